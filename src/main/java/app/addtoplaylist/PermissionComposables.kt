@@ -1,0 +1,24 @@
+package app.addtoplaylist
+
+import androidx.compose.material.Icon
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.mellaren.musicplayer.R
+
+/**
+ * Title and empty-state lambdas kept as values so callers can pass them straight to slot
+ * parameters.
+ */
+internal object PermissionComposables {
+    internal val nameTitle: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.pl_name))
+    }
+
+    /**
+     * The icon is decorative and has an empty content description.
+     */
+    internal val emptyText: @Composable () -> Unit = {
+        Icon(imageVector = c0.a_2.a(b0.a_2.a), contentDescription = "")
+    }
+}

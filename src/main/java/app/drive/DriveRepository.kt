@@ -1,0 +1,128 @@
+package app.drive
+
+import android.util.Pair
+
+import com.google.api.services.drive.Drive
+import com.google.api.services.drive.model.FileList
+
+import java.io.BufferedReader
+import java.io.File
+import java.io.IOException
+import java.io.InputStreamReader
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+
+import m8.g_2
+
+import o7.j_2
+
+/**
+ * All Drive calls run on one single-thread executor, so requests from this repository execute one
+ * at a time in submission order.
+ */
+class DriveRepository(private val mDriveService: Drive) {
+
+    private val mExecutor: Executor = Executors.newSingleThreadExecutor()
+
+
+    /**
+     * Uploads `path` into the app data folder and returns the new file's id, or null if the upload failed.
+     */
+    private fun createFileBlocking(path: File, drive: DriveRepository): String? {
+
+        // Parent "appDataFolder" keeps the file in the app-private Drive space, which
+        // listFilesBlocking searches.
+        val metadata = com.google.api.services.drive.model.File()
+            .setParents(listOf("appDataFolder"))
+            .setMimeType("text/plain")
+            .setName(path.name)
+
+        val fileContent = g_2("application/json", path)
+
+        // An IOException here is swallowed and reported as a null id instead of failing the
+        // returned task.
+        val googleFile = try {
+            drive.mDriveService.files().create(metadata, fileContent).execute()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
+
+        return googleFile?.id
+    }
+
+    @Throws(IOException::class)
+    private fun listFilesBlocking(drive: DriveRepository): FileList {
+        return drive.mDriveService.files().list().setSpaces("appDataFolder").execute()
+    }
+
+    /**
+     * Opens the file identified by `fileId` and returns a [Pair] of its name and contents.
+     */
+    @Throws(IOException::class)
+    private fun readFileBlocking(drive: DriveRepository, fileId: String): Pair<String, String> {
+
+        // Metadata and content need two separate requests: the first yields the name, the second
+        // streams the body.
+        val metadata = drive.mDriveService.files().get(fileId).execute()
+        val name = metadata.name
+
+        drive.mDriveService.files().get(fileId).executeMediaAsInputStream().use { `is` ->
+            BufferedReader(InputStreamReader(`is`)).use { reader ->
+                val stringBuilder = StringBuilder()
+                var line = ""
+                // readLine drops line terminators, so a file "a\nb" comes back as "ab".
+                while (reader.readLine().also { line = it ?: "" } != null) {
+                    stringBuilder.append(line)
+                }
+                val contents = stringBuilder.toString()
+
+               return Pair.create(name, contents)
+            }
+        }
+    }
+
+    /**
+     * Updates the file identified by `fileId` with the given `name` and `content`.
+     */
+    @Throws(IOException::class)
+    private fun updateFileBlocking(
+        name: String,
+        content: String,
+        drive: DriveRepository,
+        fileId: String
+    ): Void? {
+        val metadata = com.google.api.services.drive.model.File()
+            .setName(name)
+
+        // Only the text is replaced; the new name is sent in metadata alongside it.
+        val contentStream: m8.d_2 = m8.d_2.i("text/plain", content)
+
+        drive.mDriveService.files().update(fileId, metadata, contentStream).execute()
+
+
+        // Returns null so the task resolves with Void once the update finishes; errors propagate
+        // as IOException.
+        return null
+    }
+
+    fun createFile(path: File): o7.g_2<String?> {
+        return j_2.b(mExecutor) { createFileBlocking(path, this) }
+    }
+
+    fun listFiles(): o7.g_2<FileList>{
+        return j_2.b(mExecutor) { listFilesBlocking(this) }
+    }
+
+    fun readFile(fileId: String): o7.g_2<Pair<String, String>>{
+        return j_2.b(mExecutor) {
+            return@b readFileBlocking(this, fileId)
+        }
+    }
+
+    fun updateFile(fileId: String, name: String, content: String): o7.g_2<Void?> = j_2.b(
+        mExecutor
+    ) {
+        return@b updateFileBlocking(name,content, this, fileId)
+    }
+}

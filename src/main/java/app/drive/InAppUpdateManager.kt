@@ -1,0 +1,114 @@
+package app.drive
+
+import android.content.Context
+import androidx.compose.material.SnackbarDuration
+import com.mellaren.musicplayer.R
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
+
+class InAppUpdateManager(private val appContext: Context, val host: MainScreenHost?, private val mainModel: MainModel) {
+    private var appUpdateManager = AppUpdateManagerFactory.create(appContext)
+    private val downloadedRequestCode = 1
+    private var updateRequestCode = 0
+    /**
+     * Tracks registration itself so repeated register or unregister calls never double-register or
+     * unregister twice.
+     */
+    private val installListener = object : InstallStateUpdatedListener {
+        private var registered = false
+        override fun onStateUpdate(state: InstallState) {
+            when (state.installStatus()) {
+                // A finished download drops the listener before offering the restart snackbar, so
+                // the prompt is raised once per download.
+                11 -> {
+                    /* InstallStatus.DOWNLOADED */
+                    unregister()
+                    showUpdateSnackbar(downloadedRequestCode, null)
+                }
+                // Statuses 1, 2 and 3 keep the listener attached; every other status detaches it.
+                1, 2, 3 -> {}
+                else -> unregister()
+            }
+        }
+
+        fun register() {
+            if (!registered) {
+                appUpdateManager.registerListener(this)
+            }
+            registered = true
+        }
+
+        fun unregister() {
+            if (registered) {
+                appUpdateManager.unregisterListener(this)
+            }
+            registered = false
+        }
+    }
+
+    fun unregisterListener() = installListener.unregister()
+
+    /**
+     * updateRequestCode starts the flow; the listener is registered first, so it stays registered
+     * even when the info or activity is null and the early return fires.
+     */
+    fun startUpdate(requestCode: Int, appUpdateInfo: AppUpdateInfo?) {
+        when (requestCode) {
+            updateRequestCode -> {
+                installListener.register()
+                appUpdateManager.startUpdateFlow(appUpdateInfo ?: return, host?.activity ?: return, AppUpdateOptions.defaultOptions(0))
+                    .addOnSuccessListener { handleUpdateResult(it) }
+            }
+            // The downloaded code installs the already downloaded update.
+            downloadedRequestCode -> appUpdateManager.completeUpdate()
+        }
+    }
+
+    fun checkForUpdate() {
+        appUpdateManager.appUpdateInfo.addOnSuccessListener { onUpdateInfo(it) }
+    }
+
+    /**
+     * Only the available-update case needs appUpdateInfo; without it no snackbar is posted.
+     */
+    private fun showUpdateSnackbar(resultCode: Int, appUpdateInfo: AppUpdateInfo?) {
+        when (resultCode) {
+            // Indefinite duration keeps the restart offer on screen until acted on.
+            downloadedRequestCode -> mainModel.setPendingAction(SnackbarEvent.WithAction(appContext.getString(R.string.app_update_downloaded), appContext.getString(R.string.restart), SnackbarDuration.Indefinite, resultCode, appUpdateInfo))
+            updateRequestCode -> {
+                if (appUpdateInfo != null) {
+                    mainModel.setPendingAction(SnackbarEvent.WithAction(appContext.getString(R.string.update_available), appContext.getString(R.string.update), SnackbarDuration.Long, resultCode, appUpdateInfo))
+                }
+            }
+        }
+    }
+
+    /**
+     * Codes 0 and 1 drop the listener; -1 and null change nothing.
+     */
+    private fun handleUpdateResult(resultCode: Int?) {
+        when (resultCode) {
+            -1 -> { }
+            0 -> installListener.unregister()
+            1 -> installListener.unregister()
+        }
+    }
+
+    /**
+     * Skipped while the host activity is finishing. An available update allowed for type 0 wins
+     * over a finished download.
+     */
+    private fun onUpdateInfo(appUpdateInfo: AppUpdateInfo?) {
+        val skip = host?.activity?.isFinishing ?: false
+        if (!skip && appUpdateInfo != null) {
+            when {
+                appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0) -> showUpdateSnackbar(updateRequestCode, appUpdateInfo)
+                /* InstallStatus.DOWNLOADED */
+                appUpdateInfo.installStatus() == 11 -> showUpdateSnackbar(downloadedRequestCode, null)
+            }
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package app.recents
+
+import android.app.Application
+import android.net.Uri
+import android.support.v4.media.session.MediaControllerCompat
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import app.audio.RowEntry
+import app.audio.RowEntryHolder
+import app.audio.addToQueue
+import app.audio.getDatabase
+import app.audio.hasReadStoragePermission
+import app.drive.SnackbarEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * ViewModel of the Recents list: loads the stored queue entries, removes single entries and
+ * starts playback of a clicked entry through the attached [MediaControllerCompat].
+ */
+class RecentsViewModel(
+    val app: Application
+) : AndroidViewModel(app), RecentsController {
+
+    var mediaController: MediaControllerCompat? = null
+
+    private var active by mutableStateOf(false)
+    val isActive: Boolean get() = active
+    override val entries: SnapshotStateList<RowEntry> = mutableStateListOf()
+    var uiState: SnackbarEvent by mutableStateOf(SnackbarEvent.Dismissed())
+
+    override var isLoading by mutableStateOf(false)
+
+    /** Emits the stored queue rows; rows with file:// URIs are deleted from the database instead. */
+    private suspend fun publishRecentsFlow(scope: CoroutineScope): Flow<RowEntryHolder> = flow {
+        val queueDao = getDatabase(app).queueDao()
+        for (uriEntry in queueDao.getAll()) {
+            val scheme = Uri.parse(uriEntry.uri).scheme
+            if (scheme == "file") {
+                queueDao.deleteByUri(uriEntry.uri)
+            } else {
+                emit(RowEntryHolder(RowEntry(3, uriEntry.name, uriEntry.uri, uriEntry.path, true)))
+            }
+            // Stops reading rows once the collecting coroutine is cancelled; a row already read is
+            // still handled first.
+            if (!scope.isActive) break
+        }
+    }
+
+    private fun startListLoad() {
+        // Checked before launching so a second call while a load runs does not clear and refill
+        // the list twice.
+        if (isLoading || !hasReadStoragePermission(app)) return
+        viewModelScope.launch {
+            try {
+                entries.clear()
+                isLoading = true
+                // Permission is read again inside the coroutine because it may have changed since
+                // the launch.
+                if (!hasReadStoragePermission(app)) return@launch
+                publishRecentsFlow(this)
+                    .flowOn(Dispatchers.IO)
+                    .collect { holder -> holder.entry?.let(entries::add) }
+            } finally {
+                isLoading = false
+            }
+        }
+    }
+
+    /** Cancels work only when a load is running; returns whether it did. */
+    fun cancelLoading(): Boolean {
+        if (!isLoading) return false
+        // Cancels the scope's whole Job, so every coroutine in viewModelScope stops, not only the
+        // list load.
+        viewModelScope.coroutineContext[Job]?.cancel()
+        return true
+    }
+
+    /** Drops the controller and cancels the work running in [viewModelScope]. */
+    fun detachController() {
+        mediaController = null
+        viewModelScope.coroutineContext[Job]?.cancel()
+    }
+
+    /** Row removal: delete the queue database row, then the list entry. */
+    fun onRemoveEntry(position: Int) {
+        if (isLoading) return
+        viewModelScope.launch {
+            // The entry is read before the database delete; the list entry is removed only after
+            // the delete returns.
+            val row = entries[position]
+            withContext(Dispatchers.IO) {
+                getDatabase(app).queueDao().deleteEntry(row.name, row.uriString)
+            }
+            entries.removeAt(position)
+        }
+    }
+
+    /** Binds the controller and loads the list if it is empty. */
+    fun attachController(controller: MediaControllerCompat) {
+        mediaController = controller
+        // Clears a flag that a cancelled earlier load may not have reset.
+        isLoading = false
+        if (entries.isEmpty()) startListLoad()
+    }
+
+    override fun onItemClick(position: Int) {
+        // Out-of-range positions and clicks during a load are ignored.
+        if (isLoading || position < 0 || position >= entries.size) return
+        viewModelScope.launch {
+            // Queue the recents list again, then play the clicked entry.
+            addToQueue(app, ArrayList(entries), false, position)
+            mediaController?.transportControls?.playFromMediaId(entries[position].uriString, null)
+            uiState = SnackbarEvent.Collapsed()
+        }
+    }
+
+    override fun setActive(active: Boolean) {
+        this.active = active
+    }
+}

@@ -1,0 +1,281 @@
+package com.mellaren.musicplayer.search
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.layout.wrapContentSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.Card
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Text
+import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.mellaren.musicplayer.R
+import com.mellaren.musicplayer.UriItem
+import com.mellaren.musicplayer.activities.ActivityEvent
+import com.mellaren.musicplayer.activities.MainActivity
+import com.mellaren.musicplayer.dialogs.ProgressDialog
+import com.mellaren.musicplayer.setScreen
+import com.mellaren.musicplayer.search.BackHandler
+import com.mellaren.musicplayer.ui.DropMenuItem
+import com.mellaren.musicplayer.ui.hintColor
+import com.mellaren.musicplayer.ui.iconColor
+import com.mellaren.musicplayer.ui.topBarColor
+import kotlinx.coroutines.launch
+import java.util.regex.Pattern
+
+class SearchScreen {
+
+    // Index of the entry whose menu was opened last
+    private var selectedIndex = 0
+
+    @Composable
+    fun Open(activity: MainActivity?, vm: SearchViewModel, paddingValues: PaddingValues) {
+        // Without an activity there is no top bar, navigation or media controller to wire up, so
+        // nothing is drawn.
+        activity ?: return
+        Render(vm, paddingValues)
+        SearchEffects(activity, vm)
+    }
+
+    @Composable
+    fun Render(vmi: SearchVMI, paddingValues: PaddingValues) {
+        Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
+            val list = vmi.uriList
+            // The empty-state hint is drawn underneath the Column that follows, so the search row
+            // stays visible and usable even when the list is empty.
+            if (list.isEmpty()) {
+                Column(
+                    modifier = Modifier.align(Alignment.Center).wrapContentSize(),
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    Icon(
+                        painterResource(R.drawable.search_empty),
+                        contentDescription = null,
+                        modifier = Modifier.alpha(0.2f)
+                    )
+                    Text(
+                        stringResource(R.string.search_hint),
+                        modifier = Modifier.wrapContentSize(),
+                        color = MaterialTheme.colors.hintColor
+                    )
+                }
+            }
+            Column {
+                Row(
+                    modifier = Modifier.fillMaxWidth().wrapContentHeight().padding(10.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // valid and query are remembered inside Render, so they survive recomposition
+                    // but are not held by the view model and start empty whenever this composable
+                    // leaves and re-enters composition.
+                    var valid by remember { mutableStateOf(false) }
+                    var query by remember { mutableStateOf("") }
+                    OutlinedTextField(
+                        value = query,
+                        onValueChange = {
+                            query = it
+                            valid = Pattern.compile("^[a-zA-Z]+[a-zA-Z0-9_\\s\\.]*$").matcher(it).matches()
+                        },
+                        modifier = Modifier.weight(1f),
+                        label = { Text(text = "") }
+                    )
+                    Image(
+                        painterResource(if (valid) R.drawable.ic_search_on else R.drawable.ic_search_off),
+                        contentDescription = null,
+                        modifier = Modifier.padding(start = 10.dp).clickable(enabled = valid) {
+                            // The click handler is disabled while valid is false, so search is
+                            // only ever called with a query that matched the pattern at its last
+                            // edit.
+                            vmi.search(query)
+                        }
+                    )
+                }
+                LazyColumn {
+                    // Each entry gets its own item block keyed by position, and the callbacks
+                    // capture i, so the actions below address list positions rather than the
+                    // entries themselves.
+                    for (i in 0 until list.size) {
+                        item {
+                            UriEntry(
+                                list[i],
+                                i,
+                                !vmi.loading,
+                                { action ->
+                                    when (action) {
+                                        1 -> vmi.onItemAction(i)
+                                        2 -> vmi.onItemCancel(i)
+                                        // Action 3 opens the progress dialog instead of acting
+                                        // directly; the entry it applies to is taken from
+                                        // selectedIndex when the dialog is confirmed.
+                                        3 -> vmi.setProgress(true)
+                                        // list[i] is read when the action fires, from the list
+                                        // captured at this composition.
+                                        4 -> vmi.onItemOpen(ActivityEvent.OpenUri(list[i].uri))
+                                    }
+                                },
+                                { vmi.onUriSubmit(it) }
+                            )
+                        }
+                    }
+                    // Trailing space keeps the last card from being hidden under anything drawn
+                    // over the bottom of the screen, at the same 72dp as the progress indicator.
+                    item { Spacer(modifier = Modifier.height(72.dp)) }
+                }
+            }
+            // Drawn last in the Box so it sits above the list while loading.
+            if (vmi.loading) CircularProgressIndicator(
+                modifier = Modifier.align(Alignment.Center).size(72.dp)
+            )
+        }
+    }
+
+    @Composable
+    fun SearchBar(openDrawer: () -> Unit) {
+        TopAppBar(
+            backgroundColor = MaterialTheme.colors.topBarColor,
+            title = { Text(text = "") },
+            navigationIcon = {
+                IconButton(onClick = openDrawer) { Icon(Icons.Filled.Search, contentDescription = null) }
+            },
+            actions = {}
+        )
+    }
+
+    @Composable
+    private fun SearchEffects(activity: MainActivity, vm: SearchViewModel) {
+        val context = LocalContext.current
+        val lifecycleOwner = LocalLifecycleOwner.current
+        // Back is always intercepted; it only navigates to the root route when the view model
+        // reports it is not active, otherwise the press is swallowed.
+        BackHandler(true) {
+            if (!vm.isActive) activity.navigate("root_route")
+        }
+        // Keyed on a constant, so the top bar, screen record and lifecycle observer are set once
+        // per entry into composition and the observer is removed when the screen leaves.
+        DisposableEffect(true) {
+            activity.mainVM.setTopBarContent {
+                SearchBar {
+                    activity.scope.launch { activity.scaffoldState.drawerState.open() }
+                }
+            }
+            activity.mainVM.setTopBarActions {}
+            setScreen(context, "search_route")
+            val observer = LifecycleEventObserver { _, event ->
+                when (event) {
+                    Lifecycle.Event.ON_RESUME -> {
+                        // Read at each resume rather than captured once, so the current controller
+                        // is the one handed over.
+                        vm.onResume(activity.mainVM.mediaController)
+                    }
+                    else -> {}
+                }
+            }
+            lifecycleOwner.lifecycle.addObserver(observer)
+            onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        }
+        val mediaController = activity.mainVM.mediaController
+        // Restarts, and re-attaches, whenever the controller instance changes.
+        LaunchedEffect(mediaController) { vm.attach(mediaController) }
+        if (vm.isProgress) {
+            ProgressDialog(
+                LocalContext.current,
+                onDismiss = { vm.setProgress(false) },
+                onConfirm = {
+                    vm.showProgressResult(it, selectedIndex)
+                }
+            )
+        }
+        val pending = vm.pending
+        // Rebinds whenever vm.pending changes to a different value.
+        LaunchedEffect(pending) { activity.mainVM.bind(pending) }
+    }
+
+    @Composable
+    private fun UriEntry(
+        entry: UriItem,
+        i: Int,
+        mod: Boolean,
+        optionsRequest: (Int) -> Unit,
+        onSubmit: (Int) -> Unit
+    ) {
+        // Menu state belongs to each entry, so opening one card's menu does not open the others.
+        var expanded by remember { mutableStateOf(false) }
+        Card(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
+            Row(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
+                Row(
+                    modifier = Modifier.weight(1f).height(48.dp).clickable(enabled = mod) { onSubmit(i) },
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Image(
+                        painterResource(R.drawable.ic_uri),
+                        contentDescription = null,
+                        modifier = Modifier.size(48.dp)
+                    )
+                    Text(
+                        text = entry.name,
+                        modifier = Modifier.padding(start = 10.dp, end = 10.dp),
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 1
+                    )
+                }
+                Box(modifier = Modifier.wrapContentSize()) {
+                    Icon(
+                        painterResource(R.drawable.ic_more_vert),
+                        contentDescription = null,
+                        modifier = Modifier.size(48.dp).clickable(enabled = mod) {
+                            // Recorded before the menu opens because the progress dialog's confirm
+                            // callback receives no index of its own; it passes selectedIndex to
+                            // showProgressResult, so the value stays whatever entry last opened
+                            // its menu.
+                            selectedIndex = i
+                            expanded = true
+                        },
+                        tint = MaterialTheme.colors.iconColor
+                    )
+                    DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                        DropMenuItem(true, R.string.item_action) { optionsRequest(1); expanded = false }
+                        DropMenuItem(true, R.string.item_cancel) { optionsRequest(2); expanded = false }
+                        DropMenuItem(true, R.string.item_remove) { optionsRequest(3); expanded = false }
+                        DropMenuItem(true, R.string.item_open) { optionsRequest(4); expanded = false }
+                    }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,219 @@
+package favorites
+
+import ab.b1_2
+import android.app.Application
+import android.net.Uri
+import android.support.v4.media.session.MediaControllerCompat
+import androidx.compose.material.SnackbarDuration
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import app.audio.RowEntry
+import app.audio.RowEntryHolder
+import audio.addSelectedToPlaylist
+import audio.addToQueue
+import audio.getDatabase
+import audio.hasReadStoragePermission
+import audio.removeSelectedFavorite
+import com.mellaren.musicplayer.R
+import app.drive.SnackbarEvent
+import fa.q_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesActions {
+    val app = app
+    var mediaController: MediaControllerCompat? = null
+    override val favorites: SnapshotStateList<RowEntry> = mutableStateListOf()
+    private val eventState = mutableStateOf<SnackbarEvent>(SnackbarEvent.Dismissed())
+    override var event: SnackbarEvent
+        get() = eventState.value
+        set(e) {
+            eventState.value = e
+        }
+    private val loading = mutableStateOf(false)
+    override var isLoading: Boolean
+        get() = loading.value
+        set(b) {
+            loading.value = b
+        }
+    private val ready = mutableStateOf(false)
+    override val isReady: Boolean
+        get() = ready.value
+    private val selectionMode = mutableStateOf(false)
+    override var isSelectionMode: Boolean
+        get() = selectionMode.value
+        set(b) {
+            selectionMode.value = b
+        }
+    private val busy = mutableStateOf(false)
+    override var isBusy: Boolean
+        get() = busy.value
+        set(b) {
+            busy.value = b
+        }
+
+    fun cancelPending(): Boolean {
+        return if (isLoading) {
+            // This cancels the scope's own Job, so viewModelScope accepts no new launches
+            // afterwards.
+            viewModelScope.coroutineContext[Job]?.cancel()
+            true
+        } else {
+            false
+        }
+    }
+
+    fun releaseMediaController() {
+        mediaController = null
+        // Cancelling the scope's Job here stops loading and every pending action for good.
+        viewModelScope.coroutineContext[Job]?.cancel()
+    }
+
+    override fun onRemoveEntry(index: Int) {
+        if (!isLoading) {
+            viewModelScope.launch {
+                // The entry is read before it is removed, so removeAt drops the same row that was
+                // deleted from the store.
+                val entry = favorites[index]
+                removeSelectedFavorite(app, entry)
+                favorites.removeAt(index)
+            }
+        }
+    }
+
+    fun attachMediaController(mediaController: MediaControllerCompat) {
+        this.mediaController = mediaController
+        isLoading = false
+        // Loads only when the list is empty, so reattaching keeps the rows already shown.
+        if (app.hasReadStoragePermission() && favorites.isEmpty()) {
+            startListTask()
+        }
+    }
+
+    // Emits the favorites that are still reachable and drops the others from the store.
+    private suspend fun publishFavoritesFlow(coroutineScope: CoroutineScope): Flow<RowEntryHolder> {
+        return flow {
+            val store = app.getDatabase().favoritesStore()
+            store.getItems().forEach {
+                val uri = Uri.parse(it.uri)
+                val canAccess =
+                        when (uri.scheme) {
+                            "content" ->
+                                    try {
+                                        // A null cursor or a count of zero counts as unreachable,
+                                        // and so does a SecurityException.
+                                        app.contentResolver.query(
+                                                        uri,
+                                                        null,
+                                                        null,
+                                                        null,
+                                                        null
+                                                )
+                                                .use { cursor -> return@use cursor?.count ?: 0 > 0 }
+                                    } catch (e: SecurityException) {
+                                        false
+                                    }
+                            "http", "https" -> true
+                            else -> false
+                        }
+                if (canAccess)
+                        emit(
+                                RowEntryHolder(
+                                        RowEntry(3, it.title, it.uri, seek = 0, selected = true)
+                                )
+                        ) else store.removeByUri(it.uri)
+                // Checking the caller's scope after each item lets cancelPending stop the loop
+                // between items.
+                if (!coroutineScope.isActive) return@flow
+            }
+        }
+    }
+
+    private fun startListTask() {
+        if (!isLoading && app.hasReadStoragePermission()) {
+            viewModelScope.launch {
+                try {
+                    // Clearing before loading stops rows from an earlier pass appearing twice.
+                    favorites.clear()
+                    isLoading = true
+                    publishFavoritesFlow(this)
+                            .flowOn(b1_2.a())
+                            .collect(FavoritesCollector(this@FavoritesViewModel))
+                } finally {
+                    // Runs in finally so the list is processed and isLoading reset even when the
+                    // load is cancelled.
+                    q_2.s(favorites)
+                    isLoading = false
+                }
+            }
+        }
+    }
+
+    override fun onAddToPlayList(playlist: String, index: Int) {
+        if (!isLoading) {
+            viewModelScope.launch {
+                addSelectedToPlaylist(
+                        app,
+                        ArrayList<RowEntry>(favorites),
+                        playlist,
+                        isNew = false,
+                        index
+                )
+            }
+        }
+    }
+
+    override fun onItemClick(index: Int) {
+        // Bounds check because the index can go stale while the list changes.
+        if (!isLoading && index in 0 until favorites.size) {
+            viewModelScope.launch {
+                // The whole list is queued, starting at index, before that entry is asked to play.
+                addToQueue(app, ArrayList<RowEntry>(favorites), false, index)
+                mediaController?.b()?.c(favorites[index].uriString, null)
+                event = SnackbarEvent.Collapsed()
+            }
+        }
+    }
+
+    override fun onAddToQueue(playNow: Boolean, index: Int) {
+        if (!isLoading) {
+            viewModelScope.launch {
+                val added = addToQueue(app, ArrayList<RowEntry>(favorites), playNow, index)
+                // Zero or less means nothing entered the queue, so the user is told nothing was
+                // added.
+                if (added <= 0) {
+                    event =
+                            SnackbarEvent.Timed(
+                                    app.getString(R.string.nothing_added),
+                                    SnackbarDuration.Short
+                            )
+                } else {
+                    event =
+                            SnackbarEvent.Timed(
+                                    app.getString(R.string.play_queue_updated),
+                                    SnackbarDuration.Short
+                            )
+                    // The media service is told about the change only when something was added.
+                    mediaController?.b()?.e("req_content_change", null)
+                }
+            }
+        }
+    }
+
+    class FavoritesCollector(private val viewModel: FavoritesViewModel) :
+            FlowCollector<RowEntryHolder> {
+        override suspend fun emit(value: RowEntryHolder) {
+            // Holders without an entry are skipped.
+            value.entry?.let { viewModel.favorites.add(it) }
+        }
+    }
+}
