@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -29,7 +31,7 @@ object FavoritesComposables {
     }
     val emptyContent: @Composable () -> Unit = {
         Icon(
-            c0.c_2.a(b0.a_2.a),
+            Icons.Filled.Menu,
             ""
         )
     }

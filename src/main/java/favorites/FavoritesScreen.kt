@@ -41,15 +41,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import app.addtoplaylist.AddToPlaylistDialogScreen
+import app.addtoplaylist.AddToPlaylistDialog as AddToPlaylistDialogScreen
 import app.addtoplaylist.RemoveDialog
 import app.audio.RowEntry
 import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.ui.components.BackHandler
-import app.ui.components.DropdownMenuEntry
-import app.ui.components.FabButton
+import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.MenuButton as FabButton
 import app.ui.components.resolveAccent
 import app.ui.components.resolveSubtleText
 import app.ui.components.resolveTint
@@ -65,7 +65,7 @@ class FavoritesScreen {
         // Back is always intercepted. If the view model returns true, the press is consumed here;
         // any other result hands control to the host with the root route message.
         BackHandler(enabled = true) {
-            when (vm.onBackPressed()) {
+            when (vm.cancelPending()) {
                 true -> Unit
                 else -> ai.showMessage("root_route")
             }
@@ -74,7 +74,7 @@ class FavoritesScreen {
         // observer are set up once per composition entry. They are undone only in onDispose.
         DisposableEffect(true) {
             val openDrawer: () -> Unit = {
-                ai.scope.launch { ai.scaffoldState.drawerState.open() }
+                ai.player.launch { ai.drawer.drawerState.open() }
             }
             ai.preferences.setTopBar { topBar(openDrawer) }
             ai.preferences.setFab {
@@ -82,7 +82,7 @@ class FavoritesScreen {
                     FabButton(R.drawable.ic_24_fab_queue) {
                         // While isReady() is true, the FAB does nothing. Index 0 with true is
                         // passed for the queue action from the FAB.
-                        if (!vm.isReady()) vm.onAddToQueue(true, 0)
+                        if (!vm.isReady) vm.onAddToQueue(true, 0)
                     }
                 }
             }
@@ -105,22 +105,27 @@ class FavoritesScreen {
         val mediaController = ai.preferences.getMediaController()
         // Re-runs whenever the host hands out a different controller instance, so the view model
         // never keeps a stale one.
-        LaunchedEffect(mediaController) { vm.setMediaController(mediaController) }
+        LaunchedEffect(mediaController) { vm.mediaController = mediaController }
         // The dialog's item callback passes selectedIndex, read when the callback runs. That is
         // the last row whose options icon was clicked.
-        if (vm.isSelectionMode()) AddToPlaylistDialogScreen(context, { vm.setSelectionMode(false) }, { vm.onItemClick(it, selectedIndex) })
-        if (vm.isBusy()) {
+        if (vm.isSelectionMode) AddToPlaylistDialogScreen(context, { vm.isSelectionMode = false }, { vm.onAddToPlayList(it, selectedIndex) })
+        if (vm.isBusy) {
             // Removal goes through selectedIndex, not a captured index, so it targets the row
             // whose menu opened this dialog.
             RemoveDialog(
-                onDismiss = { vm.setBusy(false) },
-                onRemove = { vm.removeEntry(selectedIndex) }
+                onDismissDlg = { vm.isBusy = false },
+                onRemove = { vm.onRemoveEntry(selectedIndex) }
             )
         }
-        val event = vm.getEvent()
+        val event = vm.event
         // Keyed on the event, so each distinct event shows one snackbar. An equal event on
         // recomposition does not show it again.
-        LaunchedEffect(event) { ai.preferences.showSnackbar(event) }
+        LaunchedEffect(event) {
+            ai.preferences.showSnackbar(event)
+            // The view model outlives this screen, so a handed-on event is cleared rather than
+            // handed on again when the screen comes back.
+            if (event !is SnackbarEvent.Dismissed) vm.event = SnackbarEvent.Dismissed()
+        }
     }
 
     @Composable
@@ -204,7 +209,7 @@ class FavoritesScreen {
     @Composable
     fun topBar(openDrawer: () -> Unit) {
         TopAppBar(
-            title = { Text(text = stringResource(R.string.app_name)) },
+            title = FavoritesComposables.titleContent,
             navigationIcon = {
                 IconButton(onClick = openDrawer) { Icon(Icons.Filled.Menu, null) }
             },
@@ -223,7 +228,7 @@ class FavoritesScreen {
 
     @Composable
     fun favoritesList(vmi: FavoritesListState, paddingValues: PaddingValues) {
-        val items = vmi.getFavorites()
+        val items = vmi.favorites
 
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             // The empty-state message is drawn in the same Box as the list. The list then has only
@@ -252,29 +257,28 @@ class FavoritesScreen {
                 for (index in 0 until items.size) {
                     item {
                         favoriteItem(
-                            item = items[index], index = index, enabled = !vmi.isReady(),
+                            item = items[index], index = index, enabled = !vmi.isReady,
                             onMenuAction = { menuAction ->
                                 // 1: add to play queue, 3: add to playlist, 4: share, 5: remove
                                 when (menuAction) {
                                     1 -> vmi.onAddToQueue(false, index)
-                                    3 -> vmi.setSelectionMode(true)
+                                    3 -> vmi.isSelectionMode = true
                                     // Sharing captures this row's uriString directly. Unlike the
                                     // dialog actions, it does not depend on selectedIndex.
-                                    4 -> vmi.share(SnackbarEvent.Share(items[index].uriString))
-                                    5 -> vmi.setBusy(true)
+                                    4 -> vmi.event = SnackbarEvent.Share(items[index].uriString)
+                                    5 -> vmi.isBusy = true
                                 }
                             },
-                            onSelectIndex = { vmi.selectIndex(it) },
+                            onSelectIndex = { vmi.onItemClick(it) },
                         )
                     }
                 }
 
-                // A zero-size trailing item keeps the LazyColumn non-empty even when there are no
-                // favorites.
-                item { Box(modifier = Modifier.size(0.dp)) { } }
+                // A 100 dp trailing spacer keeps the last row from sitting under the FAB.
+                item(content = FavoritesComposables.itemContent)
             }
             // Drawn last, so the spinner sits above the list and the empty-state message.
-            if (vmi.isReady()) {
+            if (vmi.isReady) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(72.dp))
             }
         }

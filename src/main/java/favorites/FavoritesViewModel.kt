@@ -1,6 +1,6 @@
 package favorites
 
-import ab.b1_2
+import kotlinx.coroutines.Dispatchers
 import android.app.Application
 import android.net.Uri
 import android.support.v4.media.session.MediaControllerCompat
@@ -12,16 +12,15 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.audio.RowEntry
 import app.audio.RowEntryHolder
-import audio.addSelectedToPlaylist
-import audio.addToQueue
-import audio.getDatabase
-import audio.hasReadStoragePermission
-import audio.removeSelectedFavorite
+import app.audio.addSelectedToPlaylist
+import app.audio.addToQueue
+import app.audio.getDatabase
+import app.audio.hasReadStoragePermission
+import app.audio.removeSelectedFavorite
 import com.mellaren.musicplayer.R
 import app.drive.SnackbarEvent
-import fa.q_2
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
@@ -45,9 +44,9 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
         set(b) {
             loading.value = b
         }
-    private val ready = mutableStateOf(false)
+    /** True while the list loads: the screens then show the spinner and ignore taps. */
     override val isReady: Boolean
-        get() = ready.value
+        get() = isLoading
     private val selectionMode = mutableStateOf(false)
     override var isSelectionMode: Boolean
         get() = selectionMode.value
@@ -61,11 +60,13 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
             busy.value = b
         }
 
+    /** The FAB queues the favorites, so it shows only when there are some. */
+    fun isFabVisible() = favorites.isNotEmpty()
+
     fun cancelPending(): Boolean {
         return if (isLoading) {
-            // This cancels the scope's own Job, so viewModelScope accepts no new launches
-            // afterwards.
-            viewModelScope.coroutineContext[Job]?.cancel()
+            // This cancels the running launches; viewModelScope still accepts new ones.
+            viewModelScope.coroutineContext.cancelChildren()
             true
         } else {
             false
@@ -74,8 +75,8 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
 
     fun releaseMediaController() {
         mediaController = null
-        // Cancelling the scope's Job here stops loading and every pending action for good.
-        viewModelScope.coroutineContext[Job]?.cancel()
+        // Cancelling the scope's children stops loading and every pending action.
+        viewModelScope.coroutineContext.cancelChildren()
     }
 
     override fun onRemoveEntry(index: Int) {
@@ -90,7 +91,7 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
         }
     }
 
-    fun attachMediaController(mediaController: MediaControllerCompat) {
+    fun attachMediaController(mediaController: MediaControllerCompat?) {
         this.mediaController = mediaController
         isLoading = false
         // Loads only when the list is empty, so reattaching keeps the rows already shown.
@@ -118,7 +119,7 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
                                                         null,
                                                         null
                                                 )
-                                                .use { cursor -> return@use cursor?.count ?: 0 > 0 }
+                                                .use { cursor -> return@use (cursor?.count ?: 0) > 0 }
                                     } catch (e: SecurityException) {
                                         false
                                     }
@@ -146,12 +147,12 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
                     favorites.clear()
                     isLoading = true
                     publishFavoritesFlow(this)
-                            .flowOn(b1_2.a())
+                            .flowOn(Dispatchers.IO)
                             .collect(FavoritesCollector(this@FavoritesViewModel))
                 } finally {
                     // Runs in finally so the list is processed and isLoading reset even when the
                     // load is cancelled.
-                    q_2.s(favorites)
+                    favorites.sort()
                     isLoading = false
                 }
             }
@@ -165,7 +166,7 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
                         app,
                         ArrayList<RowEntry>(favorites),
                         playlist,
-                        isNew = false,
+                        false,
                         index
                 )
             }
@@ -178,7 +179,7 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
             viewModelScope.launch {
                 // The whole list is queued, starting at index, before that entry is asked to play.
                 addToQueue(app, ArrayList<RowEntry>(favorites), false, index)
-                mediaController?.b()?.c(favorites[index].uriString, null)
+                mediaController?.transportControls?.playFromMediaId(favorites[index].uriString, null)
                 event = SnackbarEvent.Collapsed()
             }
         }
@@ -203,7 +204,7 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
                                     SnackbarDuration.Short
                             )
                     // The media service is told about the change only when something was added.
-                    mediaController?.b()?.e("req_content_change", null)
+                    mediaController?.transportControls?.sendCustomAction("req_content_change", null)
                 }
             }
         }

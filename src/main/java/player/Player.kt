@@ -1,6 +1,6 @@
 package player
 
-import ab.b1_2
+import kotlinx.coroutines.Dispatchers
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
@@ -61,7 +61,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 			visualizer?.apply {
 				// The visualizer is only touched when record-audio permission is held. Without it
 				// the instance is not released here, but the reference is still cleared.
-				if(appContext.hasRecordAudioPermission()) {
+				if(hasRecordAudioPermission(appContext)) {
 					if(enabled) enabled = false
 					setDataCaptureListener(null, captureRate, true, false)
 					release()
@@ -79,7 +79,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	private fun addToRecents(ctx: Context, name: String, uri: String, pos: Int) {
 		val history = ctx.getDatabase().recentDao()											//handle to db
 		service.serviceScope.launch {
-			withContext(b1_2.a()) {
+			withContext(Dispatchers.IO) {
 				val cursor = history.find(name, uri)
 				// An existing record for the same name and uri is updated rather than duplicated.
 				if(cursor.size == 1) history.update(cursor[0])
@@ -101,12 +101,12 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	
 	// send the details in "current" to MediaSession's metadata
 	private fun updateMetadata() {
-		service.sessionCompat.i(
-			MediaMetadataCompat.b_2().run {
-				d(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, current.uri)
-				d(MediaMetadataCompat.METADATA_KEY_TITLE, current.title)
-				c(MediaMetadataCompat.METADATA_KEY_DURATION, current.duration.toLong())
-				a()
+		service.sessionCompat.setMetadata(
+			MediaMetadataCompat.Builder().run {
+				putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, current.uri)
+				putString(MediaMetadataCompat.METADATA_KEY_TITLE, current.title)
+				putLong(MediaMetadataCompat.METADATA_KEY_DURATION, current.duration.toLong())
+				build()
 			}
 		)
 	}
@@ -114,9 +114,9 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	// AudioFocus part
 	private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager	//system audio manager
 	private val focusListener = FocusChangeListener(this)											// audio focus change listener
-	private val stateBuilder = PlaybackStateCompat.d_2().apply {
-		b(PlaybackStateCompat.ACTION_PLAY)
-		a()
+	private val stateBuilder = PlaybackStateCompat.Builder().apply {
+		setActions(PlaybackStateCompat.ACTION_PLAY)
+		build()
 	}		// session's state builder
 	private val audioAttributes = AudioAttributes.Builder().run {									// audio attributes for player and focus request
 		setUsage(AudioAttributes.USAGE_MEDIA)
@@ -156,7 +156,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		
 		service.serviceScope.launch {
 			var id = -1
-			val cursor = withContext(b1_2.a()) { queue.getAll() }		// load the playing stack
+			val cursor = withContext(Dispatchers.IO) { queue.getAll() }		// load the playing stack
 			// If the playing uri is not in the queue, id stays -1 and is sent as the active queue
 			// item id.
 			for((index, i) in cursor.withIndex())	//  to set the id (index of the playing entry)
@@ -168,21 +168,21 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 			else
 				PlaybackStateCompat.ACTION_PLAY
 			
-			service.sessionCompat.j(
-				stateBuilder.c(id.toLong())
-					.b(activity)
-					.d(pState, pPos, 1F)
-					.a()
+			service.sessionCompat.setPlaybackState(
+				stateBuilder.setActiveQueueItemId(id.toLong())
+					.setActions(activity)
+					.setState(pState, pPos, 1F)
+					.build()
 			)
 		}
 	}
 	
 	private fun sendRepeatState() {																	//send current repeat state (called by refreshAll)
-		service.sessionCompat.h(Bundle().apply { putBoolean("repeat", current.repeat) })
+		service.sessionCompat.setExtras(Bundle().apply { putBoolean("repeat", current.repeat) })
 	}
 	
 	private fun sendWaveform(audioData: ByteArray) {															//send waveform data to mediasession
-		service.sessionCompat.h(Bundle().apply { putByteArray("waveform", audioData) })
+		service.sessionCompat.setExtras(Bundle().apply { putByteArray("waveform", audioData) })
 	}
 	
 	private fun isUriListed(u: String): Boolean {															// check if the queue contains the uri
@@ -227,7 +227,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 			setOnPreparedListener (this@Player)
 		}
 		service.serviceScope.launch {
-			cursor = withContext(b1_2.a()) { queue.getQueueCursor() }
+			cursor = withContext(Dispatchers.IO) { queue.getQueueCursor() }
 			cursor?.moveToFirst()													// move the queue pointer to start
 		}
 	}
@@ -256,7 +256,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 					// The data source is set inside withContext. prepareAsync then returns at
 					// once, and playback continues in onPrepared, or in onError if preparing
 					// fails.
-					withContext(b1_2.b()) { mediaPlayer.setDataSource(appContext, Uri.parse(current.uri)) }
+					withContext(Dispatchers.Main) { mediaPlayer.setDataSource(appContext, Uri.parse(current.uri)) }
 					mediaPlayer.prepareAsync()
 				} catch (e: IllegalStateException) {
 					stop(error = true)
@@ -272,7 +272,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	
 	fun reloadCursor() {
 		service.serviceScope.launch {
-			val newCursr = withContext(b1_2.a()) { queue.getQueueCursor() }		// load queue
+			val newCursr = withContext(Dispatchers.IO) { queue.getQueueCursor() }		// load queue
 			cursor?.close()
 			cursor = newCursr
 			cursor!!.apply {
@@ -302,8 +302,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	}
 	
 	fun setPlay(uri: String? = null) {
-		hasFocus = requestAudioFocus(
-			audioManager,
+		hasFocus = audioManager.requestAudioFocus(
 			focusListener,
 			AudioManager.STREAM_MUSIC,
 			AudioManager.AUDIOFOCUS_GAIN,
@@ -315,7 +314,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		// foreground notification.
 		if(hasFocus) {
 			service.startService(Intent(service, MusicService::class.java))
-			service.sessionCompat.e(true)
+			service.sessionCompat.isActive = true
 			service.noisyReceiver.register(appContext)
 			service.startForeground(
 				2
@@ -341,7 +340,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 				}
 				else {																// play the given uri from the queue
 					service.serviceScope.launch {
-						val newCursorQueue = withContext(b1_2.a()) { queue.getQueueCursor() } 	//cursor to load queue
+						val newCursorQueue = withContext(Dispatchers.IO) { queue.getQueueCursor() } 	//cursor to load queue
 						cursor?.close()
 						cursor = newCursorQueue
 						cursor!!.apply {
@@ -426,7 +425,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	}
 	
 	fun updateVisualizer(visible: Boolean) {
-		if(appContext.hasRecordAudioPermission()) {
+		if(hasRecordAudioPermission(appContext)) {
 			// The visualizer runs only when the UI is visible and the "audio_graph_key" preference
 			// is on. Otherwise it is disabled, not released.
 			if (visible && appContext.getPreferences().getBoolean("audio_graph_key", false)) {
@@ -451,7 +450,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		// reset can throw if the player is in an invalid state. That is logged and the stop
 		// continues, so focus, the receiver and the foreground state are still released.
 		try { mediaPlayer.reset() } catch(e: IllegalStateException) {
-			appContext.logContentSelect("reset_ise", "")
+			logContentSelect(appContext, "reset_ise", "")
 		}
 		if(error) {
 			current.state = PlaybackStateCompat.STATE_ERROR
@@ -479,11 +478,11 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 				if(!isClosed && count > 0 && !moveToNext()) moveToFirst()
 			}
 		}
-		abandonAudioFocus(audioManager, focusListener, if(isApi26OrLater()) mFocusRequest else null)
+		audioManager.abandonAudioFocus(focusListener, if(isApi26OrLater()) mFocusRequest else null)
 		visualizer?.apply { if(enabled) enabled = false }
 		service.noisyReceiver.unregister(appContext)
 		service.stopSelf()
-		service.sessionCompat.e(false)
+		service.sessionCompat.isActive = false
 		service.stopForeground(false)
 		// release() closes the cursor and frees the player, so after stop(release = true) this
 		// Player must not be used again.

@@ -5,16 +5,24 @@ import app.audio.RowEntry
 import app.drive.SnackbarEvent
 
 interface PlaylistActions {
-    fun setIndex(index: Int)
-    fun setRepeatMode(value: SnackbarEvent)
-    fun setShuffle(value: Boolean)
-    fun seekTo(value: Int)
-    fun setMuted(value: Boolean)
-    fun setPlaying(value: Boolean, index: Int)
     /**
-     * A snapshot state list, so composables reading it recompose when queue entries change.
+     * A snapshot state list, so composables reading it recompose when the rows change.
      */
-    fun getQueueState(): SnapshotStateList<RowEntry>
-    fun hasNext(): Boolean
-    val isPlaying: Boolean
+    val playlist: SnapshotStateList<RowEntry>
+    /** True while the contents of a single playlist are shown. */
+    var isWorking: Boolean
+    var uiState: SnackbarEvent
+    fun isRemoveDialogShown(): Boolean
+    fun showRemoveDialog(value: Boolean)
+    fun isAddDialogShown(): Boolean
+    fun showAddDialog(value: Boolean)
+    fun setBusy(value: Boolean)
+    fun isBusy(): Boolean
+    fun onItemClick(position: Int)
+    fun onAddToQueue(selectedOnly: Boolean, position: Int)
+    fun onAddToFavorites(position: Int)
+    fun onAddToPlayList(playlist: String, position: Int)
+    fun onRemoveEntry(position: Int)
 }
+
+typealias PlaylistViewModelInterface = PlaylistActions

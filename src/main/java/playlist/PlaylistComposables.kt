@@ -6,12 +6,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyItemScope
 import com.mellaren.musicplayer.R
 
 object PlaylistComposables {
@@ -31,7 +34,7 @@ object PlaylistComposables {
      * A null content description marks the icon as decorative, so accessibility services skip it.
      */
     val queueIcon: @Composable () -> Unit = {
-        Icon(painterResource(id = R.drawable.ic_24_fab_queue), contentDescription = null, tint = u0.c0_2.b.f())
+        Icon(painterResource(id = R.drawable.ic_24_fab_queue), contentDescription = null, tint = Color.White)
     }
 
     val playlistTitle: @Composable () -> Unit = {
@@ -43,7 +46,7 @@ object PlaylistComposables {
      */
     val emptyText: @Composable () -> Unit = {
         Icon(
-            imageVector = c0.c_2.a(b0.a_2.a),
+            imageVector = Icons.Filled.Menu,
             contentDescription = ""
         )
     }

@@ -47,18 +47,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.mellaren.musicplayer.R
 import app.audio.RowEntry
-import common.logScreenView
-import dialogs.AddToPlaylistDialog
+import app.audio.logScreenView
+import app.addtoplaylist.AddToPlaylistDialog
 import app.addtoplaylist.RemoveDialog
 import kotlinx.coroutines.launch
-import main.MainAction
+import app.drive.SnackbarEvent
 import app.drive.MainScreenHost
 import app.ui.components.BackHandler
-import ui.DropdownMenuEntry
-import ui.emptyTextColor
-import ui.fabColor
-import ui.iconTint
-import ui.topBarColor
+import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.resolveSubtleText
+import app.ui.components.getHighlightColor as fabColor
+import app.ui.components.resolveTint
+import app.ui.components.resolveAccent
 
 // region Screen
 /**
@@ -96,23 +96,23 @@ class PlaylistScreen {
         // Back first goes to the view model. Only when handleBack returns false does the screen
         // navigate to root_route.
         BackHandler(true) {
-            if (!vm.handleBack()) ai.navigate("root_route")
+            if (!vm.handleBack()) ai.showMessage("root_route")
         }
         // With the constant key true, this setup runs once while the screen is in composition. The
         // top bar, the empty FAB, the screen-view log and the lifecycle observer are not installed
         // again on recomposition.
         DisposableEffect(true) {
             val openDrawer: () -> Unit = {
-                ai.scope().launch { ai.scaffoldState().drawerState.open() }
+                ai.player.launch { ai.drawer.drawerState.open() }
             }
-            ai.getPlayer().setTopBar { TopBar(openDrawer) }
-            ai.getPlayer().setFab {}
+            ai.model.setTopBar { TopBar(openDrawer) }
+            ai.model.setFab {}
             logScreenView(context, "pl_route")
             // The controller is attached on resume and detached on pause, so the view model holds
             // it only while the screen is in the foreground. Other lifecycle events are ignored.
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    vm.setMediaController(ai.getPlayer().getMediaController())
+                    vm.attachMediaController(ai.model.getMediaController())
                 } else if (event == Lifecycle.Event.ON_PAUSE) {
                     vm.detachMediaController()
                 }
@@ -124,31 +124,34 @@ class PlaylistScreen {
             }
         }
         // Pass the current media controller to the view model whenever it changes.
-        val mediaController = ai.getPlayer().getMediaController()
+        val mediaController = ai.model.getMediaController()
         // Keyed on the controller instance, so the view model hears about a controller only when
         // getMediaController returns a different object. This runs alongside the resume and pause
         // observer above, which sets and detaches the controller on each lifecycle change.
         LaunchedEffect(mediaController) {
-            vm.updateMediaController(mediaController)
+            vm.mediaController = mediaController
         }
         if (vm.isRemoveDialogShown()) {
             RemoveDialog(
                 { vm.showRemoveDialog(false) },
-                { vm.removeEntry(selectedIndex) },
+                { vm.onRemoveEntry(selectedIndex) },
             )
         }
         if (vm.isAddDialogShown()) {
             AddToPlaylistDialog(
                 LocalContext.current,
                 { vm.showAddDialog(false) },
-                { vm.addToPlaylist(it, selectedIndex) },
+                { vm.onAddToPlayList(it, selectedIndex) },
             )
         }
-        val action = vm.action()
+        val action = vm.uiState
         // Keyed on the action value, so the player receives each distinct action once. The same
         // action returned again does not fire a second time.
         LaunchedEffect(action) {
-            ai.getPlayer().onAction(action)
+            ai.model.showSnackbar(action)
+            // The view model outlives this screen, so a handed-on event is cleared rather than
+            // handed on again when the screen comes back.
+            if (action !is SnackbarEvent.Dismissed) vm.uiState = SnackbarEvent.Dismissed()
         }
     }
 
@@ -162,7 +165,7 @@ class PlaylistScreen {
                 }
             },
             actions = {},
-            backgroundColor = topBarColor(MaterialTheme.colors),
+            backgroundColor = MaterialTheme.colors.resolveAccent(),
         )
     }
 
@@ -176,7 +179,7 @@ class PlaylistScreen {
                 .fillMaxSize()
                 .padding(paddingValues),
         ) {
-            val entries = vmi.entries()
+            val entries = vmi.playlist
             // On an empty list the placeholder is drawn and the LazyColumn below still composes.
             // It then holds just the spacer.
             if (entries.isEmpty()) {
@@ -194,7 +197,7 @@ class PlaylistScreen {
                     Text(
                         text = stringResource(R.string.nothing_here),
                         modifier = Modifier.wrapContentSize(),
-                        color = emptyTextColor(MaterialTheme.colors),
+                        color = MaterialTheme.colors.resolveSubtleText(),
                     )
                 }
             }
@@ -206,14 +209,14 @@ class PlaylistScreen {
                         // Row kind comes from the entry type: 0 is the title row, 1 is a playlist
                         // entry, and 3 is a song. Any other type renders nothing and takes up no
                         // space.
-                        when (entries[index].type()) {
+                        when (entries[index].itemType) {
                             0 -> TitleRow(
                                 index,
-                                !vmi.isLoading(),
+                                !vmi.isBusy(),
                             ) { vmi.onItemClick(it) }
                             1 -> EntryRow(
                                 entries[index],
-                                !vmi.isLoading(),
+                                !vmi.isBusy(),
                                 index,
                                 { option -> if (option == 5) vmi.showRemoveDialog(true) },
                                 { vmi.onItemClick(it) },
@@ -221,16 +224,16 @@ class PlaylistScreen {
                             3 -> SongRow(
                                 entries[index],
                                 index,
-                                !vmi.isLoading(),
+                                !vmi.isBusy(),
                                 { option ->
                                     // Menu options: 1 queue, 2 favorites, 3 playlist, 4 share, 5 remove
                                     when (option) {
-                                        1 -> vmi.queue(false, index)
-                                        2 -> vmi.addToFavorites(index)
+                                        1 -> vmi.onAddToQueue(false, index)
+                                        2 -> vmi.onAddToFavorites(index)
                                         3 -> vmi.showAddDialog(true)
-                                        // Share carries the song id, not the list index, so it
+                                        // Share carries the song's uri, not the list index, so it
                                         // stays valid if the list changes before the action runs.
-                                        4 -> vmi.setAction(MainAction.Share(entries[index].id()))
+                                        4 -> vmi.uiState = SnackbarEvent.Share(entries[index].uriString)
                                         5 -> vmi.showRemoveDialog(true)
                                     }
                                 },
@@ -248,16 +251,16 @@ class PlaylistScreen {
             }
             // The spinner is drawn after the list, so it sits on top of it. Rows are also disabled
             // through their enabled flag while loading.
-            if (vmi.isLoading()) {
+            if (vmi.isBusy()) {
                 CircularProgressIndicator(
                     modifier = Modifier
                         .align(Alignment.Center)
                         .size(72.dp),
                 )
             }
-            if (vmi.isFabVisible()) {
+            if (vmi.isWorking) {
                 FloatingActionButton(
-                    onClick = { if (!vmi.isLoading()) vmi.queue(true, 0) },
+                    onClick = { if (!vmi.isBusy()) vmi.onAddToQueue(true, 0) },
                     modifier = Modifier
                         .padding(end = 16.dp, bottom = 16.dp)
                         .align(Alignment.BottomEnd),
@@ -292,8 +295,8 @@ class PlaylistScreen {
                     modifier = Modifier
                         .padding(start = 8.dp)
                         .weight(1f),
-                    color = MaterialTheme.colors.j(),
-                    textAlign = TextAlign.a(),
+                    color = MaterialTheme.colors.onSurface,
+                    textAlign = TextAlign.Center,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )
@@ -340,7 +343,7 @@ class PlaylistScreen {
                     // fillMaxWidth inside the weighted row makes the name take the space left
                     // after the icon. Long names end in an ellipsis on a single line.
                     Text(
-                        text = entry.name(),
+                        text = entry.name,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(start = 10.dp, end = 10.dp),
@@ -362,7 +365,7 @@ class PlaylistScreen {
                                 selectedIndex = index
                                 menuExpanded = true
                             },
-                        tint = iconTint(MaterialTheme.colors),
+                        tint = MaterialTheme.colors.resolveTint(),
                     )
                     DropdownMenu(
                         expanded = menuExpanded,
@@ -412,7 +415,7 @@ class PlaylistScreen {
                         modifier = Modifier.size(48.dp),
                     )
                     Text(
-                        text = entry.name(),
+                        text = entry.name,
                         modifier = Modifier.padding(start = 10.dp, end = 10.dp),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
@@ -431,7 +434,7 @@ class PlaylistScreen {
                                 selectedIndex = index
                                 menuExpanded = true
                             },
-                        tint = iconTint(MaterialTheme.colors),
+                        tint = MaterialTheme.colors.resolveTint(),
                     )
                     DropdownMenu(
                         expanded = menuExpanded,

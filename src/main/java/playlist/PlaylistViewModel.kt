@@ -1,6 +1,6 @@
 package playlist
 
-import a0.y1_2
+import androidx.compose.material.SnackbarDuration
 import android.app.Application
 import android.content.Context
 import android.net.Uri
@@ -19,10 +19,9 @@ import app.audio.addToQueue
 import app.audio.getDatabase
 import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.R
-import fa.q_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,14 +40,17 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
     override var isWorking: Boolean by mutableStateOf(false)
     override var uiState: SnackbarEvent by mutableStateOf(SnackbarEvent.Dismissed())
 
+    @set:JvmName("setBusyState")
     private var busy by mutableStateOf(false)
-    private var working by mutableStateOf(false)
+    private var removeDialogShown by mutableStateOf(false)
 
-    override fun setWorking(value: Boolean) { working = value }
+    override fun showRemoveDialog(value: Boolean) { removeDialogShown = value }
+
+    override fun isRemoveDialogShown() = removeDialogShown
 
     override fun setBusy(value: Boolean) { busy = value }
 
-    fun attachMediaController(controller: MediaControllerCompat) {
+    fun attachMediaController(controller: MediaControllerCompat?) {
         mediaController = controller
         busy = false
         // Loads the playlist names only on first attach; a list already shown is kept across
@@ -58,16 +60,16 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
 
     fun detachMediaController() {
         mediaController = null
-        // Cancelling the scope's job cancels every coroutine launched in viewModelScope, so loads
-        // and queue or favorite actions all stop.
-        viewModelScope.coroutineContext[Job]?.cancel()
+        // Cancelling the scope's children stops every coroutine launched in viewModelScope, so
+        // loads and queue or favorite actions all stop; the scope stays usable.
+        viewModelScope.coroutineContext.cancelChildren()
     }
 
     /** Back support. Returns false when there is nothing to consume. */
     fun handleBack(): Boolean {
         // While a load is running, back cancels it instead of navigating.
         if (busy) {
-            viewModelScope.coroutineContext[Job]?.cancel()
+            viewModelScope.coroutineContext.cancelChildren()
             return true
         }
         val name = selectedPlaylistName()
@@ -108,12 +110,12 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
             if (size <= 0) {
                 uiState = SnackbarEvent.Timed(
                     app.getString(R.string.nothing_added),
-                    y1_2.Short,
+                    SnackbarDuration.Short,
                 )
             } else {
                 uiState = SnackbarEvent.Timed(
                     app.getString(R.string.play_queue_updated),
-                    y1_2.Short,
+                    SnackbarDuration.Short,
                 )
                 // Tells the media session the queue contents changed, only when at least one entry
                 // was added.
@@ -164,7 +166,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
                     it.entry?.let { e -> playlist += e }
                 }
             } finally {
-                q_2.s(playlist)
+                playlist.sort()
                 // A loaded playlist's contents always start with a type 0 header row, so a header
                 // at index 0 means a single playlist is open.
                 isWorking = selectedPlaylistName() != null
@@ -279,11 +281,13 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
 
     override fun isBusy(): Boolean = busy
 
-    override fun setHasError(value: Boolean) {
-        hasError = value
+    override fun showAddDialog(value: Boolean) {
+        addDialogShown = value
     }
 
-    private var hasError by mutableStateOf(false)
+    override fun isAddDialogShown() = addDialogShown
+
+    private var addDialogShown by mutableStateOf(false)
 }
 
 private const val REQ_CONTENT_CHANGE = "req_content_change"

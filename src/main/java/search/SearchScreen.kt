@@ -47,10 +47,10 @@ import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.ui.components.BackHandler
-import app.ui.components.DropdownMenuEntry
-import app.ui.components.iconTint
-import app.ui.components.textColor
-import app.ui.components.topBarColor
+import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.resolveTint
+import app.ui.components.resolveSubtleText
+import app.ui.components.resolveAccent
 import com.mellaren.musicplayer.R
 import kotlinx.coroutines.launch
 import java.util.regex.Pattern
@@ -76,7 +76,7 @@ class SearchScreen {
     @Composable
     fun resultsList(vmi: SearchCallbacks, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            val results = vmi.getResults()
+            val results = vmi.results
             // The empty-state hint is drawn beneath the search column in the same Box, so the
             // search field stays visible and usable when there are no results.
             if (results.isEmpty()) {
@@ -92,7 +92,7 @@ class SearchScreen {
                     Text(
                         text = stringResource(R.string.nothing_here),
                         modifier = Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.textColor
+                        color = MaterialTheme.colors.resolveSubtleText()
                     )
                 }
             }
@@ -130,7 +130,7 @@ class SearchScreen {
                             resultItem(
                                 item = results[i],
                                 index = i,
-                                enabled = !vmi.isBusy(),
+                                enabled = !vmi.busy,
                                 onMenuAction = { option ->
                                     when (option) {
                                         1 -> vmi.onAddToQueue(i)
@@ -138,8 +138,8 @@ class SearchScreen {
                                         // Unlike the other options, this one does not pass `i`.
                                         // The dialog adds the row stored in `selectedIndex`, which
                                         // the options icon set when the menu was opened.
-                                        3 -> vmi.setPlaylistDialogShown(true)
-                                        4 -> vmi.setUiEvent(SnackbarEvent.Share(results[i].uri))
+                                        3 -> vmi.expanded = true
+                                        4 -> vmi.uiEvent = SnackbarEvent.Share(results[i].uriString)
                                     }
                                 },
                                 onItemClick = { vmi.onItemClick(it) }
@@ -152,7 +152,7 @@ class SearchScreen {
             }
             // This is drawn last in the Box so it sits on top of the list. While busy, rows and
             // their menus are also disabled through `enabled`.
-            if (vmi.isBusy()) {
+            if (vmi.busy) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(72.dp))
             }
         }
@@ -171,7 +171,7 @@ class SearchScreen {
                 }
             },
             actions = {},
-            backgroundColor = MaterialTheme.colors.topBarColor
+            backgroundColor = MaterialTheme.colors.resolveAccent()
         )
     }
 
@@ -187,23 +187,23 @@ class SearchScreen {
         // Back presses go to the view model first, and navigation to "root_route" happens only
         // when it returns false.
         BackHandler(true) {
-            if (!vm.onBackPressed()) ai.navigate("root_route")
+            if (!vm.cancelIfBusy()) ai.showMessage("root_route")
         }
 
         // A constant key runs this setup once per entry into composition. The observer is removed
         // in onDispose so it does not outlive the screen.
         DisposableEffect(true) {
-            ai.mainVM.setTopBar {
+            ai.model.setTopBar {
                 topBar {
-                    ai.scope.launch { ai.scaffoldState.drawerState.open() }
+                    ai.player.launch { ai.drawer.drawerState.open() }
                 }
             }
-            ai.mainVM.setFab {}
+            ai.model.setFab {}
 
             logScreenView(context, "search_route")
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    vm.attachMediaController(ai.mainVM.mediaController)
+                    vm.attachMediaController(ai.model.mediaController)
                 } else if (event == Lifecycle.Event.ON_PAUSE) {
                     vm.release()
                 }
@@ -214,18 +214,18 @@ class SearchScreen {
             }
         }
 
-        val mediaController = ai.mainVM.mediaController
+        val mediaController = ai.model.mediaController
         // This is keyed on the controller instance, so it runs again whenever the host swaps
         // controllers, as well as on first composition.
         LaunchedEffect(mediaController) {
-            vm.updateMediaController(mediaController)
+            vm.storeMediaController(mediaController)
         }
 
-        if (vm.isPlaylistDialogShown()) {
+        if (vm.expanded) {
             AddToPlaylistDialog(
                 LocalContext.current,
-                { vm.setPlaylistDialogShown(false) },
-                { vm.addToPlaylist(it, selectedIndex) }
+                { vm.expanded = false },
+                { vm.onAddToPlaylist(it, selectedIndex) }
             )
         }
 
@@ -233,7 +233,10 @@ class SearchScreen {
         // This posts on first composition and again each time `uiEvent` changes to an unequal
         // value. Setting the same event twice does not post it again.
         LaunchedEffect(uiEvent) {
-            ai.mainVM.postUiEvent(uiEvent)
+            ai.model.showSnackbar(uiEvent)
+            // The view model outlives this screen, so a forwarded event is cleared rather than
+            // sent again when the screen comes back.
+            if (uiEvent !is SnackbarEvent.Dismissed) vm.uiEvent = SnackbarEvent.Dismissed()
         }
     }
 
@@ -279,7 +282,7 @@ class SearchScreen {
                             selectedIndex = index
                             showbuttons.value = true
                         },
-                        tint = MaterialTheme.colors.iconTint
+                        tint = MaterialTheme.colors.resolveTint()
                     )
 
                     DropdownMenu(expanded = showbuttons.value, onDismissRequest = { showbuttons.value = false }) {

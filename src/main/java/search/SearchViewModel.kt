@@ -5,7 +5,7 @@ import android.content.ContentUris
 import android.provider.MediaStore
 import android.support.v4.media.session.MediaControllerCompat
 
-import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material.SnackbarDuration
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -29,6 +29,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
@@ -36,7 +37,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallbacks {
+class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallbacks {
 
     /* Start of user interface **/
     override val results = mutableStateListOf<RowEntry>()
@@ -46,7 +47,7 @@ internal class SearchViewModel(val app: Application) : AndroidViewModel(app), Se
     var active by mutableStateOf(false)
     override var expanded by mutableStateOf(false)
     private var mediaController: MediaControllerCompat? = null
-    private var playerConnected = app.hasReadStoragePermission()
+    private var playerConnected = hasReadStoragePermission(app)
     private inner class ResultCollector : FlowCollector<RowEntryHolder> {
         override suspend fun emit(value: RowEntryHolder) {
             // Holders without an entry are dropped, keeping results to real rows.
@@ -63,15 +64,14 @@ internal class SearchViewModel(val app: Application) : AndroidViewModel(app), Se
      * Returns whether a search was running; the job is cancelled only in that case.
      */
     fun cancelIfBusy() = busy.also {
-        if (it) viewModelScope.coroutineContext[Job]?.cancel()
+        if (it) viewModelScope.coroutineContext[Job]?.cancelChildren()
     }
     /**
-     * Cancels the scope's job itself, so coroutines launched later on viewModelScope will not run;
-     * only for teardown.
+     * Drops the controller and cancels running work; the scope stays usable afterwards.
      */
     fun release() {
         mediaController = null
-        viewModelScope.coroutineContext[Job]?.cancel()
+        viewModelScope.coroutineContext[Job]?.cancelChildren()
     }
 
     fun attachMediaController(controller: MediaControllerCompat?) {
@@ -93,7 +93,7 @@ internal class SearchViewModel(val app: Application) : AndroidViewModel(app), Se
         // song entries carry item type 3
         if (results[index].itemType == 3) viewModelScope.launch {
             // Passes a copy so the queue is built from a snapshot, not the live state list.
-            getApplication<Application>().addToQueue(ArrayList(results), false, index)
+            addToQueue(getApplication<Application>(), ArrayList(results), false, index)
             // Playback starts only after the queue is filled, so the tapped index exists in it.
             mediaController?.transportControls?.playFromMediaId(results[index].uriString, null)
             uiEvent = SnackbarEvent.Collapsed()
@@ -104,8 +104,7 @@ internal class SearchViewModel(val app: Application) : AndroidViewModel(app), Se
         if (busy) return
 
         viewModelScope.launch {
-            getApplication<Application>()
-                .addSelectedToFavorites(ArrayList(results), false, index)
+            addSelectedToFavorites(getApplication<Application>(), ArrayList(results), false, index)
         }
     }
 
@@ -114,7 +113,7 @@ internal class SearchViewModel(val app: Application) : AndroidViewModel(app), Se
 
         viewModelScope.launch {
             val app = getApplication<Application>()
-            val inserted = app.addToQueue(ArrayList(results), false, index)
+            val inserted = addToQueue(app, ArrayList(results), false, index)
 
             // Zero or negative count means nothing was queued, so no content-change action is
             // sent.
@@ -138,8 +137,7 @@ internal class SearchViewModel(val app: Application) : AndroidViewModel(app), Se
     fun onAddToPlaylist(playlist: String, index: Int) {
         if (busy) return
         viewModelScope.launch {
-            getApplication<Application>()
-                .addSelectedToPlaylist(ArrayList(results), playlist, false, index)
+            addSelectedToPlaylist(getApplication<Application>(), ArrayList(results), playlist, false, index)
         }
     }
 

@@ -33,11 +33,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.drive.MainScreenHost
-import app.ui.components.dialogBackground
-import app.ui.components.dialogButtonColors
-import app.ui.components.normalFontSize
+import app.ui.components.resolveTint as dialogBackground
+import app.ui.components.menuItemColors as dialogButtonColors
+import app.ui.components.getReadableTextColor as normalFontSize
 import app.ui.components.resolveSubtleText
-import app.ui.components.smallFontSize
+import app.ui.components.getSmallTextColor as smallFontSize
 import com.mellaren.musicplayer.R
 
 @Composable
@@ -189,7 +189,7 @@ private fun showAdOptionsContent(
                 TextButton(onClick = { onDismissDlg(3) },
                     enabled = !selectedVisible,
                     colors = dialogButtonColors()) {
-                    Text(text = stringResource(R.string.app_name))
+                    Text(text = stringResource(R.string.cancel))
                 }
 
                 // Maps the selection to a result code: 2 for in-app, 1 for subscription, 0 for the
@@ -199,7 +199,7 @@ private fun showAdOptionsContent(
                 TextButton(onClick = {
                     if (inApp) onDismissDlg(2) else if (subs) onDismissDlg(1) else onDismissDlg(0)
                 }, modifier = Modifier.padding(start = p2), enabled = (adFree || subs || inApp), colors = dialogButtonColors()) {
-                    Text(text = stringResource(R.string.app_name))
+                    Text(text = stringResource(R.string.ok))
                 }
             }
 

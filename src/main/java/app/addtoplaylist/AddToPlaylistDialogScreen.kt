@@ -34,14 +34,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.mellaren.musicplayer.R
-import playlists.getPlaylistNames
-import theme.SubtitleColor
-import theme.Typography
-import theme.dialogBackground
-import theme.emptyTextColor
-import theme.hintTextColor
-import theme.normalFontSize
-import theme.smallFontSize
+import app.audio.getPlayLists as getPlaylistNames
+import app.ui.components.resolveSubtleText
+import app.ui.components.resolveTint
+import app.ui.components.resolveHintText
+import app.ui.components.getReadableTextColor
+import app.ui.components.getSmallTextColor
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -77,7 +75,7 @@ private fun PlaylistDialogContent(
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        color = MaterialTheme.colors.dialogBackground
+        color = MaterialTheme.colors.resolveTint()
     ) {
         // The typed name survives recomposition but is never cleared after adding, so after a tap
         // the field still holds the name while the button is disabled.
@@ -97,8 +95,8 @@ private fun PlaylistDialogContent(
                     modifier = Modifier
                         .wrapContentSize()
                         .align(Alignment.Center),
-                    color = MaterialTheme.colors.emptyTextColor,
-                    fontSize = normalFontSize
+                    color = MaterialTheme.colors.resolveSubtleText(),
+                    fontSize = getReadableTextColor()
                 )
             }
             Column(
@@ -109,13 +107,13 @@ private fun PlaylistDialogContent(
             ) {
                 Text(
                     text = stringResource(id = R.string.add_to_playlist),
-                    style = Typography.h6
+                    style = MaterialTheme.typography.h6
                 )
                 Text(
                     text = stringResource(id = R.string.existing_playlists),
                     modifier = Modifier.padding(top = 10.dp),
-                    color = SubtitleColor,
-                    fontSize = normalFontSize
+                    color = MaterialTheme.colors.resolveSubtleText(),
+                    fontSize = getReadableTextColor()
                 )
                 // Caps the list at 200dp so a long playlist set scrolls inside the dialog instead
                 // of pushing the entry row off screen.
@@ -135,7 +133,7 @@ private fun PlaylistDialogContent(
                                     modifier = Modifier
                                         .padding(5.dp)
                                         .weight(1f),
-                                    fontSize = normalFontSize
+                                    fontSize = getReadableTextColor()
                                 )
                                 Icon(
                                     imageVector = Icons.Default.ArrowForward,
@@ -174,8 +172,8 @@ private fun PlaylistDialogContent(
                 }
                 Text(
                     text = stringResource(id = R.string.enter_new_playlist),
-                    color = MaterialTheme.colors.hintTextColor,
-                    fontSize = smallFontSize
+                    color = MaterialTheme.colors.resolveHintText(),
+                    fontSize = getSmallTextColor()
                 )
             }
         }

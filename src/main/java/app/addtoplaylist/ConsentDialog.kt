@@ -30,7 +30,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.ParagraphStyle
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
@@ -38,11 +37,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 
 import app.audio.getPreferences
-import app.ui.components.cardBackground
-import app.ui.components.dialogButtonColors
-import app.ui.components.mediumTextSize
+import app.ui.components.resolveTint as cardBackground
+import app.ui.components.menuItemColors as dialogButtonColors
+import app.ui.components.getMediumTextColor as mediumTextSize
 import app.ui.components.resolveSubtleText
-import app.ui.components.smallTextSize
+import app.ui.components.getSmallTextColor as smallTextSize
 import app.drive.MainScreenHost
 
 import com.mellaren.musicplayer.R
@@ -71,14 +70,14 @@ fun ConsentDialog(host: MainScreenHost?, onDismissDlg: () -> Unit) {
 }
 
 @Composable
-private fun ConsentScreen(onPrivacyPolicy: () -> Unit, onDismiss: () -> Unit) {
+internal fun ConsentScreen(onPrivacyPolicy: () -> Unit, onDismiss: () -> Unit) {
   Surface(
     Modifier.fillMaxWidth(), color = MaterialTheme.colors.cardBackground()
   ) {
     val pad1 = dimensionResource(R.dimen.pad1)
     val pad2 = dimensionResource(R.dimen.pad2)
     val context = LocalContext.current
-    val sprt = getPreferences(context)
+    val sprt = context.getPreferences()
     var crashReportingEnabled by remember {
       mutableStateOf(sprt.getBoolean("key_crash_reporting_enabled", true))
     }
@@ -112,10 +111,11 @@ private fun ConsentScreen(onPrivacyPolicy: () -> Unit, onDismiss: () -> Unit) {
           Text(
             text = stringResource(R.string.permissions),
             fontSize = mediumTextSize(),
-            color = MaterialTheme.colors.j()
+            color = MaterialTheme.colors.onSurface
           )
           Text(buildAnnotatedString {
-            withStyle(ParagraphStyle()) {
+            // A default ParagraphStyle changes nothing, and its crossinline block can't read composables.
+            run {
               withStyle(
                 SpanStyle(
                   fontSize = mediumTextSize(), color = MaterialTheme.colors.resolveSubtleText()
@@ -163,7 +163,7 @@ private fun ConsentScreen(onPrivacyPolicy: () -> Unit, onDismiss: () -> Unit) {
             Text(
               text = stringResource(R.string.crash_reporting),
               fontSize = mediumTextSize(),
-              color = MaterialTheme.colors.j()
+              color = MaterialTheme.colors.onSurface
             )
             Text(
               text = stringResource(R.string.crash_reporting_desc),
@@ -185,7 +185,7 @@ private fun ConsentScreen(onPrivacyPolicy: () -> Unit, onDismiss: () -> Unit) {
             Text(
               text = stringResource(R.string.diagnostics),
               fontSize = mediumTextSize(),
-              color = MaterialTheme.colors.j()
+              color = MaterialTheme.colors.onSurface
             )
             Text(
               text = stringResource(R.string.analytics_desc),

@@ -12,14 +12,14 @@ import com.mellaren.musicplayer.R
  */
 internal object DialogButtonComposables {
     /**
-     * Row-scoped to fit a TextButton content slot; label drawn in the medium text colour.
+     * Row-scoped to fit a TextButton content slot; label drawn in the medium text size.
      */
     internal val okButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.ok), color = getMediumTextColor())
+        Text(text = stringResource(R.string.ok), fontSize = getMediumTextColor())
     }
 
     internal val cancelButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.cancel), color = getMediumTextColor())
+        Text(text = stringResource(R.string.cancel), fontSize = getMediumTextColor())
     }
 
     /**
@@ -33,6 +33,6 @@ internal object DialogButtonComposables {
      * Explains why audio recording is requested, shown before the system prompt appears.
      */
     internal val audioPermissionText: @Composable () -> Unit = {
-        Text(text = stringResource(R.string.audio_perm_educate), color = getMediumTextColor())
+        Text(text = stringResource(R.string.audio_perm_educate), fontSize = getMediumTextColor())
     }
 }

@@ -15,20 +15,20 @@ import com.mellaren.musicplayer.R
  */
 object OutlinedButtonComposables {
     /**
-     * Label lambdas for OutlinedButton content slots, both in the medium text colour.
+     * Label lambdas for OutlinedButton content slots, both in the medium text size.
      */
     val cancelOutlinedButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.cancel), color = getMediumTextColor())
+        Text(text = stringResource(R.string.cancel), fontSize = getMediumTextColor())
     }
     val okOutlinedButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.ok), color = getMediumTextColor())
+        Text(text = stringResource(R.string.ok), fontSize = getMediumTextColor())
     }
 
     /**
      * Both reset callbacks are empty, so choices made in this content trigger no reset.
      */
     val buttonRow: @Composable () -> Unit = {
-        ShowThemeOptions(onResetTheme = {}, onResetPlkApps = {})
+        ThemeContent2({}, {})
     }
 
     /**

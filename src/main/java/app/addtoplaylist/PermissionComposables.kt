@@ -2,6 +2,8 @@ package app.addtoplaylist
 
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.mellaren.musicplayer.R
@@ -19,6 +21,6 @@ internal object PermissionComposables {
      * The icon is decorative and has an empty content description.
      */
     internal val emptyText: @Composable () -> Unit = {
-        Icon(imageVector = c0.a_2.a(b0.a_2.a), contentDescription = "")
+        Icon(imageVector = Icons.Filled.Add, contentDescription = "")
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.ui.components.getMediumTextColor
+import app.ui.components.resolveTint
 import com.mellaren.musicplayer.R
 
 /**
@@ -14,27 +15,27 @@ import com.mellaren.musicplayer.R
  */
 internal object PrivacyComposables {
     /**
-     * Row-scoped labels for OutlinedButton content slots, drawn in the medium text colour.
+     * Row-scoped labels for OutlinedButton content slots, drawn in the medium text size.
      */
     internal val privacyPolicyButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.privacy_policy), color = getMediumTextColor())
+        Text(text = stringResource(R.string.privacy_policy), fontSize = getMediumTextColor())
     }
 
     internal val okPrivacyButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.ok), color = getMediumTextColor())
+        Text(text = stringResource(R.string.ok), fontSize = getMediumTextColor())
     }
 
     /**
      * Both callbacks are empty, so actions on this consent content do nothing here.
      */
     internal val privacyRow: @Composable () -> Unit = {
-        ShowConsentScreen(onPrivacyScreen = {}, onConsentScreen = {})
+        ConsentScreen({}, {})
     }
 
     /**
-     * Places the consent content on a surface coloured by the theme colours' n().
+     * Places the consent content on a surface coloured by the resolved tint, as the theme options content.
      */
     internal val privacyText: @Composable () -> Unit = {
-        Surface(color = MaterialTheme.colors.n(), content = privacyRow)
+        Surface(color = MaterialTheme.colors.resolveTint(), content = privacyRow)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material.TextButton
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import styling.getSurfaceColor
+import app.ui.components.resolveTint as getSurfaceColor
 
 /** Asks for confirmation before calling [onRemove]. */
 @Composable

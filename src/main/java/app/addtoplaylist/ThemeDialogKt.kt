@@ -23,10 +23,10 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import app.drive.MainScreenHost
-import prefs.getPreferences
-import styling.dialogButtonColors
-import styling.dialogTextSize
-import styling.getSurfaceColor
+import app.audio.getPreferences
+import app.ui.components.menuItemColors as dialogButtonColors
+import app.ui.components.getReadableTextColor as dialogTextSize
+import app.ui.components.resolveTint as getSurfaceColor
 import com.mellaren.musicplayer.R
 
 @Composable
@@ -41,7 +41,7 @@ fun ThemeDialog(m: MainScreenHost?, onDismissDlg: () -> Unit) {
             // both.
             ThemeContent2(onDismissDlg) { mode ->
                 ctx.getPreferences().edit().putInt("app_dark_theme", mode).apply()
-                m.getViewModel().setThemeMode(mode)
+                m.model.themeMode = mode
                 onDismissDlg()
             }
         }
@@ -49,7 +49,7 @@ fun ThemeDialog(m: MainScreenHost?, onDismissDlg: () -> Unit) {
 }
 
 @Composable
-private fun ThemeContent2(onDismissDlg: () -> Unit, cb2: (Int) -> Unit) {
+internal fun ThemeContent2(onDismissDlg: () -> Unit, cb2: (Int) -> Unit) {
     val small = dimensionResource(R.dimen.pad1)
     val large = dimensionResource(R.dimen.pad2)
     val ctx = LocalContext.current

@@ -15,7 +15,10 @@ interface AlbumActions {
 
     var event: SnackbarEvent
 
-    var selectionMode: Boolean
+    var isSelectionMode: Boolean
+
+    /** True while the list shows every album, false while it shows one album's tracks. */
+    val isTopLevel: Boolean
 
     fun onItemClick(position: Int)
 

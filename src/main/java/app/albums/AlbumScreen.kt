@@ -42,20 +42,21 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.addtoplaylist.AddToPlaylistDialog
+import app.albums.AlbumActions as AlbumVMI
 import app.audio.RowEntry
-import app.audio.albumArtUri
+import app.audio.getAlbumArtUri as albumArtUri
 import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.ui.components.BackHandler
-import app.ui.components.DropdownMenuEntry
-import app.ui.components.FloatingButton
+import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
 import app.ui.components.MenuButton
-import app.ui.components.emptyTextColor
-import app.ui.components.iconTint
-import app.ui.components.mediumTextSize
-import app.ui.components.topBarColor
-import coil.compose.ImagePainter
+import app.ui.components.IconToggleItem
+import app.ui.components.resolveSubtleText
+import app.ui.components.resolveTint
+import app.ui.components.getMediumTextColor as mediumTextSize
+import app.ui.components.resolveAccent
+import coil.compose.AsyncImagePainter as ImagePainter
 import coil.compose.rememberImagePainter
 import com.mellaren.musicplayer.R
 import kotlinx.coroutines.launch
@@ -68,15 +69,15 @@ class AlbumScreen {
     fun AlbumTopBar(openDrawer: () -> Unit, albumVM: AlbumViewModel) {
         TopAppBar(
             title = { Text(text = stringResource(R.string.albums)) },
-            backgroundColor = MaterialTheme.colors.topBarColor,
+            backgroundColor = MaterialTheme.colors.resolveAccent(),
             navigationIcon = {
                 IconButton(onClick = openDrawer) {
                     Icon(painter = painterResource(R.drawable.ic_24_menu), contentDescription = "")
                 }
             },
             actions = {
-                MenuButton(albumVM.refreshState == 1, R.drawable.ic_24_rescan, R.string.refresh) {
-                    albumVM.onRefresh()
+                IconToggleItem(!albumVM.isLoading, R.drawable.ic_24_rescan, R.string.refresh) {
+                    albumVM.refresh()
                 }
             }
         )
@@ -89,24 +90,24 @@ class AlbumScreen {
         BackHandler(true) {
             // The view model gets the back press first. Only when it returns false does the app
             // leave to the root route.
-            if (!vm.onBackPressed()) {
-                ai.navigate("root_route")
+            if (!vm.handleBack()) {
+                ai.showMessage("root_route")
             }
         }
         // Keyed on a constant, so the bars, the screen log and the lifecycle observer are set up
         // once while this screen stays in composition.
         DisposableEffect(true) {
             val openDrawer: () -> Unit = {
-                ai.scope.launch { ai.scaffoldState.drawerState.open() }
+                ai.player.launch { ai.drawer.drawerState.open() }
             }
-            ai.mainActivity.topBar = { AlbumTopBar(openDrawer, vm) }
-            ai.mainActivity.fab = {
+            ai.model.setTopBar { AlbumTopBar(openDrawer, vm) }
+            ai.model.setFab {
                 if (vm.fabVisible) {
-                    FloatingButton(R.drawable.ic_24_fab_queue) {
+                    MenuButton(R.drawable.ic_24_fab_queue) {
                         // Taps during loading are dropped, not queued. When not loading, the FAB
                         // always queues with arguments true and 0.
                         if (!vm.isLoading) {
-                            vm.addToQueue(true, 0)
+                            vm.onAddToQueue(true, 0)
                         }
                     }
                 }
@@ -115,9 +116,9 @@ class AlbumScreen {
             // Only ON_RESUME and ON_PAUSE are forwarded. All other lifecycle events are ignored.
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    vm.onResume(ai.mainActivity.mediaController)
+                    vm.onConnected(ai.model.mediaController)
                 } else if (event == Lifecycle.Event.ON_PAUSE) {
-                    vm.onPause()
+                    vm.releaseSession()
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
@@ -127,7 +128,7 @@ class AlbumScreen {
                 lifecycleOwner.lifecycle.removeObserver(observer)
             }
         }
-        val mediaController = ai.mainActivity.mediaController
+        val mediaController = ai.model.mediaController
         // The view model's controller is replaced whenever the activity exposes a different one. A
         // null value is passed through as well.
         LaunchedEffect(mediaController) {
@@ -143,11 +144,14 @@ class AlbumScreen {
                 vm.addToPlaylist(it, selectedIndex)
             }
         }
-        val snackbarEvent = vm.snackbarEvent
+        val snackbarEvent = vm.event
         // Keyed on the event object, so the snackbar shows again only when a different event value
         // is posted. Reposting an equal event does not show it again.
         LaunchedEffect(snackbarEvent) {
-            ai.mainActivity.showSnackbar(snackbarEvent)
+            ai.model.showSnackbar(snackbarEvent)
+            // The view model outlives this screen, so a forwarded event is cleared rather than
+            // sent again when the screen comes back.
+            if (snackbarEvent !is SnackbarEvent.Dismissed) vm.event = SnackbarEvent.Dismissed()
         }
     }
 
@@ -166,7 +170,7 @@ class AlbumScreen {
     @Composable
     fun AlbumList(vmi: AlbumVMI, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            val entries = vmi.entries
+            val entries = vmi.items
             // The empty message is drawn on top of the LazyColumn, not instead of it. The list
             // still holds the trailing spacer.
             if (entries.isEmpty()) {
@@ -182,7 +186,7 @@ class AlbumScreen {
                     Text(
                         text = stringResource(R.string.nothing_here),
                         modifier = Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.emptyTextColor,
+                        color = MaterialTheme.colors.resolveSubtleText(),
                         fontSize = mediumTextSize()
                     )
                 }
@@ -192,7 +196,7 @@ class AlbumScreen {
                     item {
                         // Only types 0, 2 and 3 produce a row. Any other type leaves its item
                         // empty.
-                        when (entries[index].type) {
+                        when (entries[index].itemType) {
                             0 -> BackEntry(entries[index], index, !vmi.isLoading) { vmi.onItemClick(it) }
                             2 -> AlbumEntry(entries[index], index, !vmi.isLoading) { vmi.onItemClick(it) }
                             3 -> TrackEntry(
@@ -201,10 +205,10 @@ class AlbumScreen {
                                 !vmi.isLoading,
                                 { action ->
                                     when (action) {
-                                        1 -> vmi.addToQueue(false, index)
-                                        2 -> vmi.addToFavorites(index)
+                                        1 -> vmi.onAddToQueue(false, index)
+                                        2 -> vmi.onAddToFavorites(index)
                                         3 -> vmi.isSelectionMode = true
-                                        4 -> vmi.postEvent(SnackbarEvent.Share(entries[index].path))
+                                        4 -> vmi.event = SnackbarEvent.Share(entries[index].uriString)
                                     }
                                 },
                                 { vmi.onItemClick(it) }
@@ -238,7 +242,7 @@ class AlbumScreen {
                 // still has an image.
                 val data = uri ?: R.drawable.ic_48_music_album
                 val imagePainter = rememberImagePainter(data = data, builder = {
-                    d(R.drawable.ic_48_music_album)
+                    placeholder(R.drawable.ic_48_music_album)
                 })
                 // failed is copied from the painter state in an effect, so it trails the painter
                 // by one composition. Once an error is seen, the static drawable replaces the
@@ -271,9 +275,9 @@ class AlbumScreen {
                 Text(
                     text = entry.name,
                     modifier = Modifier.padding(start = 8.dp).weight(1f),
-                    color = MaterialTheme.colors.j(),
+                    color = MaterialTheme.colors.onSurface,
                     fontSize = mediumTextSize(),
-                    textAlign = TextAlign.a(),
+                    textAlign = TextAlign.Center,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
@@ -320,7 +324,7 @@ class AlbumScreen {
                             selectedIndex = index
                             menuExpanded = true
                         },
-                        tint = MaterialTheme.colors.iconTint
+                        tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
                         DropdownMenuEntry(true, R.string.add_to_play_queue) {

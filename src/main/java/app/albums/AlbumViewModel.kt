@@ -1,9 +1,8 @@
 package app.albums
 
-import a0.y1_2
-import ab.b1_2
 import android.app.Application
 import android.support.v4.media.session.MediaControllerCompat
+import androidx.compose.material.SnackbarDuration
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -18,7 +17,9 @@ import app.audio.addToQueue
 import app.audio.hasReadStoragePermission
 import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
@@ -35,16 +36,16 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
 
     override var isLoading by mutableStateOf(false)
     var emptyState by mutableStateOf(false)
-    override var selectionMode by mutableStateOf(false)
+    override var isSelectionMode by mutableStateOf(false)
     override var event: SnackbarEvent by mutableStateOf(SnackbarEvent.Dismissed())
 
     var selectedIndex by mutableStateOf(0)
 
     fun handleBack(): Boolean {
         if (isLoading) {
-            // Cancelling the scope's job stops the running load, and the finally block then sorts
-            // and resets isLoading.
-            viewModelScope.coroutineContext[Job]?.cancel()
+            // Cancelling the scope's children stops the running load, and the finally block then
+            // sorts and resets isLoading.
+            viewModelScope.coroutineContext[Job]?.cancelChildren()
             return true
         }
         // Back from a single album returns to the album list, as entry 0 is then of type 0.
@@ -57,8 +58,8 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
 
     fun releaseSession() {
         mediaController = null
-        // This cancels the scope's job, so coroutines launched here later will not start.
-        viewModelScope.coroutineContext[Job]?.cancel()
+        // Only the running work is cancelled; the scope stays usable after the next resume.
+        viewModelScope.coroutineContext[Job]?.cancelChildren()
     }
 
     companion object {
@@ -69,9 +70,17 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
     private fun firstTitle(): String? =
         if (items.size > 0 && items[0].itemType == 0) items[0].name else null
 
+    override val isTopLevel get() = firstTitle() == null
+
+    /** The open album's name, or "" on the album list. */
+    val title get() = firstTitle() ?: ""
+
+    /** The FAB queues the open album, so it shows only while one is open. */
+    val fabVisible get() = !isTopLevel
+
     fun refresh() { if (isLoading) return; startListTask(null, show_all = true) }
 
-    fun onConnected(controller: MediaControllerCompat) {
+    fun onConnected(controller: MediaControllerCompat?) {
         mediaController = controller
         isLoading = false
         if (hasReadStoragePermission(app)) {
@@ -104,12 +113,12 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
                 delay(300)
                 val flow = if (!show_all && null != name) {
                     listType = 1
-                    AlbumLoader().loadAlbum(name, app, this)
+                    AlbumModel().publishAlbumContentsFlow(name, app, this)
                 } else {
                     listType = 0
-                    AlbumLoader().loadAllAlbums(app, this)
+                    AlbumModel().publishFlow(app, this)
                 }
-                flow.flowOn(b1_2.a())
+                flow.flowOn(Dispatchers.IO)
                     .collect { holder ->
                         holder.entry?.let { items.add(it) }
                     }
@@ -163,10 +172,10 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
             // A result of zero or less means nothing was queued, so no collapse or content-change
             // notice follows.
             if (result <= 0) {
-                event = SnackbarEvent.Timed(app.getString(R.string.nothing_added), y1_2.Short)
+                event = SnackbarEvent.Timed(app.getString(R.string.nothing_added), SnackbarDuration.Short)
                 return@launch
             }
-            event = SnackbarEvent.Timed(app.getString(R.string.play_queue_updated), y1_2.Short)
+            event = SnackbarEvent.Timed(app.getString(R.string.play_queue_updated), SnackbarDuration.Short)
             if (collapse) {
                 // Collapse waits one second so the timed message is shown first.
                 delay(1000)

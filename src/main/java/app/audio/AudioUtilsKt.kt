@@ -123,6 +123,9 @@ fun logContentSelect(context: Context, contentType: String, itemId: String?) {
 fun hasReadStoragePermission(context: Context) = ContextCompat.checkSelfPermission(context,
         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
+@JvmName("hasReadStoragePermissionExt")
+fun Context.hasReadStoragePermission() = hasReadStoragePermission(this)
+
 /**
  * Matching is exact, so the extension must be lower case and have no leading dot.
  */

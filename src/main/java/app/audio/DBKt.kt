@@ -1,6 +1,6 @@
 package app.audio
 
-import ab.b1_2
+import kotlinx.coroutines.Dispatchers
 import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
@@ -19,8 +19,8 @@ import java.util.Collections
 
 private var database: MusicDatabase? = null
 
-suspend fun addQueueItemToPlaylist(context: Context, album: QueueListItem, playlist: String){
-    withContext(b1_2.a()){
+suspend fun addQueueItemToPlaylist(context: Context, album: QueueItem, playlist: String){
+    withContext(Dispatchers.IO){
         val dao = getDatabase(context).musicDao()
         // The entry is inserted only when no row with the same playlist, name and uri exists, so
         // repeated adds leave one copy.
@@ -34,9 +34,9 @@ suspend fun addQueueItemToPlaylist(context: Context, album: QueueListItem, playl
     }
 }
 
-suspend fun addSelectedQueueEntryToFavorites( context: Context,  album: QueueListItem){
-     withContext(b1_2.a()){
-        val dao = getDatabase(context).playlistDao()
+suspend fun addSelectedQueueEntryToFavorites( context: Context,  album: QueueItem){
+     withContext(Dispatchers.IO){
+        val dao = getDatabase(context).favoritesStore()
         // The favorite is added only when no favorite with this name and uri exists.
         if(dao.search(album.name, album.uri).isEmpty()){
             val favorite = FavoriteItem()
@@ -48,8 +48,8 @@ suspend fun addSelectedQueueEntryToFavorites( context: Context,  album: QueueLis
 }
 
 suspend fun addSelectedToFavorites(context: Context, entries: ArrayList<RowEntry>, multiChecked: Boolean, position: Int){
-     withContext(b1_2.a()){
-        val dao = getDatabase(context).playlistDao()
+     withContext(Dispatchers.IO){
+        val dao = getDatabase(context).favoritesStore()
         if (multiChecked){
             for (row in entries){
                 // Only selected rows of type 3 are added to favorites. Rows of other types are
@@ -77,7 +77,7 @@ suspend fun addSelectedToFavorites(context: Context, entries: ArrayList<RowEntry
 }
 
 suspend fun addSelectedToPlaylist(context: Context, entries: ArrayList<RowEntry>, playlist: String, multiChecked: Boolean, position: Int){
-     withContext(b1_2.a()){
+     withContext(Dispatchers.IO){
         val dao = getDatabase(context).musicDao()
         if (multiChecked){
             for (row in entries){
@@ -111,10 +111,10 @@ suspend fun addSelectedToPlaylist(context: Context, entries: ArrayList<RowEntry>
  * already there.
  */
 suspend fun addToQueue(context: Context, rowList: ArrayList<RowEntry>, multiChecked: Boolean, selIndex: Int): Int {
-    return withContext(b1_2.a()){
+    return withContext(Dispatchers.IO){
         var size = 1
         val db = getDatabase(context)
-        val dao = db.albumDao()
+        val dao = db.queueDao()
         if (multiChecked){
             // The count starts at zero here because the default of 1 belongs to the single-row
             // path.
@@ -123,7 +123,7 @@ suspend fun addToQueue(context: Context, rowList: ArrayList<RowEntry>, multiChec
                 if (row.selected){
                     if (row.itemType == 3){
                         if(dao.search(row.name, row.uriString).isEmpty()) {
-                            val item = QueueItem()
+                            val item = QueueListItem()
                             item.name = row.name
                             item.uri = row.uriString
                             dao.add(item)
@@ -137,7 +137,7 @@ suspend fun addToQueue(context: Context, rowList: ArrayList<RowEntry>, multiChec
             // multi-select loop filters on type 3.
             val row = RowEntry(3, rowList[selIndex].name, rowList[selIndex].uriString, 0, true)
             if(dao.search(row.name, row.uriString).isEmpty()) {
-                val item = QueueItem()
+                val item = QueueListItem()
                 item.name = row.name
                 item.uri = row.uriString
                 dao.add(item)
@@ -224,6 +224,10 @@ fun getTrackInfo(context: Context, uriString: String): Triple<Uri?, String?, Str
 
     return Triple(coverArtUri, albumName, title)
 }
+
+/** The same database for callers that write context.getDatabase(). */
+@JvmName("getDatabaseOf")
+fun Context.getDatabase(): MusicDatabase = getDatabase(this)
 
 /**
  * The database is built once and cached in the file-level variable. Later calls reuse it and
@@ -357,18 +361,18 @@ private val MIGRATION_5_6 = object : Migration(5, 6) {
 }
 
 suspend fun getPlayLists(context: Context): ArrayList<String>{
-    return withContext(b1_2.a()){
+    return withContext(Dispatchers.IO){
         val db = getDatabase(context)
         val dao = db.musicDao()
         // The names are copied into a new ArrayList, so callers get their own mutable list.
-        ArrayList(dao.getPlaylistNames())
+        ArrayList(dao.playlistNames())
     }
 }
 
-suspend fun getQueuePositionAndSize( context: Context, current: String): ProgressInfo {
-    return withContext(b1_2.a()){
-        val db = getDatabase(context)
-        val dao = db.albumDao()
+suspend fun Context.getQueuePositionAndSize(current: String): ProgressInfo {
+    return withContext(Dispatchers.IO){
+        val db = getDatabase(this@getQueuePositionAndSize)
+        val dao = db.queueDao()
         val items = dao.getAll()
         // The position is 1-based. If current is the third queued uri this yields "3" of the queue
         // size. A uri that is not queued gives indexOfFirst -1, so the result is "0".
@@ -377,11 +381,11 @@ suspend fun getQueuePositionAndSize( context: Context, current: String): Progres
     }
 }
 
-suspend fun isQueueEmpty(context: Context): Boolean{
-    return withContext(b1_2.a()){
+suspend fun Context.isQueueEmpty(): Boolean{
+    return withContext(Dispatchers.IO){
         val queueIsEmpty: Boolean
-        val db = getDatabase(context)
-        val dao = db.albumDao()
+        val db = getDatabase(this@isQueueEmpty)
+        val dao = db.queueDao()
         // The count is converted to Int before the check, and any value of 0 or below counts as
         // empty.
         queueIsEmpty = dao.count().toInt() <= 0
@@ -389,9 +393,9 @@ suspend fun isQueueEmpty(context: Context): Boolean{
     }
 }
 suspend fun removeSelectedFavorite( context: Context, entry: RowEntry){
-     withContext(b1_2.a()){
-        val dao = getDatabase(context).playlistDao()
-        dao.replaceUri(entry.name, entry.uriString)
+     withContext(Dispatchers.IO){
+        val dao = getDatabase(context).favoritesStore()
+        dao.removeByUri(entry.uriString)
     }
 }
 
@@ -401,21 +405,21 @@ suspend fun removeSelectedFavorite( context: Context, entry: RowEntry){
  * multi-select path takes all of them. An item whose name and uri pair repeats is added back only
  * once.
  */
-suspend fun shuffleQueue(context: Context){
-     withContext(b1_2.a()){
-        val db = getDatabase(context)
-        val dao = db.albumDao()
+suspend fun Context.shuffleQueue(){
+     withContext(Dispatchers.IO){
+        val db = getDatabase(this@shuffleQueue)
+        val dao = db.queueDao()
         val rows = ArrayList<RowEntry>()
         val items = dao.getAll()
         for (item in items){
             rows.add(RowEntry(3, item.name, item.uri, 0, true))
         }
         Collections.shuffle(rows)
-        dao.clear()
+        dao.deleteAll()
         if(rows.size > 0) {
             // A fresh ArrayList goes in, and the selection index 0 has no effect because the
             // multi-select flag is true.
-            addToQueue(context, ArrayList(rows), true, 0)
+            addToQueue(this@shuffleQueue, ArrayList(rows), true, 0)
         }
     }
 }

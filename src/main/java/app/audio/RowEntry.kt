@@ -1,7 +1,7 @@
 package app.audio
 
 data class RowEntry(
-		val item_type: Int,
+		val itemType: Int,
 		val name: String,
 		val uriString: String,
 		val seek: Int = 0,
@@ -13,12 +13,17 @@ data class RowEntry(
 		val execute: Boolean = false
 ) : Comparable<RowEntry> {
 
+	/** The names the list screens build rows with; the flag marks a track row that can be selected. */
+	constructor(rowType: Int, rowTitle: String, rowUri: String, initiallyIndented: Boolean = false) : this(rowType, rowTitle, rowUri, selected = initiallyIndented)
+	constructor(primaryName: String, itemType: Int, uriString: String, songType: Boolean) : this(itemType, primaryName, uriString, selected = songType)
+	constructor(itemType: Int, name: String, uriString: String, seek: Int, enableIcon: Boolean) : this(itemType, name, uriString, seek, selected = enableIcon)
+
 	/**
 	 * Entries sort by item type first, then by name ignoring case. Other fields never affect the
 	 * order.
 	 */
 	override fun compareTo(other: RowEntry): Int {
-		var result = item_type.compareTo(other.item_type)
+		var result = itemType.compareTo(other.itemType)
 		if (result != 0) return result
 		result = name.compareTo(other.name, true)
 		return result

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 
-import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManagerFactory
 
 fun MainModel.procReview() {
 
@@ -17,16 +17,16 @@ fun MainModel.procReview() {
         prefs.edit().putLong(NEXT_REVIEW_MILLIS, now + ONE_DAY_MILLIS).apply()
 
     } else if (now > nextReviewMillis) {
-        val manager = com.google.android.play.core.review.a_2.a(app.applicationContext)
+        val manager = ReviewManagerFactory.create(app.applicationContext)
 
-        manager.b().a { task ->
-            if (task.h()) {
-                val reviewInfo = task.f() as ReviewInfo
+        manager.requestReviewFlow().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                val reviewInfo = task.result
                 // Without an activity the flow is skipped and the stored time stays past, so the
                 // next call tries again.
-                val activity = adHost?.activity ?: return@a
+                val activity = adHost?.activity ?: return@addOnCompleteListener
 
-                manager.a(activity, reviewInfo).a {
+                manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener {
                     // Runs after the review flow finishes, pushing the next prompt 30 days out
                     // from the original check time.
                     prefs.edit().putLong(NEXT_REVIEW_MILLIS, now + MONTH_MILLIS).apply()

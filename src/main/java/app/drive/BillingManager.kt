@@ -77,13 +77,13 @@ class BillingManager(private val context: Context) : PurchasesUpdatedListener {
 
     private fun reportInAppSkus(result: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
         if (result.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
-            skuDetailsList.forEach { callback(3, it.b()) }
+            skuDetailsList.forEach { callback(3, it.price) }
         }
     }
 
     private fun reportSubSkus(result: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
         if (result.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
-            skuDetailsList.forEach { callback(4, it.b()) }
+            skuDetailsList.forEach { callback(4, it.price) }
         }
     }
 

@@ -12,9 +12,11 @@ import java.io.InputStreamReader
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-import m8.g_2
+import com.google.api.client.http.ByteArrayContent
+import com.google.api.client.http.FileContent
 
-import o7.j_2
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 
 /**
  * All Drive calls run on one single-thread executor, so requests from this repository execute one
@@ -37,7 +39,7 @@ class DriveRepository(private val mDriveService: Drive) {
             .setMimeType("text/plain")
             .setName(path.name)
 
-        val fileContent = g_2("application/json", path)
+        val fileContent = FileContent("application/json", path)
 
         // An IOException here is swallowed and reported as a null id instead of failing the
         // returned task.
@@ -96,7 +98,7 @@ class DriveRepository(private val mDriveService: Drive) {
             .setName(name)
 
         // Only the text is replaced; the new name is sent in metadata alongside it.
-        val contentStream: m8.d_2 = m8.d_2.i("text/plain", content)
+        val contentStream = ByteArrayContent.fromString("text/plain", content)
 
         drive.mDriveService.files().update(fileId, metadata, contentStream).execute()
 
@@ -106,23 +108,23 @@ class DriveRepository(private val mDriveService: Drive) {
         return null
     }
 
-    fun createFile(path: File): o7.g_2<String?> {
-        return j_2.b(mExecutor) { createFileBlocking(path, this) }
+    fun createFile(path: File): Task<String?> {
+        return Tasks.call(mExecutor) { createFileBlocking(path, this) }
     }
 
-    fun listFiles(): o7.g_2<FileList>{
-        return j_2.b(mExecutor) { listFilesBlocking(this) }
+    fun listFiles(): Task<FileList>{
+        return Tasks.call(mExecutor) { listFilesBlocking(this) }
     }
 
-    fun readFile(fileId: String): o7.g_2<Pair<String, String>>{
-        return j_2.b(mExecutor) {
-            return@b readFileBlocking(this, fileId)
+    fun readFile(fileId: String): Task<Pair<String, String>>{
+        return Tasks.call(mExecutor) {
+            return@call readFileBlocking(this, fileId)
         }
     }
 
-    fun updateFile(fileId: String, name: String, content: String): o7.g_2<Void?> = j_2.b(
+    fun updateFile(fileId: String, name: String, content: String): Task<Void?> = Tasks.call(
         mExecutor
     ) {
-        return@b updateFileBlocking(name,content, this, fileId)
+        return@call updateFileBlocking(name,content, this, fileId)
     }
 }

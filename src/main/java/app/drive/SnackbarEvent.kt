@@ -1,6 +1,7 @@
 package app.drive
 
-import a0.y1_2
+import androidx.compose.material.SnackbarDuration
+import com.google.android.play.core.appupdate.AppUpdateInfo
 
 sealed class SnackbarEvent {
 
@@ -21,10 +22,13 @@ sealed class SnackbarEvent {
 
     class Plain(val message: String) : SnackbarEvent()
 
-    class Timed(val message: String, val duration: y1_2) : SnackbarEvent()
+    class Timed(val message: String, val duration: SnackbarDuration) : SnackbarEvent()
 
     class WithAction(val message: String, val actionLabel: String,
-                     val duration: y1_2, val priority: Int, val callback: p7.a_2?) : SnackbarEvent()
+                     val duration: SnackbarDuration, val priority: Int, val callback: AppUpdateInfo?) : SnackbarEvent()
 
-    class Link(val uriString: String) : SnackbarEvent()
+    open class Link(val uriString: String) : SnackbarEvent()
+
+    /** The same as Link: share the track's uri. */
+    class Share(uriString: String) : Link(uriString)
 }

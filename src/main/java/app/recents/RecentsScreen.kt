@@ -41,15 +41,15 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.audio.RowEntry
-import app.audio.saveRoute
+import common.setPreference as saveRoute
 import app.drive.MainScreenHost
 import app.addtoplaylist.RemoveDialog
-import app.ui.components.BackPressHandler
-import app.ui.components.DropdownMenuEntry
-import app.ui.components.defaultFontSize
-import app.ui.components.emptyTextColor
-import app.ui.components.iconTint
-import app.ui.components.topBarColor
+import app.ui.components.BackHandler as BackPressHandler
+import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.getReadableTextColor as defaultFontSize
+import app.ui.components.resolveSubtleText as emptyTextColor
+import app.ui.components.resolveTint as iconTint
+import app.ui.components.resolveAccent as topBarColor
 import com.mellaren.musicplayer.R
 import kotlinx.coroutines.launch
 
@@ -80,20 +80,20 @@ class RecentsScreen {
         // Keyed on a constant, so the top bar, empty FAB, saved route and observer are installed
         // once per entry into composition, not on every recomposition.
         DisposableEffect(true) {
-            host.model().setTopBar {
+            host.model.setTopBar {
                 topBar(openDrawer = {
-                    host.scope().launch {
-                        host.scaffoldState().drawerState.open()
+                    host.player.launch {
+                        host.drawer.drawerState.open()
                     }
                 })
             }
-            host.model().setFabContent { }
+            host.model.setFab { }
             saveRoute(context, "rec_route")
             // The controller is attached only while resumed and detached on pause, so playback
             // callbacks never reach the view model of a screen that is not in the foreground.
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    vm.attachController(host.model().mediaController())
+                    vm.attachController(host.model.mediaController)
                 } else if (event == Lifecycle.Event.ON_PAUSE) {
                     vm.detachController()
                 }
@@ -106,24 +106,24 @@ class RecentsScreen {
             }
         }
 
-        val controller = host.model().mediaController()
+        val controller = host.model.mediaController
         // Rerun whenever the host hands out a different controller instance, so the view model
         // never keeps a stale one.
         LaunchedEffect(controller) {
-            vm.setMediaController(controller)
+            vm.mediaController = controller
         }
 
-        if (vm.isActive()) {
+        if (vm.isActive) {
             RemoveDialog(
-                onDismiss = { vm.setActive(false) },
-                onConfirm = { vm.onRemoveEntry(selectedIndex) }
+                onDismissDlg = { vm.setActive(false) },
+                onRemove = { vm.onRemoveEntry(selectedIndex) }
             )
         }
 
         // Pushes each new ui state up to the host model; keyed on the state so an unchanged value
         // does not resend it.
         LaunchedEffect(uiState) {
-            host.model().updateUiState(uiState)
+            host.model.showSnackbar(uiState)
         }
     }
 
@@ -261,7 +261,7 @@ class RecentsScreen {
                     item {
                         recentsItem(
                             entry = items[index],
-                            selected = !controller.isLoading(),
+                            selected = !controller.isLoading,
                             index = index,
                             onAction = {
                                 // action 5 asks to remove the entry
@@ -280,7 +280,7 @@ class RecentsScreen {
                 }
             }
             // Drawn last inside the Box so the spinner overlays the list while loading.
-            if (controller.isLoading()) {
+            if (controller.isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier
                         .align(Alignment.Center)

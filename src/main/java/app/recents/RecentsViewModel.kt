@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * ViewModel of the Recents list: loads the stored queue entries, removes single entries and
+ * ViewModel of the Recents list: loads the recently played entries, removes single entries and
  * starts playback of a clicked entry through the attached [MediaControllerCompat].
  */
 class RecentsViewModel(
@@ -36,6 +36,7 @@ class RecentsViewModel(
 
     var mediaController: MediaControllerCompat? = null
 
+    @set:JvmName("setActiveState")
     private var active by mutableStateOf(false)
     val isActive: Boolean get() = active
     override val entries: SnapshotStateList<RowEntry> = mutableStateListOf()
@@ -43,15 +44,15 @@ class RecentsViewModel(
 
     override var isLoading by mutableStateOf(false)
 
-    /** Emits the stored queue rows; rows with file:// URIs are deleted from the database instead. */
+    /** Emits the recents rows; rows with file:// URIs are deleted from the database instead. */
     private suspend fun publishRecentsFlow(scope: CoroutineScope): Flow<RowEntryHolder> = flow {
-        val queueDao = getDatabase(app).queueDao()
+        val queueDao = getDatabase(app).recentDao()
         for (uriEntry in queueDao.getAll()) {
             val scheme = Uri.parse(uriEntry.uri).scheme
             if (scheme == "file") {
                 queueDao.deleteByUri(uriEntry.uri)
             } else {
-                emit(RowEntryHolder(RowEntry(3, uriEntry.name, uriEntry.uri, uriEntry.path, true)))
+                emit(RowEntryHolder(RowEntry(3, uriEntry.name, uriEntry.uri, uriEntry.position, true)))
             }
             // Stops reading rows once the collecting coroutine is cancelled; a row already read is
             // still handled first.
@@ -94,7 +95,7 @@ class RecentsViewModel(
         viewModelScope.coroutineContext[Job]?.cancel()
     }
 
-    /** Row removal: delete the queue database row, then the list entry. */
+    /** Row removal: delete the recents database row, then the list entry. */
     fun onRemoveEntry(position: Int) {
         if (isLoading) return
         viewModelScope.launch {
@@ -102,14 +103,14 @@ class RecentsViewModel(
             // the delete returns.
             val row = entries[position]
             withContext(Dispatchers.IO) {
-                getDatabase(app).queueDao().deleteEntry(row.name, row.uriString)
+                getDatabase(app).recentDao().deleteEntry(row.name, row.uriString)
             }
             entries.removeAt(position)
         }
     }
 
     /** Binds the controller and loads the list if it is empty. */
-    fun attachController(controller: MediaControllerCompat) {
+    fun attachController(controller: MediaControllerCompat?) {
         mediaController = controller
         // Clears a flag that a cancelled earlier load may not have reset.
         isLoading = false

@@ -42,15 +42,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import app.R
+import com.mellaren.musicplayer.R
 import app.audio.RowEntry
 import app.audio.getPreferences
 import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.ui.components.BackHandler
-import app.ui.components.resolveAppBarBackground
+import app.ui.components.resolveAccent as resolveAppBarBackground
 import app.ui.components.resolveSubtleText
-import coil.compose.ImagePainter
+import coil.compose.AsyncImagePainter as ImagePainter
 import coil.compose.rememberImagePainter
 import kotlinx.coroutines.launch
 
@@ -111,7 +111,7 @@ internal object ThemeScreen {
                         // Taps are disabled while loading, so a selection cannot race the load
                         // that is filling the list.
                         UriEntry(list[index], index, !vmi.isLoading) { position ->
-                            if (vmi.selectWallpaper(position))
+                            if (vmi.saveWallpaper(position))
                                 navigate("root_route")
                         }
                     }
@@ -176,7 +176,7 @@ internal object ThemeScreen {
         // Back first tries to cancel an in-flight load; only when nothing was cancelled does it
         // leave for the root route.
         BackHandler(true) {
-            if (!vm.cancelLoading())
+            if (!vm.cancelIfLoading())
                 host.showMessage("root_route")
         }
         // Keyed on a constant, so the top bar, empty FAB, screen-view log and lifecycle observer
@@ -185,12 +185,12 @@ internal object ThemeScreen {
         DisposableEffect(true) {
             host.model.setTopBar {
                 TopBar(
-                    openDrawer = { host.scope.launch { host.scaffoldState.drawerState.open() } },
+                    openDrawer = { host.player.launch { host.drawer.drawerState.open() } },
                     navigate = { host.showMessage(it) },
                 )
             }
             host.model.setFab {}
-            ctx.logScreenView("theme_route")
+            logScreenView(ctx, "theme_route")
             val observer = LifecycleEventObserver { _, event ->
                 when (event) {
                     // Wallpapers are reloaded on every resume and the running job is cancelled on
@@ -218,7 +218,7 @@ internal object ThemeScreen {
             Box(modifier = Modifier.fillMaxWidth()) {
                 // The uri is captured once per item slot and never re-read, so a later change to
                 // row.uri at the same slot does not reload the image.
-                val uri by remember { mutableStateOf(row.uri) }
+                val uri by remember { mutableStateOf(row.uriString) }
                 val painter = rememberImagePainter(
                     data = uri ?: R.drawable.ic_24_broken_image,
                     builder = {

@@ -46,7 +46,7 @@ class ThemeViewModel(val app: Application) : AndroidViewModel(app), ThemeState {
   fun loadWallpapers() {
     // Clears a stale flag so startListTask below is not blocked.
     isLoading = false
-    if (app.hasReadStoragePermission() && wallpapers.isEmpty())
+    if (hasReadStoragePermission(app) && wallpapers.isEmpty())
       startListTask()
   }
 
@@ -86,7 +86,7 @@ class ThemeViewModel(val app: Application) : AndroidViewModel(app), ThemeState {
   }
 
   private fun startListTask() {
-    if (isLoading || !app.hasReadStoragePermission())
+    if (isLoading || !hasReadStoragePermission(app))
       return
     viewModelScope.launch {
       try {

@@ -117,7 +117,7 @@ class WebLinkScreen {
                             if (hitResult?.type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                                 hitResult.extra?.also { hitUrl ->
                                     val ext = hitUrl.substring(hitUrl.lastIndexOf(".") + 1)
-                                    if (ext.isSupportedAudioExtension()) {
+                                    if (isSupportedAudioExtension(ext)) {
                                         // Only one check runs at a time. Long presses while a
                                         // check is still active are ignored rather than queued.
                                         if (waitClick?.isActive != true)
@@ -177,7 +177,7 @@ class WebLinkScreen {
         DisposableEffect(true) {
             host.model.setTopBar { WeblinksBar(host) }
             host.model.setBottomBar { }
-            ctx.logScreenView("weblink_route")
+            logScreenView(ctx, "weblink_route")
             // Leaving the screen cancels a pending link check, so no URI is added and no toast
             // appears afterwards.
             onDispose { waitClick?.cancel() }
@@ -190,7 +190,7 @@ class WebLinkScreen {
             backgroundColor = MaterialTheme.colors.resolveAccent(),
             title = { Text(text = stringResource(R.string.app_name)) },
             navigationIcon = {
-                IconButton(onClick = { ai.player.launch { ai.scaffoldState.a().g() } }) {
+                IconButton(onClick = { ai.player.launch { ai.drawer.drawerState.open() } }) {
                     Icon(Icons.Filled.Menu, contentDescription = null)
                 }
             },

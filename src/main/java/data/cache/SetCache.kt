@@ -1,9 +1,9 @@
 package data.cache
 
 import androidx.compose.runtime.staticCompositionLocalOf
-import data.cache.a_2
+import androidx.compose.runtime.tooling.CompositionData
 
 /**
  * Static local defaulting to null, so readers outside any provider get null, not an empty set.
  */
-val cachedSet = staticCompositionLocalOf<Set<a_2>?> { null }
+val cachedSet = staticCompositionLocalOf<Set<CompositionData>?> { null }

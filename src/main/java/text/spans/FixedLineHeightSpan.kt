@@ -23,8 +23,8 @@ class FixedLineHeightSpan(private val lineHeight: Int) : LineHeightSpan {
         if (originalHeight <= 0) {
             return
         }
-        val ratio = lineHeight * 1.0f / originalHeight
-        fontMetricsInt.descent = ceil(fontMetricsInt.descent * ratio.toDouble()).toInt()
+        val ratio = lineHeight.toDouble() / originalHeight
+        fontMetricsInt.descent = ceil(fontMetricsInt.descent * ratio).toInt()
         // Taking ascent from the rounded descent keeps the height exact: ascent -20, descent 5,
         // height 30 give descent 6 and ascent -24.
         fontMetricsInt.ascent = fontMetricsInt.descent - lineHeight

@@ -55,62 +55,62 @@ object ComposableSingletons {
         private val playing = mutableStateOf(true)
         private val label = mutableStateOf<String?>(null)
 
-        override var isPreparing: Boolean
-            get() = playing.value
-            set(value) {
-                playing.value = value
-            }
+        override fun isPreparing(): Boolean =
+            playing.value
+        override fun setPreparing(value: Boolean) {
+            playing.value = value
+        }
 
         /**
          * isPlaying reads animated, while isPreparing reads and writes playing; the two flags are
          * separate.
          */
-        override val isPlaying: Boolean
-            get() = animated.value
+        override fun isPlaying(): Boolean =
+            animated.value
 
-        override val isLoading: Boolean
-            get() = visible.value
+        override fun isLoading(): Boolean =
+            visible.value
 
-        override var wallpaperKey: String?
-            get() = label.value
-            set(value) {
-                label.value = value
-            }
+        override fun getWallpaperKey(): String? =
+            label.value
+        override fun setWallpaperKey(value: String?) {
+            label.value = value
+        }
 
-        override fun setSnackbarMessage(message: SnackbarEvent) {
+        override fun sendEvent(message: SnackbarEvent) {
             mode.value = message
         }
 
         /**
          * Always true, so controls that check canPlay render enabled.
          */
-        override val canPlay: Boolean
-            get() = true
+        override fun canPlay(): Boolean =
+            true
 
-        override val title: String
-            get() = songTitle.value
+        override fun getTitle(): String =
+            songTitle.value
 
         /**
          * duration reads sampleLimit (100,000) and position reads durationMs (30,000), so the
          * preview sits at 30% progress.
          */
-        override val duration: Int
-            get() = sampleLimit.value
+        override fun getDuration(): Int =
+            sampleLimit.value
 
-        override val position: Int
-            get() = durationMs.value
+        override fun getPosition(): Int =
+            durationMs.value
 
-        override val isRepeat: Boolean
-            get() = hasError.value
+        override fun isRepeat(): Boolean =
+            hasError.value
 
-        override val waveform: ByteArray?
-            get() = artwork.value
+        override fun getWaveform(): ByteArray? =
+            artwork.value
 
-        override val songInfo: ProgressInfo
-            get() = progress.value
+        override fun getSongInfo(): ProgressInfo =
+            progress.value
 
-        override val mediaUri: Uri?
-            get() = imageUri.value
+        override fun getMediaUri(): Uri? =
+            imageUri.value
 
         override fun seekTo(position: Int) {}
 

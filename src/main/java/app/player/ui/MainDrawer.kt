@@ -2,18 +2,45 @@ package app.player.ui
 
 import android.content.Context
 import android.support.v4.media.session.MediaControllerCompat
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.DropdownMenu
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import app.audio.getPreferences
+import app.audio.hasReadStoragePermission
 import app.audio.hasRecordAudioPermission
+import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.ui.components.DropdownMenuEntry
 import app.ui.components.DropdownMenuLabel
+import coil.compose.AsyncImage
 import com.mellaren.musicplayer.R
-import e0.i_2
-import e0.o0_2
+import com.mellaren.musicplayer.root.PlayerControls
+import com.mellaren.musicplayer.root.RootTopBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import u.n_2
 
 class MainDrawer {
 
@@ -48,7 +75,7 @@ class MainDrawer {
         private val route: SnackbarEvent,
     ) : ((CoroutineScope) -> Unit) {
         override fun invoke(scope: CoroutineScope) {
-            host.model.handleEvent(route)
+            host.model.showSnackbar(route)
         }
     }
 
@@ -68,7 +95,7 @@ class MainDrawer {
 
     class OpenDrawerCoroutine(private val host: MainScreenHost) {
         suspend fun invoke(scope: CoroutineScope) {
-            host.drawer.a().g()
+            host.drawer.drawerState.open()
         }
     }
 
@@ -76,54 +103,13 @@ class MainDrawer {
         private val onNavigate: (String) -> Unit,
         private val dismiss: () -> Unit,
         private val sv: Int,
-    ) : ((n_2, i_2, Int) -> Unit) {
-        override fun invoke(p1: n_2, p2: i_2, p3: Int) {
-            // Skip recomposition when nothing changed and the composer allows skipping
-            if ((p3 and 0x51).xor(0x10) != 0 || !p2.A()) {
-                // Each group caches one click lambda. It is rebuilt only when onNavigate or
-                // dismiss changed, or the slot still holds the empty marker from i_2.a.a(). The
-                // value is stored back with p2.y so later passes reuse the same instance.
-                p2.g(-3686552)
-                val invalid = p2.L(onNavigate) or p2.L(dismiss)
-                var curVal = p2.h()
-                if (invalid || curVal == i_2.a.a()) {
-                    curVal = OpenAlbumsAction(onNavigate, dismiss)
-                    p2.y(curVal)
-                }
-                p2.E()
-                // The cast is safe because the slot holds either the cached lambda or the one just
-                // stored.
-                DropdownMenuLabel(true, R.string.albums, curVal as () -> Unit, node = p2, changed = 6)
-                p2.g(-3686552)
-                val invalid2 = p2.L(onNavigate) or p2.L(dismiss)
-                var curVal2 = p2.h()
-                if (invalid2 || curVal2 == i_2.a.a()) {
-                    curVal2 = OpenFavoritesAction(onNavigate, dismiss)
-                    p2.y(curVal2)
-                }
-                p2.E()
-                DropdownMenuLabel(true, R.string.fav_title, curVal2 as () -> Unit, node = p2, changed = 6)
-                p2.g(-3686552)
-                val invalid3 = p2.L(onNavigate) or p2.L(dismiss)
-                var curVal3 = p2.h()
-                if (invalid3 || curVal3 == i_2.a.a()) {
-                    curVal3 = OpenPlaylistsAction(onNavigate, dismiss)
-                    p2.y(curVal3)
-                }
-                p2.E()
-                DropdownMenuLabel(true, R.string.playlist_title, curVal3 as () -> Unit, node = p2, changed = 6)
-                p2.g(-3686552)
-                val invalid4 = p2.L(onNavigate) or p2.L(dismiss)
-                var curVal4 = p2.h()
-                if (invalid4 || curVal4 == i_2.a.a()) {
-                    curVal4 = OpenRecentAction(onNavigate, dismiss)
-                    p2.y(curVal4)
-                }
-                p2.E()
-                DropdownMenuLabel(true, R.string.recent_title, curVal4 as () -> Unit, node = p2, changed = 6)
-            } else {
-                p2.e()
-            }
+    ) {
+        @Composable
+        operator fun invoke() {
+            DropdownMenuLabel(true, R.string.albums, OpenAlbumsAction(onNavigate, dismiss))
+            DropdownMenuLabel(true, R.string.fav_title, OpenFavoritesAction(onNavigate, dismiss))
+            DropdownMenuLabel(true, R.string.playlist_title, OpenPlaylistsAction(onNavigate, dismiss))
+            DropdownMenuLabel(true, R.string.recent_title, OpenRecentAction(onNavigate, dismiss))
         }
 
         class OpenPlaylistsAction(
@@ -175,35 +161,21 @@ class MainDrawer {
         private val dismiss: () -> Unit,
         private val sv: Int,
         private val context: Context,
-    ) : ((n_2, i_2, Int) -> Unit) {
-        override fun invoke(p1: n_2, p2: i_2, p3: Int) {
-            // Skip recomposition when nothing changed and the composer allows skipping
-            if ((p3 and 0x51).xor(0x10) != 0 || !p2.A()) {
-                // Repeat and audio-graph actions are built fresh on every pass, not cached, so
-                // they always read the current host.
-                val repeatSet = host.isRepeat()
-                val repeatRes = R.string.repeat
-                val repeatAction = ToggleRepeatAction(host, dismiss)
-                DropdownMenuEntry(true, repeatSet, repeatRes, repeatAction, node = p2, changed = 6)
-                val audioSet = host.isAudioGraphOn()
-                val audioRes = R.string.audio_graph
-                val audioAction = ToggleAudioGraphAction(context, host, dismiss)
-                DropdownMenuEntry(true, audioSet, audioRes, audioAction, node = p2, changed = 6)
-                p2.g(-3686552)
-                val invalid = p2.L(onNavigate) or p2.L(dismiss)
-                var curVal = p2.h()
-                if (invalid || curVal == i_2.a.a()) {
-                    curVal = OpenThemeRouteAction(onNavigate, dismiss)
-                    p2.y(curVal)
-                }
-                p2.E()
-                DropdownMenuLabel(true, R.string.change_background, curVal as () -> Unit, node = p2, changed = 6)
-                val exitRes = R.string.exit_player
-                val exitAction = ExitPlayerAction(host, dismiss)
-                DropdownMenuLabel(true, exitRes, exitAction, node = p2, changed = 6)
-            } else {
-                p2.e()
-            }
+    ) {
+        @Composable
+        operator fun invoke() {
+            val repeatSet = host.isRepeat()
+            val repeatRes = R.string.repeat
+            val repeatAction = ToggleRepeatAction(host, dismiss)
+            DropdownMenuEntry(true, repeatSet, repeatRes, repeatAction)
+            val audioSet = host.isPreparing()
+            val audioRes = R.string.audio_graph
+            val audioAction = ToggleAudioGraphAction(context, host, dismiss)
+            DropdownMenuEntry(true, audioSet, audioRes, audioAction)
+            DropdownMenuLabel(true, R.string.change_background, OpenThemeRouteAction(onNavigate, dismiss))
+            val exitRes = R.string.exit_player
+            val exitAction = ExitPlayerAction(host, dismiss)
+            DropdownMenuLabel(true, exitRes, exitAction)
         }
 
         class OpenThemeRouteAction(
@@ -262,7 +234,7 @@ class MainDrawer {
             override fun invoke() {
                 // Two values are written, 0 when repeat is currently on and 2 when it is off. This
                 // flips the state that isRepeat() reports.
-                host.seekTo(if (host.isRepeat()) 0 else 2)
+                host.setRepeatMode(if (host.isRepeat()) 0 else 2)
                 dismiss()
             }
         }
@@ -300,7 +272,7 @@ class MainDrawer {
     class SeekToAction(private val host: RootPlayerState) : ((Float) -> Unit) {
         override fun invoke(pos: Float) {
             // The float slider value is truncated toward zero, so 1234.9 becomes 1234.
-            host.setPosition(pos.toInt())
+            host.seekTo(pos.toInt())
         }
     }
 
@@ -311,7 +283,7 @@ class MainDrawer {
                 // Jumps 10000 units forward but clamps at the duration. For example, with duration
                 // 95000 and position 90000 the gap is 5000, so the new position is 95000. The step
                 // runs only when canPlay() is true.
-                host.setPosition(if (host.getDuration() - cp > 10000) cp + 10000 else host.getDuration())
+                host.seekTo(if (host.getDuration() - cp > 10000) cp + 10000 else host.getDuration())
             }
         }
     }
@@ -322,7 +294,7 @@ class MainDrawer {
                 val cp = host.getPosition()
                 // Jumps 10000 units back, clamped at 0. Position 7000 goes to 0, and 25000 goes to
                 // 15000.
-                host.setPosition(if (cp > 10000) cp - 10000 else 0)
+                host.seekTo(if (cp > 10000) cp - 10000 else 0)
             }
         }
     }
@@ -337,26 +309,232 @@ class MainDrawer {
         }
     }
 
-    class ToggleFlagAction(private val flag: o0_2<Boolean>) : (() -> Unit) {
+    class ToggleFlagAction(private val flag: MutableState<Boolean>) : (() -> Unit) {
         override fun invoke() {
             // Reads the current flag and writes its inverse, so each call alternates the state.
-            setOpen(flag, !isOpen(flag))
+            flag.value = !flag.value
         }
     }
 
-    class ClearFlagAction(private val flag: o0_2<Boolean>) : (() -> Unit) {
+    class ClearFlagAction(private val flag: MutableState<Boolean>) : (() -> Unit) {
         override fun invoke() {
-            setOpen(flag, false)
+            flag.value = false
         }
     }
 
     class SetFlagSync(
         private val visible: Boolean,
-        private val flag: o0_2<Boolean>,
+        private val flag: MutableState<Boolean>,
     ) : ((CoroutineScope) -> Unit) {
         override fun invoke(scope: CoroutineScope) {
             // The flag is written to match visible on every run, both true and false.
-            setExpanded(flag, visible)
+            flag.value = visible
         }
+    }
+
+    /**
+     * The root route: the player's effects, then its layout.
+     */
+    @Composable
+    fun Screen(host: MainScreenHost, viewModel: RootViewModel, padding: PaddingValues) {
+        val context = LocalContext.current
+        val lifecycleOwner = LocalLifecycleOwner.current
+        val compat = host.model.mediaController
+        DisposableEffect(lifecycleOwner, compat, effect = LifecycleEffect(host, context, lifecycleOwner, viewModel, compat))
+        RootEffectsCoroutine(compat, viewModel, host)
+        val audioGraphOn = viewModel.isPreparing()
+        LaunchedEffect(compat, audioGraphOn) { RootEffectsMediaSync(compat, audioGraphOn, viewModel)(this) }
+        // Synced again on each lifecycle change, so a permission granted meanwhile turns the graph on.
+        val lifecycleState = lifecycleOwner.lifecycle.currentStateAsState().value
+        val recordGranted = hasRecordAudioPermission(context)
+        LaunchedEffect(recordGranted, lifecycleState) { RootEffectsAudioGraphSync(context, recordGranted, viewModel)(this) }
+        // The background chosen on the theme route is read again each time the player shows.
+        LaunchedEffect(Unit) { viewModel.setWallpaperKey(context.getPreferences().getString("wallpaper_key", null)) }
+        val event = viewModel.getSnackbarMessage()
+        LaunchedEffect(event) {
+            // Each event goes to the host once; Dismissed marks it as handed over.
+            if (event !is SnackbarEvent.Dismissed) {
+                RootEffectsDrawerSync(host, event)(this)
+                viewModel.sendEvent(SnackbarEvent.Dismissed())
+            }
+        }
+        drawerLayout(viewModel, padding, NavigateToRoute(host), OpenDrawerAction(host))
+    }
+
+    /**
+     * The player's layout: the wallpaper (rootBrush when none is set), the waveform, the top bar
+     * with the library and settings menus, and the controls.
+     */
+    @Composable
+    fun drawerLayout(vmi: RootPlayerState, padding: PaddingValues, onNavigate: (String) -> Unit, openDrawer: () -> Unit) {
+        val context = LocalContext.current
+        val libraryOpen = remember { mutableStateOf(false) }
+        val settingsOpen = remember { mutableStateOf(false) }
+        Box(Modifier.fillMaxSize().padding(padding).background(rootBrush)) {
+            vmi.getWallpaperKey()?.let {
+                // An image that cannot be loaded falls back to rootBrush.
+                AsyncImage(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, onError = { vmi.setWallpaperKey(null) })
+            }
+            val waveformDrawer = remember { WaveformDrawer() }
+            if (vmi.isPreparing()) waveformDrawer.draw(vmi, this)
+            Column(Modifier.fillMaxSize()) {
+                RootTopBar(openDrawer, SearchRouteAction(vmi, onNavigate), ToggleFlagAction(settingsOpen), ToggleExpandedAction(libraryOpen))
+                Box(Modifier.align(Alignment.End)) {
+                    DropdownMenu(libraryOpen.value, CollapseAction(libraryOpen)) {
+                        LibraryDropdownMenu(onNavigate, CollapseAction(libraryOpen), 0)()
+                    }
+                    DropdownMenu(settingsOpen.value, ClearFlagAction(settingsOpen)) {
+                        SettingsDropdownMenu(vmi, onNavigate, ClearFlagAction(settingsOpen), 0, context)()
+                        DropdownMenuLabel(true, R.string.about) {
+                            vmi.sendEvent(SnackbarEvent.Plain(aboutText(context)))
+                            settingsOpen.value = false
+                        }
+                    }
+                }
+                Spacer(Modifier.weight(1f))
+                PlayerControls(vmi, SeekBackAction(vmi), SeekToAction(vmi), SeekForwardAction(vmi), StopIfReadyAction(vmi),
+                    StorageCheckAction(vmi, context), PauseIfReadyAction(vmi), QueueRouteAction(vmi, onNavigate))
+            }
+        }
+    }
+}
+
+/**
+ * The about entry's text: the app's name and version, e.g. "Music Player 1.0".
+ */
+fun aboutText(context: Context): String =
+    context.getString(R.string.app_name) + " " + context.packageManager.getPackageInfo(context.packageName, 0).versionName
+
+internal class LifecycleEffect(
+    private val host: MainScreenHost,
+    private val context: Context,
+    private val lifecycleOwner: LifecycleOwner,
+    private val viewModel: RootViewModel,
+    private val compat: MediaControllerCompat?,
+) : Function1<DisposableEffectScope, DisposableEffectResult> {
+
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
+        // Replaces whatever the previous route left in the FAB and top-bar slots before this
+        // route's observer is registered.
+        host.model.setFab(ComposableSingletons.emptyContentLambda)
+        host.model.setTopBar(ComposableSingletons.placeholderContentLambda)
+        logScreenView(context, "root_route")
+        // Controller wiring follows the lifecycle: it is attached on resume, and on pause the
+        // visualizer is switched off, the callback handed over, and the controller dropped.
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                viewModel.setMediaController(host.model.mediaController)
+                // Takes back the callback and the visualizer that pause handed over, and asks for
+                // the state missed meanwhile.
+                host.model.mediaController?.registerCallback(viewModel.getControllerCallback())
+                viewModel.attachController(host.model.mediaController)
+                viewModel.setVisualizerEnabled(true)
+            } else if (event == Lifecycle.Event.ON_PAUSE) {
+                // The visualizer request goes through the current controller, so it must run
+                // before releaseController clears it.
+                viewModel.setVisualizerEnabled(false)
+                compat?.let { host.model.mediaController?.unregisterCallback(viewModel.getControllerCallback()) }
+                viewModel.releaseController()
+            }
+        }
+        // The observer is registered here and removed in ListenerDisposable, so leaving the
+        // composition never leaves it attached to the owner.
+        lifecycleOwner.lifecycle.addObserver(observer)
+        return ListenerDisposable(lifecycleOwner, observer)
+    }
+
+    /**
+     * Disposable returned to DisposableEffect; dispose detaches the same observer instance that
+     * was registered.
+     */
+    private class ListenerDisposable(
+        private val owner: LifecycleOwner,
+        private val observer: LifecycleEventObserver,
+    ) : DisposableEffectResult {
+        override fun dispose() {
+            owner.lifecycle.removeObserver(observer)
+        }
+    }
+}
+
+@Composable
+internal fun RootEffectsCoroutine(
+    compat: MediaControllerCompat?,
+    viewModel: RootViewModel,
+    host: MainScreenHost,
+) {
+    // Keyed on compat, so a new controller restarts the effect; a null compat does nothing.
+    LaunchedEffect(compat) {
+        compat?.let {
+            viewModel.attachController(it)
+            // Attach first so the controller is set before the callback is registered and the
+            // visualizer request is sent through it.
+            host.model.mediaController?.registerCallback(viewModel.getControllerCallback())
+            viewModel.setVisualizerEnabled(true)
+        }
+    }
+}
+
+internal class ToggleExpandedAction(
+    private val visible: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        visible.value = !visible.value
+    }
+}
+
+internal class CollapseAction(
+    private val visible: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        visible.value = false
+    }
+}
+
+/**
+ * Every transport action below is a no-op unless canPlay() holds, meaning storage permission is
+ * granted and nothing is loading.
+ */
+internal class StopIfReadyAction(
+    private val viewModel: RootPlayerState,
+) : () -> Unit {
+    override fun invoke() {
+        if (viewModel.canPlay()) viewModel.stopPlayback()
+    }
+}
+
+internal class StorageCheckAction(
+    private val viewModel: RootPlayerState,
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        // When playback is not allowed, a snackbar appears only if the cause is missing storage
+        // permission; while loading, the tap is ignored.
+        if (viewModel.canPlay()) {
+            viewModel.applyPlayState(viewModel.isPlaying())
+        } else if (!hasReadStoragePermission(context)) {
+            viewModel.sendEvent(
+                SnackbarEvent.Plain(
+                    message = context.getString(R.string.storage_permission_snack),
+                ),
+            )
+        }
+    }
+}
+
+internal class PauseIfReadyAction(
+    private val viewModel: RootPlayerState,
+) : () -> Unit {
+    override fun invoke() {
+        if (viewModel.canPlay()) viewModel.skipToNext()
+    }
+}
+
+internal class QueueRouteAction(
+    private val viewModel: RootPlayerState,
+    private val onRoute: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        if (viewModel.canPlay()) onRoute("queue_route")
     }
 }

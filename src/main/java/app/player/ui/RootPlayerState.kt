@@ -30,5 +30,5 @@ interface RootPlayerState {
     fun setRepeatMode(mode: Int)
     fun seekTo(position: Int)
     fun setWallpaperKey(scheme: String?)
-    fun setSnackbarMessage(message: SnackbarEvent)
+    fun sendEvent(message: SnackbarEvent)
 }

@@ -11,14 +11,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.mellaren.musicplayer.R
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import app.drive.SnackbarEvent
-import utils.getPreferences
-import utils.getQueuePositionAndSize
-import utils.getTrackInfo
-import utils.hasReadStoragePermission
-import utils.isQueueEmpty
+import app.audio.getPreferences
+import app.audio.getQueuePositionAndSize
+import app.audio.getTrackInfo
+import app.audio.hasReadStoragePermission
+import app.audio.isQueueEmpty
 
 /**
  * Mirrors media session state into Compose state. mediaController is null between pause and
@@ -93,7 +93,7 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
             if (state == null) return
             // Only these states are handled; any other state, such as buffering, leaves the
             // current values unchanged.
-            when (val currentState = state.h()) {
+            when (val currentState = state.state) {
                 PlaybackStateCompat.STATE_NONE -> {
                     playing.value = false
                     position.value = 0
@@ -106,7 +106,7 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
                     playing.value = currentState == PlaybackStateCompat.STATE_PLAYING
                     // The position is cast from Long to Int. Values above Int.MAX_VALUE would wrap
                     // around.
-                    position.value = state.g().toInt()
+                    position.value = state.position.toInt()
                     loading.value = false
                 }
 
@@ -133,7 +133,7 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
     /**
      * Both storage permission and a finished load are required; the controller may still be null.
      */
-    override fun canPlay(): Boolean = app.hasReadStoragePermission() && !isLoading()
+    override fun canPlay(): Boolean = hasReadStoragePermission(app) && !isLoading()
     override fun isRepeat(): Boolean = repeat.value
     override fun isLoading(): Boolean = loading.value
     override fun isPreparing(): Boolean = preparing.value
@@ -154,28 +154,28 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
      */
     override fun applyPlayState(playing: Boolean) {
         if (!playing) viewModelScope.launch {
-            if (!app.isQueueEmpty()) mediaController?.transportControls?.b()
+            if (!app.isQueueEmpty()) mediaController?.transportControls?.play()
             else snackbarMessage.value = SnackbarEvent.Timed(
                 app.getString(R.string.click_music_folders),
                 SnackbarDuration.Short,
             )
-        } else mediaController?.transportControls?.a()
+        } else mediaController?.transportControls?.pause()
     }
 
     override fun skipToNext() {
-        mediaController?.transportControls?.g()
+        mediaController?.transportControls?.skipToNext()
     }
 
     override fun stopPlayback() {
-        mediaController?.transportControls?.h()
+        mediaController?.transportControls?.stop()
     }
 
     override fun setRepeatMode(mode: Int) {
-        mediaController?.transportControls?.d(mode)
+        mediaController?.transportControls?.setRepeatMode(mode)
     }
 
     override fun seekTo(position: Int) {
-        mediaController?.transportControls?.f(position.toLong())
+        mediaController?.transportControls?.seekTo(position.toLong())
     }
 
     override fun setWallpaperKey(scheme: String?) {
@@ -187,13 +187,11 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
     fun getSnackbarMessage() = snackbarMessage.value
     fun releaseController() {
         mediaController = null
-        // Cancels viewModelScope's Job itself, not only its children. Launches after this,
-        // including those from onMetadataChanged and applyPlayState, never run for the rest of
-        // this ViewModel's life.
-        viewModelScope.coroutineContext[Job]?.cancel()
+        // Cancels the pending launches only; the scope stays usable after the next resume.
+        viewModelScope.coroutineContext.cancelChildren()
     }
 
-    override fun setSnackbarMessage(message: SnackbarEvent) {
+    override fun sendEvent(message: SnackbarEvent) {
         snackbarMessage.value = message
     }
 
@@ -238,7 +236,7 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
     fun setVisualizerEnabled(value: Boolean) {
         Bundle().apply {
             putBoolean("graph_enable", value)
-        }.let { mediaController?.transportControls?.e("req_visualizer", it) }
+        }.let { mediaController?.transportControls?.sendCustomAction("req_visualizer", it) }
     }
 
     fun setWaveform(bytes: ByteArray?) {
@@ -249,6 +247,6 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
         mediaController = compat
         // Requests the current music state so the callback fills in fields without waiting for the
         // next change.
-        mediaController?.transportControls?.e("req_music_state", null)
+        mediaController?.transportControls?.sendCustomAction("req_music_state", null)
     }
 }

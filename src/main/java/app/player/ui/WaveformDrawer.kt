@@ -22,7 +22,7 @@ class WaveformDrawer {
     fun draw(vmi: RootPlayerState, boxScope: BoxScope) {
 
         // Bytes are read unsigned, giving values 0 to 255 instead of -128 to 127.
-        val waveForm = vmi.waveform?.asUByteArray()
+        val waveForm = vmi.getWaveform()?.asUByteArray()
         waveForm?.let { sourceBytes ->
             if (!sourceBytes.isEmpty()) {
                 // Reallocate only when the byte count changes, so each redraw reuses the buffer.
@@ -34,7 +34,7 @@ class WaveformDrawer {
                         Modifier
                             .padding(8.dp)
                             .aspectRatio(2.5f)
-                            .align(Alignment.b())
+                            .align(Alignment.Center)
                     }
                 ) {
                     if (pointArray.isEmpty().not()) {
@@ -65,7 +65,7 @@ class WaveformDrawer {
                         val lineCount = pointArray.size / 4
                         for (k in 0 until lineCount) {
                             drawLine(
-                                color = Color.f(),
+                                color = Color.White,
                                 start = Offset(pointArray[k * 4], pointArray[k * 4 + 1]),
                                 end = Offset(pointArray[k * 4 + 2], pointArray[k * 4 + 3]),
                                 strokeWidth = 3.5f

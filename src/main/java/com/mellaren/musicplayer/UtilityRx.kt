@@ -3,7 +3,7 @@ package com.mellaren.musicplayer
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import audio.logContentSelect
+import app.audio.logContentSelect
 
 class UtilityRx : BroadcastReceiver() {
 
@@ -18,6 +18,6 @@ class UtilityRx : BroadcastReceiver() {
     }
 
     private fun showUpdateNotification(context: Context) {
-        context.logContentSelect("App Update", "")
+        logContentSelect(context, "App Update", "")
     }
 }

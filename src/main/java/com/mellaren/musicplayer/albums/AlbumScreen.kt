@@ -45,21 +45,23 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import com.mellaren.musicplayer.activities.ActivityEvent
+import app.albums.AlbumActions as AlbumVMI
+import app.albums.AlbumViewModel
+import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.activities.MainActivity
-import common.AlbumItem
-import common.ArtUtil
-import common.R
-import common.onRoute
-import dialogs.InputDialog
-import widgets.ActionIcon
-import widgets.BackPressHandler
-import widgets.FabButton
-import widgets.MenuEntry
-import widgets.barColor
-import widgets.bodyTextSize
-import widgets.dimText
-import widgets.iconTint
+import app.audio.RowEntry as AlbumItem
+import app.audio.getAlbumArtUri
+import com.mellaren.musicplayer.R
+import app.audio.logScreenView as onRoute
+import app.addtoplaylist.AddToPlaylistDialog as InputDialog
+import app.ui.components.IconToggleItem as ActionIcon
+import app.ui.components.BackHandler as BackPressHandler
+import app.ui.components.MenuButton as FabButton
+import app.ui.components.DropdownMenuLabel as MenuEntry
+import app.ui.components.resolveAccent
+import app.ui.components.getReadableTextColor as bodyTextSize
+import app.ui.components.resolveSubtleText
+import app.ui.components.resolveTint
 
 class AlbumScreen {
 
@@ -96,7 +98,7 @@ class AlbumScreen {
                         stringResource(R.string.no_items),
                         fontSize = bodyTextSize(),
                         modifier = Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.dimText
+                        color = MaterialTheme.colors.resolveSubtleText()
                     )
                 }
             }
@@ -112,12 +114,12 @@ class AlbumScreen {
                         val onOption: (Int) -> Unit = remember(index, item.path) {
                             { option ->
                                 when (option) {
-                                    1 -> vmi.play(false, index)
-                                    2 -> vmi.queue(index)
+                                    1 -> vmi.onAddToQueue(false, index)
+                                    2 -> vmi.onAddToFavorites(index)
                                     // Only shows the dialog; the row it applies to comes from
                                     // menuIndex, set when this row's menu icon was clicked.
-                                    3 -> vmi.setDialogVisible(true)
-                                    4 -> vmi.sendEvent(ActivityEvent.PathEvent(item.path))
+                                    3 -> vmi.isSelectionMode = true
+                                    4 -> vmi.event = SnackbarEvent.Share(item.uriString)
                                 }
                             }
                         }
@@ -145,15 +147,15 @@ class AlbumScreen {
             },
             navigationIcon = {
                 IconButton(onClick = {
-                    if (vm.isTopLevel) ai.navigate("root_route") else vm.goUp()
+                    if (vm.isTopLevel) ai.showMessage("root_route") else vm.handleBack()
                 }) {
                     Icon(Icons.Filled.ArrowBack, contentDescription = null)
                 }
             },
             actions = {
-                ActionIcon(vm.isTopLevel, R.drawable.ic_add, R.string.add) { vm.onAddClick() }
+                ActionIcon(vm.isTopLevel, R.drawable.ic_add, R.string.add) { vm.refresh() }
             },
-            backgroundColor = MaterialTheme.colors.barColor
+            backgroundColor = MaterialTheme.colors.resolveAccent()
         )
     }
 
@@ -164,17 +166,17 @@ class AlbumScreen {
         BackPressHandler(true) {
             // goUp returns false at the top level; only then does back leave this screen for the
             // root route.
-            if (!vm.goUp()) ai.navigate("root_route")
+            if (!vm.handleBack()) ai.showMessage("root_route")
         }
         // Keyed on a constant, so the top bar, fab, route report and lifecycle observer are set up
         // once per entry into this screen and the observer is removed when it leaves.
         DisposableEffect(true) {
-            ai.mainVM.topBar = { AlbumBar(ai, vm) }
-            ai.mainVM.fab = {
-                if (vm.isFabVisible()) {
+            ai.model.setTopBar { AlbumBar(ai, vm) }
+            ai.model.setFab {
+                if (vm.fabVisible) {
                     FabButton(R.drawable.ic_play) {
                         // Ignored while loading; playback always starts from the first entry.
-                        if (!vm.isLoading) vm.play(true, 0)
+                        if (!vm.isLoading) vm.onAddToQueue(true, 0)
                     }
                 }
             }
@@ -183,7 +185,7 @@ class AlbumScreen {
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // The controller is read at resume time rather than captured, since it can be
                     // replaced while the screen is alive.
-                    vm.onResumed(ai.mainVM.controller)
+                    vm.onConnected(ai.model.mediaController)
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
@@ -191,20 +193,20 @@ class AlbumScreen {
                 lifecycleOwner.lifecycle.removeObserver(observer)
             }
         }
-        val controller = ai.mainVM.controller
+        val controller = ai.model.mediaController
         // Re-run whenever the activity's controller instance changes, so the view model never
         // keeps a stale one.
         LaunchedEffect(controller) {
-            vm.onControllerChanged(controller)
+            vm.mediaController = controller
         }
-        if (vm.isDialogVisible()) {
-            InputDialog(LocalContext.current, { vm.setDialogVisible(false) }, { vm.onDialogResult(it, menuIndex) })
+        if (vm.isSelectionMode) {
+            InputDialog(LocalContext.current, { vm.isSelectionMode = false }, { vm.addToPlaylist(it, menuIndex) })
         }
         val event = vm.event
         // Keyed on the event value: each new event is forwarded once, and an unchanged event is
         // not sent again on recomposition.
         LaunchedEffect(event) {
-            ai.mainVM.handleEvent(event)
+            ai.model.showSnackbar(event)
         }
     }
 
@@ -220,8 +222,8 @@ class AlbumScreen {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Looked up again only when the album name changes, not on every recomposition.
-                val artUri by remember(item.album) {
-                    mutableStateOf(ArtUtil.albumArtUri(context, item.album))
+                val artUri by remember(item.name) {
+                    mutableStateOf(getAlbumArtUri(context, item.name))
                 }
                 // The same album icon is used while loading, on failure, and when the art URI is
                 // null.
@@ -234,7 +236,7 @@ class AlbumScreen {
                     fallback = painterResource(R.drawable.ic_album)
                 )
                 Text(
-                    item.album,
+                    item.name,
                     modifier = Modifier.fillMaxWidth().padding(start = 10.dp, end = 10.dp),
                     fontSize = bodyTextSize(),
                     overflow = TextOverflow.Ellipsis,
@@ -271,7 +273,7 @@ class AlbumScreen {
                         modifier = Modifier.size(48.dp)
                     )
                     Text(
-                        item.title,
+                        item.name,
                         modifier = Modifier.padding(start = 10.dp, end = 10.dp),
                         fontSize = bodyTextSize(),
                         overflow = TextOverflow.Ellipsis,
@@ -291,7 +293,7 @@ class AlbumScreen {
                                 menuIndex = index
                                 showMenu = true
                             },
-                        tint = MaterialTheme.colors.iconTint
+                        tint = MaterialTheme.colors.resolveTint()
                     )
                     // Each entry closes the menu after acting; the option numbers must match those
                     // handled in Render.

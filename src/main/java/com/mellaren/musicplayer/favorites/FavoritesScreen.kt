@@ -48,23 +48,23 @@ import androidx.lifecycle.LifecycleEventObserver
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 
-import com.mellaren.musicplayer.activities.ActivityState
+import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.activities.MainActivity
 
-import common.R
-import common.UriItem
-import common.UriUtils
-import common.setCurrentFragment
+import com.mellaren.musicplayer.R
+import app.audio.RowEntry as UriItem
+import app.audio.getTrackInfo
+import app.audio.logScreenView
 
-import dialogs.UriFileListPickerEffects
-import dialogs.UriFilePickerEffects
+import app.addtoplaylist.RemoveDialog as UriFileListPickerEffects
+import app.addtoplaylist.AddToPlaylistDialog as UriFilePickerEffects
 
-import ui.ExtendedFabButton
-import ui.MenuEntry
-import ui.SystemBackHandler
-import ui.emptyText
-import ui.menuIconTint
-import ui.topBarBackground
+import app.ui.components.MenuButton as ExtendedFabButton
+import app.ui.components.DropdownMenuLabel as MenuEntry
+import app.ui.components.BackHandler as SystemBackHandler
+import app.ui.components.resolveSubtleText
+import app.ui.components.resolveTint
+import app.ui.components.resolveAccent
 
 class FavoritesScreen {
     // Index of the entry whose menu was opened last; used by the dialog results
@@ -83,12 +83,12 @@ class FavoritesScreen {
     fun Render(vmi: FavoritesVMI, paddingValues: PaddingValues) {
         // Remembered once, so the same lambda goes to every row and recomposition does not hand
         // each row a new callback.
-        val onIndex = remember { { i1: Int -> vmi.addUri(i1) } }
+        val onIndex = remember { { i1: Int -> vmi.onItemClick(i1) } }
         Box(modifier = Modifier
             .fillMaxSize()
             .padding(paddingValues)
         ) {
-            val list = vmi.list
+            val list = vmi.favorites
             // When the list is empty, the hint is drawn, but the empty LazyColumn and the busy
             // spinner are still composed on top of it in the same Box.
             if (list.isEmpty())
@@ -106,32 +106,32 @@ class FavoritesScreen {
                     Text(
                         text = stringResource(id = R.string.add_favorite),
                         modifier = Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.emptyText
+                        color = MaterialTheme.colors.resolveSubtleText()
                     )
                 }
             LazyColumn {
                 // Items are keyed by uri, so two entries with the same uri would break the
                 // LazyColumn's key rule; each uri must appear once.
                 itemsIndexed(list, key = { _, f ->
-                    f.uri
+                    f.uriString
                 }) { i2, item ->
-                    val clickListener: (Int) -> Unit = remember(i2, item.uri) {
+                    val clickListener: (Int) -> Unit = remember(i2, item.uriString) {
                         { action: Int ->
                             when (action) {
                                 // Menu actions are matched by number, not by position in the menu:
                                 // "new" sends 1, "play" sends 3, "edit" sends 4, "remove" sends 5.
                                 // A new entry must use a number that this when also handles, or
                                 // its tap does nothing.
-                                1 -> vmi.startUriPlayback(false, i2)
-                                3 -> vmi.showUriDialog(true)
-                                4 -> vmi.startEdit(ActivityState.Edit(item.uri))
-                                5 -> vmi.showUriListDialog(true)
+                                1 -> vmi.onAddToQueue(false, i2)
+                                3 -> vmi.isSelectionMode = true
+                                4 -> vmi.event = SnackbarEvent.Share(item.uriString)
+                                5 -> vmi.isBusy = true
                             }
                         }
                     }
                     UriEntry(
                         item, i2,
-                        vmi.busy.not(),
+                        vmi.isReady.not(),
                         clickListener,
                         onIndex
                     )
@@ -140,7 +140,7 @@ class FavoritesScreen {
                 // not cover the last entry.
                 item { Spacer(modifier = Modifier.height(72.dp)) }
             }
-            if (vmi.busy)
+            if (vmi.isReady)
                 CircularProgressIndicator(
                     modifier = Modifier
                         .align(Alignment.Center)
@@ -177,8 +177,8 @@ class FavoritesScreen {
                 ) {
                     // The resolved image uri is cached until item.imageUri changes, so UriUtils is
                     // not called again on every recomposition.
-                    val imageUri by remember(item.imageUri) {
-                        mutableStateOf(UriUtils.getImageUri(ctx, item.imageUri))
+                    val imageUri by remember(item.uriString) {
+                        mutableStateOf(getTrackInfo(ctx, item.uriString).first)
                     }
                     AsyncImage(
                         model = ImageRequest.Builder(LocalContext.current)
@@ -192,7 +192,7 @@ class FavoritesScreen {
                         fallback = painterResource(id = R.drawable.ic_placeholder)
                     )
                     Text(
-                        text = item.title,
+                        text = item.name,
                         modifier = Modifier.padding(start = 10.dp, end = 10.dp),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -212,7 +212,7 @@ class FavoritesScreen {
                                 menuIndex = index
                                 uriDialogShown = true
                             },
-                        tint = MaterialTheme.colors.menuIconTint
+                        tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(
                         expanded = uriDialogShown,
@@ -247,28 +247,28 @@ class FavoritesScreen {
         SystemBackHandler(enabled = true) {
             // exitScreen returning false means the screen has nothing of its own to close first,
             // so back falls through to the root route.
-            if (!vm.exitScreen()) activity.navigate("root_route")
+            if (!vm.cancelPending()) activity.showMessage("root_route")
         }
         // Keyed on a constant, so this runs once when the screen enters composition. The bar and
         // button callbacks are installed here and are not cleared in onDispose.
         DisposableEffect(true) {
-            activity.mainVM.setUriPlaybackLifeTCallback {
+            activity.model.setTopBar {
                 FavoritesBar(ai = activity)
             }
-            activity.mainVM.setControllerUniversalCallback {
-                if (vm.fabVisible)
+            activity.model.setFab {
+                if (vm.isFabVisible())
                     ExtendedFabButton(R.drawable.ic_play) {
                         // Always starts from index 0 and does nothing while busy; the row taps
                         // pass their own index instead.
-                        if (!vm.busy) vm.startUriPlayback(true, 0)
+                        if (!vm.isReady) vm.onAddToQueue(true, 0)
                     }
             }
-            ctx.setCurrentFragment("fav_route")
+            logScreenView(ctx, "fav_route")
             // The playback service binding is renewed on every resume, so a controller that
             // changed while the screen was in the background is picked up again.
             val lifecycleObserver = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME)
-                    vm.bindToPbService(activity.mainVM.controller)
+                    vm.attachMediaController(activity.model.mediaController)
             }
             lOwner.lifecycle.addObserver(lifecycleObserver)
             onDispose {
@@ -278,29 +278,29 @@ class FavoritesScreen {
             }
         }
 
-        val controller: MediaControllerCompat? = activity.mainVM.controller
+        val controller: MediaControllerCompat? = activity.model.mediaController
         // getLatency runs again each time the controller reference changes, including when it
         // turns null.
         LaunchedEffect(controller) {
-            vm.getLatency(controller)
+            vm.mediaController = controller
         }
 
-        if (vm.isUri)
+        if (vm.isSelectionMode)
             UriFilePickerEffects(
                 LocalContext.current,
-                { vm.showUriDialog(false) },
-                { vm.onUriPicked(it, menuIndex) }
+                { vm.isSelectionMode = false },
+                { vm.onAddToPlayList(it, menuIndex) }
             )
 
-        if (vm.isUriFileList)
+        if (vm.isBusy)
             UriFileListPickerEffects(
-                { vm.showUriListDialog(false) },
-                { vm.onUriListPicked(menuIndex) }
+                { vm.isBusy = false },
+                { vm.onRemoveEntry(menuIndex) }
             )
-        val requestCode = vm.requestCode
+        val requestCode = vm.event
         // This runs again only when requestCode changes, so setting the same code twice does not
         // send a second request.
-        LaunchedEffect(requestCode) { activity.mainVM.requestRelatedTracks(requestCode) }
+        LaunchedEffect(requestCode) { activity.model.showSnackbar(requestCode) }
     }
 
     @Composable
@@ -311,13 +311,13 @@ class FavoritesScreen {
             },
             navigationIcon = {
                 IconButton(onClick = {
-                    ai.navigate("root_route")
+                    ai.showMessage("root_route")
                 }) {
                     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = null)
                 }
             },
             actions = {},
-            backgroundColor = MaterialTheme.colors.topBarBackground
+            backgroundColor = MaterialTheme.colors.resolveAccent()
         )
     }
 }

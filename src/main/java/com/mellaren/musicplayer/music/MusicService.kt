@@ -125,34 +125,34 @@ class MusicService : MediaBrowserServiceCompat() {
         }
         // All the pending intents share request code 0. They stay distinct because their actions
         // differ, and FLAG_CANCEL_CURRENT replaces any older one with the same action.
-        piActivity = PendingIntent.getActivity(appContext, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        piActivity = PendingIntent.getActivity(appContext, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         playIntent = Intent(appContext, MusicService::class.java).apply {
             // The play and pause actions use the "musicplay" prefix, and onStartCommand matches
             // those exact strings.
             action = "com.mellaren.musicplay.action_note_play"
         }
-        piPlay = PendingIntent.getService(appContext, 0, playIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        piPlay = PendingIntent.getService(appContext, 0, playIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         pauseIntent = Intent(appContext, MusicService::class.java).apply {
             action = "com.mellaren.musicplay.action_note_pause"
         }
-        piPause = PendingIntent.getService(appContext, 0, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        piPause = PendingIntent.getService(appContext, 0, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         previousIntent = Intent(appContext, MusicService::class.java).apply {
             action = "com.mellaren.musicplayer.action_note_previous"
         }
-        piPrevious = PendingIntent.getService(appContext, 0, previousIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        piPrevious = PendingIntent.getService(appContext, 0, previousIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         nextIntent = Intent(appContext, MusicService::class.java).apply {
             action = "com.mellaren.musicplayer.action_note_next"
         }
-        piNext = PendingIntent.getService(appContext, 0, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        piNext = PendingIntent.getService(appContext, 0, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         stopIntent = Intent(appContext, MusicService::class.java).apply {
             action = "com.mellaren.musicplayer.action_note_stop"
         }
-        piStop = PendingIntent.getService(appContext, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        piStop = PendingIntent.getService(appContext, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         sessionCompat = MediaSessionCompat(applicationContext, "music_queue")
         // The player and callback must exist before the session token is published, because

@@ -47,19 +47,19 @@ import androidx.lifecycle.LifecycleEventObserver
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.mellaren.musicplayer.R
-import com.mellaren.musicplayer.activities.ActivityAction
+import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.activities.MainActivity
-import dialogs.DeleteDialog
-import dialogs.PlaylistNameDialog
-import ui.BackPressHandler
-import ui.FabColor
-import ui.MenuItem
-import ui.iconTint
-import ui.secondaryText
-import ui.topBarColor
-import utils.ArtUtils
-import utils.PlItem
-import utils.storeRoute
+import app.addtoplaylist.RemoveDialog as DeleteDialog
+import app.addtoplaylist.AddToPlaylistDialog as PlaylistNameDialog
+import app.ui.components.BackHandler as BackPressHandler
+import app.ui.components.getHighlightColor
+import app.ui.components.DropdownMenuLabel as MenuItem
+import app.ui.components.resolveTint
+import app.ui.components.resolveSubtleText
+import app.ui.components.resolveAccent
+import app.audio.getTrackInfo
+import app.audio.RowEntry as PlItem
+import app.audio.logScreenView as storeRoute
 
 class PLScreen {
 
@@ -80,18 +80,18 @@ class PLScreen {
     fun PlBar(ai: MainActivity, vm: PlViewModel) {
         TopAppBar(
             title = {
-                Text(if (!vm.isRoot()) vm.title() else stringResource(R.string.playlists))
+                Text(if (vm.isWorking) vm.playlist.firstOrNull()?.name.orEmpty() else stringResource(R.string.playlists))
             },
             navigationIcon = {
                 IconButton(onClick = {
-                    if (vm.isRoot()) ai.navigate("root_route")
-                    else vm.back()
+                    if (!vm.isWorking) ai.showMessage("root_route")
+                    else vm.handleBack()
                 }) {
                     Icon(Icons.Default.ArrowBack, null)
                 }
             },
             actions = {},
-            backgroundColor = MaterialTheme.colors.topBarColor
+            backgroundColor = MaterialTheme.colors.resolveAccent()
         )
     }
 
@@ -102,20 +102,20 @@ class PLScreen {
         BackPressHandler(true) {
             // vm.back() returns false once there is nothing left to go back to, and only then does
             // the screen leave for the root route.
-            if (!vm.back()) ai.navigate("root_route")
+            if (!vm.handleBack()) ai.showMessage("root_route")
         }
         // Keyed on a constant, so the top bar, the fab and the stored route are set once when the
         // screen enters composition, and the observer is removed only when it leaves.
         DisposableEffect(true) {
-            ai.mainViewModel().setTopBar { PlBar(ai, vm) }
-            ai.mainViewModel().setFab {}
+            ai.model.setTopBar { PlBar(ai, vm) }
+            ai.model.setFab {}
             storeRoute(context, "pl_route")
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // The controller can change while the screen is paused, so it is handed to the
                     // view model again on every resume, not only when the screen is first
                     // composed.
-                    vm.setCompat(ai.mainViewModel().mediaController())
+                    vm.attachMediaController(ai.model.mediaController)
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
@@ -123,29 +123,29 @@ class PLScreen {
                 lifecycleOwner.lifecycle.removeObserver(observer)
             }
         }
-        val compat = ai.mainViewModel().mediaController()
+        val compat = ai.model.mediaController
         // Re-runs vm.init whenever the media controller instance changes, so a controller that
         // becomes available after the first composition still reaches the view model.
         LaunchedEffect(compat) {
-            vm.init(compat)
+            vm.mediaController = compat
         }
-        if (vm.isDeleteDialog()) {
+        if (vm.isRemoveDialogShown()) {
             // Deletes whichever row last opened its menu; it stays 0 if no menu has been opened
             // yet.
-            DeleteDialog({ vm.setDeleteDialog(false) }, { vm.delete(selectedIndex) })
+            DeleteDialog({ vm.showRemoveDialog(false) }, { vm.onRemoveEntry(selectedIndex) })
         }
-        if (vm.isPlaylistDialog()) {
+        if (vm.isAddDialogShown()) {
             PlaylistNameDialog(
                 LocalContext.current,
-                { vm.setPlaylistDialog(false) },
-                { vm.addToPlaylist(it, selectedIndex) }
+                { vm.showAddDialog(false) },
+                { vm.onAddToPlayList(it, selectedIndex) }
             )
         }
-        val action = vm.action()
+        val action = vm.uiState
         // Each new action value from the view model is passed on once to the main view model; an
         // unchanged action is not sent again.
         LaunchedEffect(action) {
-            ai.mainViewModel().dispatch(action)
+            ai.model.showSnackbar(action)
         }
     }
 
@@ -185,7 +185,7 @@ class PLScreen {
                             selectedIndex = index
                             expanded = true
                         },
-                        tint = MaterialTheme.colors.iconTint
+                        tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                         MenuItem(true, R.string.delete) {
@@ -218,8 +218,8 @@ class PLScreen {
                 ) {
                     // Keyed on the uri so the art lookup runs again only when the row shows a
                     // different track, not on every recomposition.
-                    val artUri by remember(entry.uri) {
-                        mutableStateOf(ArtUtils.artUri(context, entry.uri))
+                    val artUri by remember(entry.uriString) {
+                        mutableStateOf(getTrackInfo(context, entry.uriString).first)
                     }
                     val request = ImageRequest.Builder(LocalContext.current)
                         .data(artUri)
@@ -252,7 +252,7 @@ class PLScreen {
                             selectedIndex = index
                             expanded = true
                         },
-                        tint = MaterialTheme.colors.iconTint
+                        tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                         MenuItem(true, R.string.play) {
@@ -284,7 +284,7 @@ class PLScreen {
     @Composable
     fun Render(vmi: PlInfo, paddingValues: PaddingValues) {
         Box(Modifier.fillMaxSize().padding(paddingValues)) {
-            val list = vmi.playlist()
+            val list = vmi.playlist
             // The empty message is drawn under the LazyColumn, which still holds the trailing
             // spacer, so the list and the message never conflict.
             if (list.isEmpty()) {
@@ -296,7 +296,7 @@ class PLScreen {
                     Text(
                         stringResource(R.string.no_items),
                         Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.secondaryText
+                        color = MaterialTheme.colors.resolveSubtleText()
                     )
                 }
             }
@@ -305,13 +305,13 @@ class PLScreen {
                 // current list; if the list changes, the positions change with it.
                 for (i in 0 until list.size) {
                     item {
-                        if (vmi.isRoot()) {
+                        if (!vmi.isWorking) {
                             PlEntry(
                                 list[i],
                                 !vmi.isBusy(),
                                 i,
-                                { option -> if (option == 5) vmi.setDeleteDialog(true) },
-                                { vmi.select(it) }
+                                { option -> if (option == 5) vmi.showRemoveDialog(true) },
+                                { vmi.onItemClick(it) }
                             )
                         } else {
                             UriEntry(
@@ -320,16 +320,16 @@ class PLScreen {
                                 !vmi.isBusy(),
                                 { option ->
                                     when (option) {
-                                        1 -> vmi.play(false, i)
-                                        2 -> vmi.addToQueue(i)
-                                        3 -> vmi.setPlaylistDialog(true)
+                                        1 -> vmi.onAddToQueue(false, i)
+                                        2 -> vmi.onAddToFavorites(i)
+                                        3 -> vmi.showAddDialog(true)
                                         // Details is the only option sent as an activity action;
                                         // it carries the id of the row, not its position.
-                                        4 -> vmi.setAction(ActivityAction.Details(list[i].id))
-                                        5 -> vmi.setDeleteDialog(true)
+                                        4 -> vmi.uiState = SnackbarEvent.Share(list[i].uriString)
+                                        5 -> vmi.showRemoveDialog(true)
                                     }
                                 },
-                                { vmi.select(it) }
+                                { vmi.onItemClick(it) }
                             )
                         }
                     }
@@ -341,11 +341,11 @@ class PLScreen {
             if (vmi.isBusy()) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center).size(72.dp))
             }
-            if (vmi.isFabVisible()) {
+            if (vmi.isWorking) {
                 FloatingActionButton(
-                    onClick = { if (!vmi.isBusy()) vmi.play(true, 0) },
+                    onClick = { if (!vmi.isBusy()) vmi.onAddToQueue(true, 0) },
                     modifier = Modifier.padding(end = 16.dp, bottom = 16.dp).align(Alignment.BottomEnd),
-                    backgroundColor = FabColor
+                    backgroundColor = getHighlightColor()
                 ) {
                     Icon(Icons.Default.PlayArrow, null)
                 }

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import app.audio.isSupportedAudioExtension
 import com.mellaren.musicplayer.PrefsUtils
 import com.mellaren.musicplayer.R
 import databinding.ActivityWebLinkBinding
@@ -93,7 +94,7 @@ class WebLinkActivity : AppCompatActivity(), View.OnLongClickListener {
                 url?.let {
                     // Takes the text after the last dot. With no dot, the whole URL is checked.
                     val extension = it.substring(it.lastIndexOf(".") + 1)
-                    if (PrefsUtils.isMusicFile(extension)) {
+                    if (isSupportedAudioExtension(extension)) {
                         // Further long presses are ignored while a check is still running.
                         if (job?.isActive == true)
                             return true

@@ -13,13 +13,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.mellaren.musicplayer.R
 import com.mellaren.musicplayer.activities.MainActivity
-import com.mellaren.musicplayer.activities.UiEvent
-import common.getPreferences
-import common.hasRecordAudioPermission
-import common.hasStoragePermission
-import common.saveRoute
-import components.CheckMenuItem
-import components.MenuItem
+import app.drive.SnackbarEvent
+import com.mellaren.musicplayer.PrefsUtils.prefs as getPreferences
+import app.audio.hasRecordAudioPermission
+import app.audio.hasReadStoragePermission as hasStoragePermission
+import app.audio.logScreenView
+import app.ui.components.DropdownMenuEntry as CheckMenuItem
+import app.ui.components.DropdownMenuLabel as MenuItem
+import app.player.ui.RootViewModel
+import app.player.ui.aboutText
 import kotlinx.coroutines.launch
 
 object RootScreen {
@@ -32,17 +34,17 @@ object RootScreen {
 
         RootEffects(activity, rootViewModel)
 
-        val navigate: (String) -> Unit = { activity.navigate(it) }
+        val navigate: (String) -> Unit = { activity.showMessage(it) }
         // The drawer call suspends, so it runs in the activity's scope rather than the click
         // handler.
         val openDrawer: () -> Unit = {
-            activity.activityScope.launch { activity.scaffoldState.a().e() }
+            activity.player.launch { activity.drawer.drawerState.open() }
         }
 
         RootTopBar(
             onNavigationClick = { openDrawer() },
             onSearchClick = {
-                if (player.isConnected) {
+                if (player.canPlay()) {
                     navigate("search_route")
                 }
             },
@@ -52,10 +54,10 @@ object RootScreen {
         PopupRootMenu(rootMenuExpanded, player, navigate) { rootMenuExpanded = false }
         PopupMusicMenu(musicMenuExpanded, navigate) { musicMenuExpanded = false }
 
-        PlayerControls(
+        PlayerControls(player,
             onSeekBackward = {
-                if (player.isConnected) {
-                    val position = player.position
+                if (player.canPlay()) {
+                    val position = player.getPosition()
                     // Skip back 10000 ms, clamped at 0 so the seek never goes negative. Position
                     // 4000 seeks to 0; 25000 seeks to 15000.
                     player.seekTo(if (position > 10000) position - 10000 else 0)
@@ -63,32 +65,32 @@ object RootScreen {
             },
             onSeek = { player.seekTo(it.toInt()) },
             onSeekForward = {
-                if (player.isConnected) {
-                    val position = player.position
+                if (player.canPlay()) {
+                    val position = player.getPosition()
                     // Skip forward 10000 ms, clamped to the duration. Duration 60000 at 55000
                     // seeks to 60000, not 65000.
-                    player.seekTo(if (player.duration - position > 10000) position + 10000 else player.duration)
+                    player.seekTo(if (player.getDuration() - position > 10000) position + 10000 else player.getDuration())
                 }
             },
             onStop = {
-                if (player.isConnected) {
-                    player.stop()
+                if (player.canPlay()) {
+                    player.stopPlayback()
                 }
             },
             onPlay = {
-                if (player.isConnected) {
-                    player.playSong(player.currentSong)
+                if (player.canPlay()) {
+                    player.applyPlayState(player.isPlaying())
                 } else if (!hasStoragePermission(context)) {
-                    player.sendEvent(UiEvent.Snack(context.getString(R.string.storage_permission_snack)))
+                    player.sendEvent(SnackbarEvent.Plain(context.getString(R.string.storage_permission_snack)))
                 }
             },
-            onTogglePlayPause = {
-                if (player.isConnected) {
-                    player.togglePlayPause()
+            onNext = {
+                if (player.canPlay()) {
+                    player.skipToNext()
                 }
             },
             onQueueClick = {
-                if (player.isConnected) {
+                if (player.canPlay()) {
                     navigate("queue_route")
                 }
             }
@@ -102,17 +104,17 @@ object RootScreen {
         // Keyed on the lifecycle owner, so the bars, saved route and observer are set up again
         // only when the owner changes, and the old observer is removed first.
         DisposableEffect(lifecycleOwner) {
-            activity.mainViewModel.setTopBar(RootSpec.topBar())
-            activity.mainViewModel.setBottomBar(RootSpec.bottomBar())
-            // Persists this screen as the last route each time the effect starts.
-            saveRoute(context, "root_route")
+            activity.model.setTopBar(RootSpec.topBar())
+            activity.model.setBottomBar(RootSpec.bottomBar())
+            // Logs this screen's view each time the effect starts.
+            logScreenView(context, "root_route")
             // Resume and pause are forwarded to the view model; resume hands it the activity's
-            // service connection. Other lifecycle events are ignored.
+            // media controller. Other lifecycle events are ignored.
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    rootViewModel.onResume(activity.mainViewModel.serviceConnection)
+                    rootViewModel.setMediaController(activity.model.mediaController)
                 } else if (event == Lifecycle.Event.ON_PAUSE) {
-                    rootViewModel.onPause()
+                    rootViewModel.releaseController()
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
@@ -146,13 +148,13 @@ object RootScreen {
     fun PopupRootMenu(expanded: Boolean, player: PlayerState, navigate: (String) -> Unit, onDismiss: () -> Unit) {
         val context = LocalContext.current
         DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
-            CheckMenuItem(true, player.isRepeatOn, R.string.repeat, {
+            CheckMenuItem(true, player.isRepeat(), R.string.repeat, {
                 // Tapping while repeat is on sends 0, otherwise 2; the check mark comes from
-                // isRepeatOn, not from this value.
-                player.setRepeatMode(if (player.isRepeatOn) 0 else 2)
+                // isRepeat(), not from this value.
+                player.setRepeatMode(if (player.isRepeat()) 0 else 2)
                 onDismiss()
             })
-            CheckMenuItem(true, player.isAudioGraphOn, R.string.audio_graph, {
+            CheckMenuItem(true, player.isPreparing(), R.string.audio_graph, {
                 val preferences = getPreferences(context)
                 val graphEnabled = preferences.getBoolean("audio_graph_key", false)
                 val permitted = hasRecordAudioPermission(context)
@@ -161,18 +163,18 @@ object RootScreen {
                 // is always forced off and the permission is requested.
                 if (permitted && graphEnabled) {
                     preferences.edit().putBoolean("audio_graph_key", false).apply()
-                    player.setAudioGraph(false)
+                    player.setPreparing(false)
                 } else if (permitted && !graphEnabled) {
                     preferences.edit().putBoolean("audio_graph_key", true).apply()
-                    player.setAudioGraph(true)
+                    player.setPreparing(true)
                 } else if (!permitted && graphEnabled) {
-                    player.setAudioGraph(false)
-                    player.sendEvent(UiEvent.RequestAudioPermission)
+                    player.setPreparing(false)
+                    player.sendEvent(SnackbarEvent.Expanded())
                 } else {
                     // Remember the choice and ask for the permission; the graph stays off until it is granted
                     preferences.edit().putBoolean("audio_graph_key", true).apply()
-                    player.setAudioGraph(false)
-                    player.sendEvent(UiEvent.RequestAudioPermission)
+                    player.setPreparing(false)
+                    player.sendEvent(SnackbarEvent.Expanded())
                 }
                 onDismiss()
             })
@@ -181,7 +183,7 @@ object RootScreen {
                 onDismiss()
             })
             MenuItem(true, R.string.about, {
-                player.sendEvent(UiEvent.ShowAbout)
+                player.sendEvent(SnackbarEvent.Plain(aboutText(context)))
                 onDismiss()
             })
         }

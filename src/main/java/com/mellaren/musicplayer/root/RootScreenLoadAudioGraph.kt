@@ -1,6 +1,7 @@
 package com.mellaren.musicplayer.root
 
 import android.content.Context
+import app.player.ui.RootViewModel
 import kotlinx.coroutines.CoroutineScope
 import util.PrefsHelper
 
@@ -12,7 +13,7 @@ internal class RootScreenLoadAudioGraph(
     private val context: Context,
     private val audioGraphEnabled: Boolean,
     private val viewModel: RootViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Each run overwrites the view model's audio graph flag with the combined value.
@@ -21,6 +22,6 @@ internal class RootScreenLoadAudioGraph(
         // The stored preference defaults to false when absent, so the graph stays off until it is
         // saved as on.
         val granted = PrefsHelper.prefs(context).getBoolean("audio_graph_key", false) && audioGraphEnabled
-        viewModel.setAudioGraph(granted)
+        viewModel.setPreparing(granted)
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RootScreenRegisterListener(
     private val activity: MainActivity,
     private val listener: NavigationListener
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Each invocation adds the listener again; nothing here removes it.

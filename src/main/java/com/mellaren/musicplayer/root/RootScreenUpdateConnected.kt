@@ -1,17 +1,18 @@
 package com.mellaren.musicplayer.root
 
 import android.support.v4.media.session.MediaControllerCompat
+import app.player.ui.RootViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Marks the view model as connected only when a controller exists and the
+ * Switches the visualizer on only when a controller exists and the
  * connection flag is set.
  */
 internal class RootScreenUpdateConnected(
     private val mediaController: MediaControllerCompat?,
     private val connected: Boolean,
     private val viewModel: RootViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Unlike binding, this also sets false, so it can clear a previous connection.
@@ -19,6 +20,6 @@ internal class RootScreenUpdateConnected(
     override suspend fun invoke(scope: CoroutineScope) {
         // A null controller forces false even when the connection flag is true.
         val newValue = mediaController != null && connected
-        viewModel.setConnected(newValue)
+        viewModel.setVisualizerEnabled(newValue)
     }
 }

@@ -45,16 +45,18 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.mellaren.musicplayer.R
-import com.mellaren.musicplayer.UriItem
-import com.mellaren.musicplayer.activities.ActivityEvent
+import app.audio.RowEntry as UriItem
+import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.activities.MainActivity
-import com.mellaren.musicplayer.dialogs.ProgressDialog
-import com.mellaren.musicplayer.setScreen
-import com.mellaren.musicplayer.search.BackHandler
-import com.mellaren.musicplayer.ui.DropMenuItem
-import com.mellaren.musicplayer.ui.hintColor
-import com.mellaren.musicplayer.ui.iconColor
-import com.mellaren.musicplayer.ui.topBarColor
+import app.addtoplaylist.AddToPlaylistDialog as ProgressDialog
+import app.audio.logScreenView as setScreen
+import app.ui.components.BackHandler
+import app.ui.components.DropdownMenuLabel as DropMenuItem
+import app.ui.components.resolveHintText
+import app.ui.components.resolveTint
+import app.ui.components.resolveAccent
+import search.SearchCallbacks as SearchVMI
+import search.SearchViewModel
 import kotlinx.coroutines.launch
 import java.util.regex.Pattern
 
@@ -75,7 +77,7 @@ class SearchScreen {
     @Composable
     fun Render(vmi: SearchVMI, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            val list = vmi.uriList
+            val list = vmi.results
             // The empty-state hint is drawn underneath the Column that follows, so the search row
             // stays visible and usable even when the list is empty.
             if (list.isEmpty()) {
@@ -91,7 +93,7 @@ class SearchScreen {
                     Text(
                         stringResource(R.string.search_hint),
                         modifier = Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.hintColor
+                        color = MaterialTheme.colors.resolveHintText()
                     )
                 }
             }
@@ -134,21 +136,21 @@ class SearchScreen {
                             UriEntry(
                                 list[i],
                                 i,
-                                !vmi.loading,
+                                !vmi.busy,
                                 { action ->
                                     when (action) {
-                                        1 -> vmi.onItemAction(i)
-                                        2 -> vmi.onItemCancel(i)
+                                        1 -> vmi.onAddToQueue(i)
+                                        2 -> vmi.onAddToFavorites(i)
                                         // Action 3 opens the progress dialog instead of acting
                                         // directly; the entry it applies to is taken from
                                         // selectedIndex when the dialog is confirmed.
-                                        3 -> vmi.setProgress(true)
+                                        3 -> vmi.expanded = true
                                         // list[i] is read when the action fires, from the list
                                         // captured at this composition.
-                                        4 -> vmi.onItemOpen(ActivityEvent.OpenUri(list[i].uri))
+                                        4 -> vmi.uiEvent = SnackbarEvent.Share(list[i].uriString)
                                     }
                                 },
-                                { vmi.onUriSubmit(it) }
+                                { vmi.onItemClick(it) }
                             )
                         }
                     }
@@ -158,7 +160,7 @@ class SearchScreen {
                 }
             }
             // Drawn last in the Box so it sits above the list while loading.
-            if (vmi.loading) CircularProgressIndicator(
+            if (vmi.busy) CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center).size(72.dp)
             )
         }
@@ -167,7 +169,7 @@ class SearchScreen {
     @Composable
     fun SearchBar(openDrawer: () -> Unit) {
         TopAppBar(
-            backgroundColor = MaterialTheme.colors.topBarColor,
+            backgroundColor = MaterialTheme.colors.resolveAccent(),
             title = { Text(text = "") },
             navigationIcon = {
                 IconButton(onClick = openDrawer) { Icon(Icons.Filled.Search, contentDescription = null) }
@@ -183,24 +185,24 @@ class SearchScreen {
         // Back is always intercepted; it only navigates to the root route when the view model
         // reports it is not active, otherwise the press is swallowed.
         BackHandler(true) {
-            if (!vm.isActive) activity.navigate("root_route")
+            if (!vm.cancelIfBusy()) activity.showMessage("root_route")
         }
         // Keyed on a constant, so the top bar, screen record and lifecycle observer are set once
         // per entry into composition and the observer is removed when the screen leaves.
         DisposableEffect(true) {
-            activity.mainVM.setTopBarContent {
+            activity.model.setTopBar {
                 SearchBar {
-                    activity.scope.launch { activity.scaffoldState.drawerState.open() }
+                    activity.player.launch { activity.drawer.drawerState.open() }
                 }
             }
-            activity.mainVM.setTopBarActions {}
+            activity.model.setFab {}
             setScreen(context, "search_route")
             val observer = LifecycleEventObserver { _, event ->
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
                         // Read at each resume rather than captured once, so the current controller
                         // is the one handed over.
-                        vm.onResume(activity.mainVM.mediaController)
+                        vm.attachMediaController(activity.model.mediaController)
                     }
                     else -> {}
                 }
@@ -208,21 +210,21 @@ class SearchScreen {
             lifecycleOwner.lifecycle.addObserver(observer)
             onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
         }
-        val mediaController = activity.mainVM.mediaController
+        val mediaController = activity.model.mediaController
         // Restarts, and re-attaches, whenever the controller instance changes.
-        LaunchedEffect(mediaController) { vm.attach(mediaController) }
-        if (vm.isProgress) {
+        LaunchedEffect(mediaController) { vm.storeMediaController(mediaController) }
+        if (vm.expanded) {
             ProgressDialog(
                 LocalContext.current,
-                onDismiss = { vm.setProgress(false) },
-                onConfirm = {
-                    vm.showProgressResult(it, selectedIndex)
+                { vm.expanded = false },
+                {
+                    vm.onAddToPlaylist(it, selectedIndex)
                 }
             )
         }
-        val pending = vm.pending
+        val pending = vm.uiEvent
         // Rebinds whenever vm.pending changes to a different value.
-        LaunchedEffect(pending) { activity.mainVM.bind(pending) }
+        LaunchedEffect(pending) { activity.model.showSnackbar(pending) }
     }
 
     @Composable
@@ -265,7 +267,7 @@ class SearchScreen {
                             selectedIndex = i
                             expanded = true
                         },
-                        tint = MaterialTheme.colors.iconColor
+                        tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
                         DropMenuItem(true, R.string.item_action) { optionsRequest(1); expanded = false }

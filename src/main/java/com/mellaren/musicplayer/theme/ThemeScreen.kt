@@ -43,14 +43,16 @@ import androidx.lifecycle.LifecycleEventObserver
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.mellaren.musicplayer.activities.MainActivity
-import common.R
-import common.UriItem
-import common.preferences
+import com.mellaren.musicplayer.R
+import app.audio.RowEntry as UriItem
+import app.theme.ThemeState as ThemeListState
+import app.theme.ThemeViewModel
+import com.mellaren.musicplayer.PrefsUtils.prefs as preferences
 import common.setPreference
 import kotlinx.coroutines.launch
-import ui.BackPressHandler
-import ui.barBackground
-import ui.hintText
+import app.ui.components.BackHandler as BackPressHandler
+import app.ui.components.resolveAccent
+import app.ui.components.resolveHintText
 
 class ThemeScreen {
 
@@ -62,7 +64,7 @@ class ThemeScreen {
         if (activity == null) return
 
         val navController: (String) -> Unit = {
-            activity.navigateTo(it)
+            activity.showMessage(it)
         }
         Render(vm, paddingValues, navController)
         ThemeEffects(activity, vm)
@@ -79,7 +81,7 @@ class ThemeScreen {
                 .fillMaxSize()
                 .padding(paddingValues)
         ) {
-            val items = vmi.items()
+            val items = vmi.wallpapers
 
             // The hint is drawn in addition to the list, which is still composed but has only the
             // spacer when there are no items.
@@ -98,7 +100,7 @@ class ThemeScreen {
                     Text(
                         text = stringResource(R.string.no_items),
                         modifier = Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.hintText
+                        color = MaterialTheme.colors.resolveHintText()
                     )
                 }
             }
@@ -108,8 +110,8 @@ class ThemeScreen {
                         UriEntry(
                             uri = items[index],
                             index = index,
-                            enabled = !vmi.isLoading(),
-                            onSelect = { if (vmi.isSelected(it)) navigate("root_route") }
+                            enabled = !vmi.isLoading,
+                            onSelect = { if (vmi.saveWallpaper(it)) navigate("root_route") }
                         )
                     }
                 }
@@ -119,7 +121,7 @@ class ThemeScreen {
             }
             // Drawn after the list inside the same box, so the indicator sits on top of the images
             // while loading.
-            if (vmi.isLoading()) {
+            if (vmi.isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier
                         .align(Alignment.Center)
@@ -164,7 +166,7 @@ class ThemeScreen {
                     )
                 }
             },
-            backgroundColor = MaterialTheme.colors.barBackground
+            backgroundColor = MaterialTheme.colors.resolveAccent()
         )
     }
 
@@ -180,25 +182,25 @@ class ThemeScreen {
         BackPressHandler(true) {
             // Back leads to the root route only while the view model is not resumed; otherwise the
             // press is consumed without navigating.
-            if (!viewModel.isResumed) activity.navigateTo("root_route")
+            if (!viewModel.isLoading) activity.showMessage("root_route")
         }
         // The effect is keyed on a constant, so this block runs once when the screen enters
         // composition and the observer is removed only when it leaves.
         DisposableEffect(true) {
-            activity.barsState.setTopBar {
+            activity.model.setTopBar {
                 ThemeBar(
-                    openDrawer = { activity.scope.launch { activity.scaffoldState.drawerState.open() } },
-                    navigate = { activity.navigateTo(it) }
+                    openDrawer = { activity.player.launch { activity.drawer.drawerState.open() } },
+                    navigate = { activity.showMessage(it) }
                 )
             }
             // Clears any floating button left by the previous screen.
-            activity.barsState.setFab {}
-            activity.playerBar.hide()
+            activity.model.setFab {}
+            activity.model.setBottomBar {}
             // Records this route as the last screen shown each time the screen enters composition.
             setPreference(ctx, "theme_route")
             // Only ON_RESUME reaches the view model, so it refreshes each time the activity
             // returns to the foreground, not just on first display.
-            val eventHandler = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) viewModel.onResume() }
+            val eventHandler = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) viewModel.loadWallpapers() }
             lifecycleOwner.lifecycle.addObserver(eventHandler)
 
             // Removing the observer here stops a disposed screen from still receiving resume
@@ -217,7 +219,7 @@ class ThemeScreen {
             Box(modifier = Modifier.fillMaxWidth()) {
                 // Keyed on the uri value, so a recycled row that is given a different uri reloads
                 // its image instead of keeping the old one.
-                val ff by remember(uri.value()) { mutableStateOf(uri.value()) }
+                val ff by remember(uri.uriString) { mutableStateOf(uri.uriString) }
 
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current)

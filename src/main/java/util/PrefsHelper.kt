@@ -1,0 +1,3 @@
+package util
+
+typealias PrefsHelper = com.mellaren.musicplayer.PrefsUtils

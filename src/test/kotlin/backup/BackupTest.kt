@@ -1,0 +1,112 @@
+package backup
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.lifecycleScope
+import app.audio.getDatabase
+import com.mellaren.musicplayer.MusicDatabase
+import favorites.FavoriteItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import playlist.PlaylistEntry
+import stubs.drive.DriveServerStub
+import testing.AppRule
+
+/** Issue 10: favorites and playlists backed up to Drive's app folder (the stand-in) and restored. */
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+    @get:Rule
+    val app = AppRule()
+
+    private lateinit var drive: DriveServerStub
+    private val db: MusicDatabase get() = getDatabase(app.activity)
+
+    @Before
+    fun startDrive() {
+        drive = DriveServerStub.start(app.activity)
+        io {
+            db.favoritesStore().clear()
+            db.musicDao().playlistNames().forEach { db.musicDao().deletePlaylist(it) }
+            addFavorite("One", "content://media/external/audio/media/1")
+            addFavorite("Two", "content://media/external/audio/media/2")
+            db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "Three"; uri = "content://media/external/audio/media/3" })
+        }
+    }
+
+    @After
+    fun stopDrive() = drive.stop()
+
+    @Test
+    fun backupThenRestore() {
+        // The drawer's Backup item, then the dialog's Backup button.
+        app.activity.lifecycleScope.launch { app.activity.drawer.drawerState.open() }
+        app.idle()
+        app.compose.onNode(hasText("Backup") and hasClickAction()).performClick()
+        app.idle()
+        app.compose.onNode(hasText("Backup") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        waitForText("Backed up to Google Drive")
+
+        val file = drive.files.values.single()
+        assertEquals(listOf("appDataFolder"), file.parents)
+        val json = JSONObject(file.content)
+        assertEquals(2, json.getJSONArray("favorites").length())
+        assertEquals("Two", json.getJSONArray("favorites").getJSONObject(1).getString("name"))
+        assertEquals("Road", json.getJSONArray("playlists").getJSONObject(0).getString("playlist"))
+
+        io {
+            db.favoritesStore().removeByUri("content://media/external/audio/media/2")
+            db.musicDao().deletePlaylist("Road")
+        }
+        assertTrue(runBlocking { app.activity.navigator.restore() })
+        io {
+            assertEquals(listOf("One", "Two"), db.favoritesStore().getItems().map { it.title })
+            assertEquals(listOf("Road"), db.musicDao().playlistNames())
+            assertEquals(listOf("Three"), db.musicDao().getPlaylistItems("Road").map { it.name })
+        }
+    }
+
+    @Test
+    fun backupAgainUpdatesTheSameFile() {
+        assertTrue(runBlocking { app.activity.navigator.backup() })
+        val id = drive.files.keys.single()
+        io { addFavorite("Four", "content://media/external/audio/media/4") }
+        assertTrue(runBlocking { app.activity.navigator.backup() })
+        assertEquals(listOf(id), drive.files.keys.toList())
+        assertEquals(3, JSONObject(drive.files.getValue(id).content).getJSONArray("favorites").length())
+    }
+
+    @Test
+    fun backupWithoutTheServerReportsTheFailure() {
+        drive.stop()
+        assertFalse(runBlocking { app.activity.navigator.backup() })
+        waitForText("Backup to Google Drive failed")
+    }
+
+    private fun addFavorite(name: String, uri: String) =
+        db.favoritesStore().add(FavoriteItem().apply { title = name; this.uri = uri })
+
+    /** Room refuses the main thread, which the test runs on. */
+    private fun io(block: () -> Unit) = runBlocking(Dispatchers.IO) { block() }
+
+    private fun waitForText(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (text !in app.texts()) {
+            assertTrue("\"$text\" shown", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package testing
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.media.MediaBrowserServiceCompat
+import com.mellaren.musicplayer.activities.MainActivity
+import com.mellaren.musicplayer.music.MusicService
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import stubs.mediastore.MediaStoreStub
+import java.io.File
+
+/**
+ * Starts the app as the phone would: the media store (stand-in) serves [musicDir], MusicService is
+ * created and bound for the media browser, then MainActivity is launched and resumed.
+ */
+class AppRule(private val musicDir: File = File("src/test/resources/music")) : TestRule {
+    lateinit var service: ServiceController<MusicService>
+
+    private val host = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            MediaStoreStub.register(musicDir)
+            val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
+            service = Robolectric.buildService(MusicService::class.java, intent).create()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, MusicService::class.java), service.get().onBind(intent))
+        }
+
+        override fun after() {
+            service.destroy()
+        }
+    }
+
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    val activity: MainActivity get() = compose.activity
+
+    override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) =
+        RuleChain.outerRule(host).around(compose).apply(base, description)
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    /** Every text and content description on the screen, in drawing order. */
+    fun texts(): List<String> {
+        idle()
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out.add(it.text) }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out.add(it) }
+            node.children.forEach { walk(it) }
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return out
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    fun screenshot(file: File): File {
+        idle()
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
