@@ -55,6 +55,8 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	private var cursor: Cursor? = null												// cursor pointer to current queue
 	private var current = PlaybackInfo("")									// stores details of entry that is playing
 	private var hasFocus = false
+	// State pushes look the queue up one at a time, so they reach the session in the order they were made.
+	private val pushOrder = Dispatchers.IO.limitedParallelism(1)
 	
 	private fun release() {
 		try {
@@ -156,7 +158,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		
 		service.serviceScope.launch {
 			var id = -1
-			val cursor = withContext(Dispatchers.IO) { queue.getAll() }		// load the playing stack
+			val cursor = withContext(pushOrder) { queue.getAll() }		// load the playing stack
 			// If the playing uri is not in the queue, id stays -1 and is sent as the active queue
 			// item id.
 			for((index, i) in cursor.withIndex())	//  to set the id (index of the playing entry)

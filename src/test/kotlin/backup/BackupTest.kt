@@ -5,12 +5,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.lifecycleScope
 import app.audio.getDatabase
 import com.mellaren.musicplayer.MusicDatabase
 import favorites.FavoriteItem
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -33,11 +31,12 @@ class BackupTest {
     val app = AppRule()
 
     private lateinit var drive: DriveServerStub
-    private val db: MusicDatabase get() = getDatabase(app.activity)
+    private lateinit var db: MusicDatabase
 
     @Before
     fun startDrive() {
         drive = DriveServerStub.start(app.activity)
+        db = getDatabase(app.activity)
         io {
             db.favoritesStore().clear()
             db.musicDao().playlistNames().forEach { db.musicDao().deletePlaylist(it) }
@@ -52,10 +51,8 @@ class BackupTest {
 
     @Test
     fun backupThenRestore() {
-        // The drawer's Backup item, then the dialog's Backup button.
-        app.activity.lifecycleScope.launch { app.activity.drawer.drawerState.open() }
-        app.idle()
-        app.compose.onNode(hasText("Backup") and hasClickAction()).performClick()
+        // What the drawer's Backup item sends, then the dialog's Backup button.
+        app.activity.model.navigateTo("backup_tag")
         app.idle()
         app.compose.onNode(hasText("Backup") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         waitForText("Backed up to Google Drive")

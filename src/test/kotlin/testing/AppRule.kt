@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.media.MediaBrowserServiceCompat
 import com.mellaren.musicplayer.activities.MainActivity
 import com.mellaren.musicplayer.music.MusicService
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import stubs.drive.DriveServerStub
 import stubs.mediastore.MediaStoreStub
 import java.io.File
 
@@ -29,10 +31,14 @@ import java.io.File
  */
 class AppRule(private val musicDir: File = File("src/test/resources/music")) : TestRule {
     lateinit var service: ServiceController<MusicService>
+    lateinit var drive: DriveServerStub
 
     private val host = object : ExternalResource() {
         override fun before() {
             val app = RuntimeEnvironment.getApplication()
+            forgetDatabase()
+            forgetViewModelFactory()
+            drive = DriveServerStub.start(app)
             MediaStoreStub.register(musicDir)
             val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
             service = Robolectric.buildService(MusicService::class.java, intent).create()
@@ -41,6 +47,7 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
         }
 
         override fun after() {
+            drive.stop()
             service.destroy()
         }
     }
@@ -55,6 +62,18 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
     fun idle() {
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
+    }
+
+    /** Lets the main looper's clock run (delays, Room and IO answers) until [done] holds, for up to 10 s. */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            idle()
+            if (done()) return
+            org.junit.Assert.assertTrue("timed out waiting for $what; screen: ${texts()}", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
     }
 
     /** Every text and content description on the screen, in drawing order. */
@@ -80,5 +99,15 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    companion object {
+        /** DBKt keeps the database it built first; an earlier test's app and files are gone, so build anew. */
+        fun forgetDatabase() = Class.forName("app.audio.DBKtKt").getDeclaredField("database")
+                .run { isAccessible = true; set(null, null) }
+
+        /** The view-model factory keeps the first test's Application; a phone starts each launch anew. */
+        fun forgetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java
+                .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     }
 }

@@ -103,14 +103,14 @@ fun AudioManager.abandonAudioFocus(
 
 fun logScreenView(context: Context, screenName: String) {
     // Analytics events are sent only when reporting is switched on, and it is off by default.
-    if (context.getPreferences().getBoolean("reporting_enabled", false).not()) return
+    if (context.getPreferences().getBoolean("key_analytics_enabled", false).not()) return
     val bundle = Bundle()
     bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, screenName)
     FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
 }
 
 fun logContentSelect(context: Context, contentType: String, itemId: String?) {
-    if (context.getPreferences().getBoolean("reporting_enabled", false).not()) return
+    if (context.getPreferences().getBoolean("key_analytics_enabled", false).not()) return
     val bundle = Bundle()
     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType)
     // The item id is added only when one is given.

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import app.audio.getDatabase
+import app.audio.getPreferences
 import app.ui.components.resolveTint
 import com.google.api.client.http.HttpRequestInitializer
 import com.google.api.client.http.javanet.NetHttpTransport
@@ -37,7 +38,7 @@ class MyDrive(private val host: MainScreenHost) {
     private val signIn = HttpRequestInitializer { }
 
     private val repository by lazy {
-        val rootUrl = host.model.prefs.getString("drive_root_url", null) ?: context.getString(R.string.drive_root_url)
+        val rootUrl = context.getPreferences().getString("drive_root_url", null) ?: context.getString(R.string.drive_root_url)
         DriveRepository(Drive.Builder(NetHttpTransport(), GsonFactory.getDefaultInstance(), signIn)
             .setRootUrl(rootUrl).setApplicationName(context.getString(R.string.app_name)).build())
     }

@@ -22,8 +22,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.lifecycleScope
 import app.addtoplaylist.ConsentDialog
 import app.addtoplaylist.PermissionDialog
 import app.addtoplaylist.ThemeDialog
@@ -39,6 +39,8 @@ import app.drive.SnackbarEvent
 import app.drive.procReview
 import app.player.ui.MainDrawer
 import app.ui.components.Drawer
+import app.ui.components.LocalBackDispatcher
+import androidx.compose.runtime.CompositionLocalProvider
 import app.ui.components.ThemedScaffold
 import com.mellaren.musicplayer.music.MusicService
 import com.pridalio.ShowToast
@@ -61,7 +63,8 @@ class MainActivity : ComponentActivity(), MainScreenHost {
 
     override val model: MainModel by viewModels()
     override lateinit var drawer: ScaffoldState
-    override val player: CoroutineScope get() = lifecycleScope
+    /** The scaffold's composition scope: it has the frame clock that the drawer's animations need. */
+    override lateinit var player: CoroutineScope
     override val activity: MainActivity get() = this
     override val preferences: MainModel get() = model
     override val navigator by lazy { MyDrive(this) }
@@ -91,7 +94,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
         model.adHost = this
         browser = MediaBrowserCompat(this, ComponentName(this, MusicService::class.java), connectionCallback, null)
         browser.connect()
-        setContent { MainContent() }
+        setContent { CompositionLocalProvider(LocalBackDispatcher provides onBackPressedDispatcher) { MainContent() } }
         if (!hasReadStoragePermission(this)) requestPermission(storagePermission())
         ShowToast.ModInfo(this)
         billingManager = BillingManager(this)
@@ -130,6 +133,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     private fun MainContent() {
         val scaffoldState = rememberScaffoldState()
         drawer = scaffoldState
+        player = rememberCoroutineScope()
         LaunchedEffect(Unit) {
             model.snackbarEvents.collect { event -> onSnackbarEvent(scaffoldState, event) }
         }

@@ -1,0 +1,189 @@
+package lists
+
+import android.Manifest
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.audio.RowEntry
+import app.audio.addToQueue
+import app.audio.getDatabase
+import app.recents.RecentEntry
+import app.weblink.QueueListItem
+import favorites.FavoriteItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import playlist.PlaylistEntry
+import stubs.mediastore.MediaStoreStub
+import testing.AppRule
+
+/** Issue 6: the queue, favorites, playlists and recents lists, each from its route. */
+@RunWith(RobolectricTestRunner::class)
+class ListsTest {
+    @get:Rule
+    val app = AppRule()
+
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val db get() = getDatabase(ctx)
+    private val gone = "content://media/external/audio/media/99"
+
+    @Before
+    fun grantStorageAndRegisterSources() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        for (t in listOf("One", "Two", "Three"))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, MediaStoreStub.audioUri(t)), ShadowMediaPlayer.MediaInfo(60000, 0))
+        waitUntil("controller connected") { app.activity.model.mediaController != null }
+    }
+
+    @Test
+    fun queueListsPlaysRemovesShufflesAndAddsToFavoritesAndPlaylist() {
+        queue("One", "Two", "Three")
+        open("queue_route")
+        waitUntil("three rows") { shown("Three") }
+        click("One")
+        waitUntil("the playing row is marked") { shown("Play", desc = true) }
+        menu("Action", "Two", "Remove entry")
+        click("OK")
+        waitUntil("second row removed") { !shown("Two") }
+        assertEquals(listOf("One", "Three"), io { db.queueDao().getAll().map { it.name } })
+        click("More options", desc = true)
+        click("Shuffle")
+        waitUntil("shuffled") { shown("One") && shown("Three") }
+        val first = io { db.queueDao().getAll().map { it.name } }.also { assertEquals(setOf("One", "Three"), it.toSet()) }[0]
+        menu("Action", first, "Add to favourites")
+        waitUntil("favorite added") { io { db.favoritesStore().getItems().map { it.title } } == listOf(first) }
+        menu("Action", first, "Add to playlist")
+        app.compose.onNode(hasSetTextAction()).performTextInput("Road")
+        app.compose.onNode(option("") and hasAnyAncestor(isDialog())).performClick()
+        app.idle()
+        click("Road")
+        waitUntil("playlist added") { io { db.musicDao().getPlaylistItems("Road").map { it.name } } == listOf(first) }
+    }
+
+    @Test
+    fun favoritesListsPlaysAndRemoves() {
+        favorite("One", "Two")
+        open("fav_route")
+        waitUntil("favorites listed") { shown("Two") }
+        menu("", "Two", "Remove entry")
+        click("OK")
+        waitUntil("second favorite removed") { !shown("Two") }
+        assertEquals(listOf("One"), io { db.favoritesStore().getItems().map { it.title } })
+        click("One")
+        waitUntil("playing, back on the player") { playing() && app.activity.model.route == "root_route" }
+        assertEquals(listOf("One"), io { db.queueDao().getAll().map { it.name } })
+    }
+
+    @Test
+    fun playlistsOpenGoBackAndRemove() {
+        io { db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "One"; uri = uri("One") }) }
+        open("pl_route")
+        waitUntil("playlist names") { shown("Road") }
+        click("Road")
+        waitUntil("playlist opened") { shown("One") }
+        app.compose.onNode(hasText("Playlists") and hasClickAction()).performClick()
+        waitUntil("back to the names") { shown("Road") && !shown("One") }
+        menu("", "Road", "Remove entry")
+        click("OK")
+        waitUntil("playlist removed") { shown("Nothing here yet") }
+        assertEquals(emptyList<String>(), io { db.musicDao().playlistNames() })
+    }
+
+    @Test
+    fun recentsListPlayedTracksAndRemoveOne() {
+        queue("One", "Two")
+        val controls = app.activity.model.mediaController!!.transportControls
+        controls.playFromMediaId(uri("One"), null)
+        waitUntil("One plays") { playing() }
+        controls.playFromMediaId(uri("Two"), null)
+        waitUntil("Two plays") { playing() && io { db.recentDao().getAll().size } == 2 }
+        controls.pause()
+        open("rec_route")
+        waitUntil("recents listed") { shown("One") && shown("Two") }
+        menu("", "One", "Remove entry")
+        click("OK")
+        waitUntil("one removed") { !shown("One") }
+        assertEquals(listOf("Two"), io { db.recentDao().getAll().map { it.name } })
+    }
+
+    @Test
+    fun rowsWhoseSourceIsGoneAreDroppedWhenTheListLoads() {
+        io {
+            db.queueDao().add(QueueListItem().apply { name = "Gone"; uri = gone })
+            db.favoritesStore().add(FavoriteItem().apply { title = "Gone"; uri = gone })
+            db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "Gone"; uri = gone })
+            db.recentDao().insert(RecentEntry().apply { name = "Gone"; uri = "file:///music/Gone.mp3" })
+        }
+        open("queue_route")
+        waitUntil("queue row dropped") { io { db.queueDao().getAll().isEmpty() } }
+        open("fav_route")
+        waitUntil("favorite dropped") { io { db.favoritesStore().getItems().isEmpty() } }
+        open("pl_route")
+        waitUntil("playlist names") { shown("Road") }
+        click("Road")
+        waitUntil("playlist entry dropped") { io { db.musicDao().playlistNames().isEmpty() } }
+        open("rec_route")
+        waitUntil("recent file row dropped") { io { db.recentDao().getAll().isEmpty() } }
+    }
+
+    private fun uri(title: String) = MediaStoreStub.audioUri(title).toString()
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
+
+    private fun queue(vararg titles: String) = io {
+        addToQueue(ctx, ArrayList(titles.map { RowEntry(3, it, uri(it), 0, true) }), true, 0)
+    }
+
+    private fun favorite(vararg titles: String) = io {
+        titles.forEach { t -> db.favoritesStore().add(FavoriteItem().apply { title = t; uri = uri(t) }) }
+    }
+
+    private fun playing() = app.activity.model.mediaController?.playbackState?.state == PlaybackStateCompat.STATE_PLAYING
+
+    private fun open(route: String) {
+        app.activity.showMessage(route)
+        app.idle()
+    }
+
+    private fun shown(text: String, desc: Boolean = false): Boolean {
+        val m = if (desc) hasContentDescription(text) else hasText(text)
+        return app.compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String, desc: Boolean = false) {
+        val m = if (desc) hasContentDescription(text) else hasText(text) and !hasSetTextAction()
+        app.compose.onNode(m and hasClickAction()).performClick()
+        app.idle()
+    }
+
+    /** An options icon: clickable, described by [desc], with no text of its own. */
+    private fun option(desc: String) =
+        hasContentDescription(desc) and hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+
+    /** Opens the options menu of the row showing [row] and picks [item]. */
+    private fun menu(desc: String, row: String, item: String) {
+        app.compose.onNode(option(desc) and hasAnySibling(hasText(row))).performClick()
+        app.idle()
+        click(item)
+    }
+
+    private fun waitUntil(what: String, done: () -> Boolean) = app.waitUntil(what, done)
+}
