@@ -87,6 +87,7 @@ class FavoritesScreen {
                 }
             }
             logScreenView(context, "fav_route")
+            vm.favorites.clear() // so the list is loaded again each time the screen opens
             // The media controller is attached on every ON_RESUME and released on ON_PAUSE, so it
             // is held only while the screen is in the foreground.
             val observer = LifecycleEventObserver { _, event ->

@@ -55,7 +55,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	private var cursor: Cursor? = null												// cursor pointer to current queue
 	private var current = PlaybackInfo("")									// stores details of entry that is playing
 	private var hasFocus = false
-	// State pushes look the queue up one at a time, so they reach the session in the order they were made.
+	// State pushes run one at a time, off the main thread, so they reach the session in the order they were made.
 	private val pushOrder = Dispatchers.IO.limitedParallelism(1)
 	
 	private fun release() {
@@ -156,9 +156,9 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		val pPos = current.position.toLong()											//current.position
 		val pTitle = current.uri													//current.uri
 		
-		service.serviceScope.launch {
+		service.serviceScope.launch(pushOrder) {
 			var id = -1
-			val cursor = withContext(pushOrder) { queue.getAll() }		// load the playing stack
+			val cursor = queue.getAll()		// load the playing stack
 			// If the playing uri is not in the queue, id stays -1 and is sent as the active queue
 			// item id.
 			for((index, i) in cursor.withIndex())	//  to set the id (index of the playing entry)

@@ -108,6 +108,7 @@ class PlaylistScreen {
             ai.model.setTopBar { TopBar(openDrawer) }
             ai.model.setFab {}
             logScreenView(context, "pl_route")
+            vm.playlist.clear() // so the names are loaded again each time the screen opens
             // The controller is attached on resume and detached on pause, so the view model holds
             // it only while the screen is in the foreground. Other lifecycle events are ignored.
             val observer = LifecycleEventObserver { _, event ->

@@ -55,7 +55,6 @@ class AlbumsSearchTest {
         click("A")
         app.waitUntil("album A") { listOf("A", "One", "Two") == listed() }
         click("Two")
-        for (i in 0..20) { app.waitUntil("x") { true }; Thread.sleep(100); val c = app.activity.model.mediaController!!; println("DBG ${app.activity.model.route} ${c.playbackState} ${c.metadata?.description} ${queued()}") }
         app.waitUntil("Two playing") { app.activity.model.route == "root_route" && "Two [A]" in app.texts() }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, app.activity.model.mediaController!!.playbackState.state)
         assertEquals(listOf("Two"), queued())
@@ -105,7 +104,7 @@ class AlbumsSearchTest {
     }
 
     @Test
-    fun addingATrackTwiceQueuesItOnce() {
+    fun aTrackIsQueuedOnceAndTheButtonQueuesTheAlbum() {
         app.activity.showMessage("album_route")
         app.waitUntil("the albums") { "A" in listed() }
         click("A")
@@ -113,9 +112,14 @@ class AlbumsSearchTest {
         for (message in listOf("Added to the play queue", "Already in the queue")) {
             app.compose.onAllNodes(optionIcon)[0].performClick()
             click("Add to play queue")
-            app.waitUntil(message) { message in app.texts() }
+            snackbar(message)
         }
         assertEquals(listOf("One"), queued())
+        app.compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and
+                SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
+        snackbar("Added to the play queue")
+        app.waitUntil("the player") { app.activity.model.route == "root_route" }
+        assertEquals(listOf("One", "Two"), queued())
     }
 
     /** A list row's option icon: clickable, in the list, with no text of its own. */
@@ -133,6 +137,12 @@ class AlbumsSearchTest {
         app.compose.onNode(hasSetTextAction()).performTextReplacement(query)
         app.idle()
         searchIcon().performClick()
+    }
+
+    /** Waits for the snackbar [message], then dismisses it: the host hands on the next event only after that. */
+    private fun snackbar(message: String) {
+        app.waitUntil(message) { message in app.texts() }
+        app.activity.drawer.snackbarHostState.currentSnackbarData?.dismiss()
     }
 
     private fun click(text: String) {

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import app.audio.getDatabase
 import app.audio.getPreferences
@@ -93,13 +96,24 @@ class ThemeWebLinkTest {
         app.activity.getPreferences().edit().putString("wallpaper_key", "content://media/external/images/media/1").commit()
         app.activity.showMessage("theme_route")
         app.idle()
-        app.compose.onAllNodes(hasClickAction() and hasContentDescription("") and !hasAnyAncestor(hasScrollToIndexAction()))
+        app.compose.onAllNodes(hasClickAction() and hasContentDescription("") and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
                 .onLast().performClick()
         app.idle()
         app.compose.onNodeWithText("Default").performClick()
         app.waitUntil("the player") { app.activity.model.route == "root_route" }
         assertNull(app.activity.getPreferences().getString("wallpaper_key", null))
         assertNull(ViewModelProvider(app.activity)[RootViewModel::class.java].getWallpaperKey())
+    }
+
+    @Test
+    fun imagesLoadWhenTheAppReturnsWithTheStoragePermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        app.activity.showMessage("theme_route")
+        app.waitUntil("the empty list") { "Nothing here yet" in app.texts() }
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        app.waitUntil("two images") { app.compose.onAllNodes(image).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
@@ -122,6 +136,22 @@ class ThemeWebLinkTest {
         app.waitUntil("the error toast") { ShadowToast.getTextOfLatestToast() == "Error" }
         assertEquals("weblink_route", app.activity.model.route)
         assertTrue(queued().isEmpty())
+    }
+
+    @Test
+    fun backWalksTheWebHistoryThenLeaves() {
+        app.activity.showMessage("weblink_route")
+        app.idle()
+        val webView = find(app.activity.window.decorView)!!
+        // Robolectric's web view keeps the history it is given: the start page, then a visited page.
+        listOf("https://www.google.com", url("page.html")).forEach { shadowOf(webView).pushEntryToHistory(it) }
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        assertEquals("https://www.google.com", webView.url)
+        assertEquals("weblink_route", app.activity.model.route)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        assertEquals("queue_route", app.activity.model.route)
     }
 
     @Test

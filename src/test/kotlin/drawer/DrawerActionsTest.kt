@@ -10,7 +10,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.lifecycleScope
+import androidx.compose.ui.test.performScrollTo
 import app.audio.getPreferences
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.launch
@@ -60,9 +60,9 @@ class DrawerActionsTest {
     fun clearEvents() = LoggedEvents.events.clear()
 
     private fun tapDrawer(item: String) {
-        app.activity.lifecycleScope.launch { app.activity.drawer.drawerState.open() }
+        app.activity.player.launch { app.activity.drawer.drawerState.open() }
         app.idle()
-        app.compose.onNode(hasText(item) and hasClickAction()).performClick()
+        app.compose.onNode(hasText(item) and hasClickAction()).performScrollTo().performClick()
         app.idle()
     }
 
@@ -73,7 +73,7 @@ class DrawerActionsTest {
 
     /** The open drawer's background, drawn by the themed scaffold: dark or not. */
     private fun drawerIsDark(): Boolean {
-        app.activity.lifecycleScope.launch { app.activity.drawer.drawerState.open() }
+        app.activity.player.launch { app.activity.drawer.drawerState.open() }
         val root = app.activity.window.decorView
         app.idle()
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -100,6 +100,7 @@ class DrawerActionsTest {
         assertEquals(1, app.activity.model.themeMode)
 
         val started = shadowOf(RuntimeEnvironment.getApplication())
+        while (started.nextStartedActivity != null) Unit  // the permission request at start
         tapDrawer("Share app")
         val chooser = started.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -153,9 +154,11 @@ class DrawerActionsTest {
     @Test
     fun themeModes() {
         // 0 light and 1 dark whatever the system says; 2 follows the system.
+        var night = false
         for ((mode, system, dark) in listOf(Triple(2, "notnight", false), Triple(1, "notnight", true),
                 Triple(2, "night", true), Triple(0, "night", false))) {
-            if (system == "night" && !RuntimeEnvironment.getQualifiers().contains("-night")) {
+            if (system == "night" && !night) {
+                night = true
                 RuntimeEnvironment.setQualifiers("+night")
                 app.compose.activityRule.scenario.recreate()
             }

@@ -1,6 +1,8 @@
 package lists
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import app.audio.RowEntry
 import app.audio.addToQueue
 import app.audio.getDatabase
@@ -64,10 +67,14 @@ class ListsTest {
         click("OK")
         waitUntil("second row removed") { !shown("Two") }
         assertEquals(listOf("One", "Three"), io { db.queueDao().getAll().map { it.name } })
+        val ids = io { db.queueDao().getAll().map { it.id } }
         click("More options", desc = true)
         click("Shuffle")
-        waitUntil("shuffled") { shown("One") && shown("Three") }
-        val first = io { db.queueDao().getAll().map { it.name } }.also { assertEquals(setOf("One", "Three"), it.toSet()) }[0]
+        waitUntil("stored again, shuffled") { io { db.queueDao().getAll().map { it.id } }.let { it.size == 2 && it.none(ids::contains) } }
+        val order = io { db.queueDao().getAll().map { it.name } }
+        assertEquals(setOf("One", "Three"), order.toSet())
+        waitUntil("listed in that order") { !busy() && app.texts().filter { it in order } == order }
+        val first = order[0]
         menu("Action", first, "Add to favourites")
         waitUntil("favorite added") { io { db.favoritesStore().getItems().map { it.title } } == listOf(first) }
         menu("Action", first, "Add to playlist")
@@ -118,10 +125,43 @@ class ListsTest {
         controls.pause()
         open("rec_route")
         waitUntil("recents listed") { shown("One") && shown("Two") }
+        // The user leaves the app and comes back.
+        app.compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         menu("", "One", "Remove entry")
         click("OK")
         waitUntil("one removed") { !shown("One") }
         assertEquals(listOf("Two"), io { db.recentDao().getAll().map { it.name } })
+        click("Two")
+        waitUntil("playing, back on the player") { playing() && app.activity.model.route == "root_route" }
+    }
+
+    @Test
+    fun queueAddsAFileFromThePicker() {
+        open("queue_route")
+        click("More options", desc = true)
+        click("Add a file")
+        val picker = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(MediaStoreStub.audioUri("Three")))
+        waitUntil("file listed") { shown("Three.mp3") }
+        assertEquals(listOf(uri("Three")), io { db.queueDao().getAll().map { it.uri } })
+    }
+
+    @Test
+    fun aListOpenedAgainShowsWhatWasAddedMeanwhile() {
+        val adds = mapOf<String, (String) -> Unit>(
+            "queue_route" to { queue(it) },
+            "fav_route" to { favorite(it) },
+            "pl_route" to { t -> io { db.musicDao().insert(PlaylistEntry().apply { playlist = t; name = t; uri = uri(t) }) } },
+            "rec_route" to { t -> io { db.recentDao().insert(RecentEntry().apply { name = t; uri = uri(t) }) } })
+        for ((route, add) in adds) {
+            add("One")
+            open(route)
+            waitUntil("$route lists One") { shown("One") }
+            open("root_route")
+            add("Two")
+            open(route)
+            waitUntil("$route lists Two") { shown("Two") }
+        }
     }
 
     @Test
@@ -157,6 +197,9 @@ class ListsTest {
     }
 
     private fun playing() = app.activity.model.mediaController?.playbackState?.state == PlaybackStateCompat.STATE_PLAYING
+
+    private fun busy() = app.compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+        .fetchSemanticsNodes().isNotEmpty()
 
     private fun open(route: String) {
         app.activity.showMessage(route)

@@ -15,7 +15,6 @@ import app.audio.getDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +50,7 @@ class PlaybackTest {
         waitPlaying("Three")
         val pause = notifications().getNotification(2).actions[2].actionIntent
         app.service.withIntent(shadowOf(pause).savedIntent).startCommand(0, 1)
-        waitFor("paused, in recents") { state() == PlaybackStateCompat.STATE_PAUSED && "Three" in recents() }
+        app.waitUntil("paused, in recents") { state() == PlaybackStateCompat.STATE_PAUSED && "Three" in recents() }
     }
 
     @Test
@@ -60,7 +59,7 @@ class PlaybackTest {
         controls.playFromMediaId(uris[2], null)
         waitPlaying("Three")
         playToTheEnd()
-        waitFor("stopped") { state() == PlaybackStateCompat.STATE_NONE }
+        app.waitUntil("stopped") { state() == PlaybackStateCompat.STATE_NONE }
 
         controls.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL)
         controls.playFromMediaId(uris[2], null)
@@ -76,14 +75,14 @@ class PlaybackTest {
             controls.playFromMediaId(uri, null)
             waitPlaying(name)
         }
-        waitFor("five recents") { recents() == names.drop(1) }
+        app.waitUntil("five recents") { recents() == names.drop(1) }
     }
 
     @Test
     fun aFailingSourceGivesErrorAndTheNextPlayStartsAfterIt() {
         val uris = queue("One", "Two", "Three", failing = "Two")
         controls.playFromMediaId(uris[1], null)
-        waitFor("error") { state() == PlaybackStateCompat.STATE_ERROR }
+        app.waitUntil("error") { state() == PlaybackStateCompat.STATE_ERROR }
         controls.play()
         waitPlaying("Three")
     }
@@ -93,7 +92,7 @@ class PlaybackTest {
         controls.playFromMediaId(queue("One")[0], null)
         waitPlaying("One")
         app.activity.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
-        waitFor("paused") { state() == PlaybackStateCompat.STATE_PAUSED }
+        app.waitUntil("paused") { state() == PlaybackStateCompat.STATE_PAUSED }
     }
 
     /** Queues [titles] as a screen does (addToQueue; playing from a media id reloads the queue); each source lasts a minute. */
@@ -105,7 +104,7 @@ class PlaybackTest {
             else ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(60_000, 0))
         }
         assertEquals(rows.size, runBlocking { addToQueue(app.activity, ArrayList(rows), true, 0) })
-        waitFor("controller connected") { app.activity.model.mediaController != null }
+        app.waitUntil("controller connected") { app.activity.model.mediaController != null }
         return rows.map { it.uriString }
     }
 
@@ -118,19 +117,8 @@ class PlaybackTest {
 
     private fun playToTheEnd() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
 
-    private fun waitPlaying(title: String) = waitFor("$title playing") {
+    private fun waitPlaying(title: String) = app.waitUntil("$title playing") {
         state() == PlaybackStateCompat.STATE_PLAYING && controller.metadata?.getString(METADATA_KEY_TITLE) == title
-    }
-
-    /** Player works on IO threads and posts back to the main looper: idle it until [done]. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            if (System.currentTimeMillis() >= end) println("DBG ${state()} ${controller.metadata?.getString(METADATA_KEY_TITLE)} ${controller.metadata?.getString(METADATA_KEY_MEDIA_URI)} ${recents()}")
-            assertTrue(what, System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     companion object {

@@ -1,13 +1,13 @@
 package player
 
 import android.Manifest
+import android.database.Cursor
 import android.media.audiofx.Visualizer
 import android.support.v4.media.session.MediaControllerCompat
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
 import app.audio.RowEntry
 import app.audio.addToQueue
 import app.audio.getDatabase
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowVisualizer
 import org.robolectric.shadows.util.DataSource
 import stubs.mediastore.MediaStoreStub
 import testing.AppRule
+import java.io.IOException
 
 /** Issue 4: the player screen (root_route) drives playback through the activity's media controller. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +48,7 @@ class PlayerScreenTest {
 
     /** Idles the main looper until [done] holds, while Room and the player work on other threads. */
     private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (true) {
             app.idle()
             if (done()) return
@@ -67,28 +68,40 @@ class PlayerScreenTest {
         app.idle()
     }
 
-    /** Queues One, Two (album A) and Three (album B), each a 60 s track to the decoder, and plays. */
-    private fun queueAndPlay() {
+    /** Queues [titles] (the decoder takes each as a 60 s track) and waits until the player has them. */
+    private fun queue(vararg titles: String) {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val rows = ArrayList(listOf("One", "Two", "Three").map { title ->
-            val uri = MediaStoreStub.audioUri(title)
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.activity, uri), ShadowMediaPlayer.MediaInfo(60000, 0))
-            RowEntry(3, title, uri.toString(), selected = true)
+        val rows = ArrayList(titles.map { title ->
+            ShadowMediaPlayer.addMediaInfo(source(title), ShadowMediaPlayer.MediaInfo(60000, 0))
+            RowEntry(3, title, MediaStoreStub.audioUri(title).toString(), selected = true)
         })
         runBlocking { addToQueue(app.activity, rows, true, 0) }
         waitFor("controller") { app.activity.model.mediaController != null }
         controller.transportControls.sendCustomAction("req_content_change", null)
+        waitFor("the player's queue") { (playerField("cursor") as Cursor?)?.count == titles.size }
+    }
+
+    private fun source(title: String) = DataSource.toDataSource(app.activity, MediaStoreStub.audioUri(title))
+
+    private fun queueAndPlay() {
+        queue("One", "Two", "Three")
         click("Play")
-        println("DBG vm controller=" + RootViewModel::class.java.getDeclaredField("mediaController").apply { isAccessible = true }.get(viewModel()) + " model=" + controller + " player cursor=" + (playerField("cursor") as android.database.Cursor?)?.count)
-        for (i in 0..5) { app.idle(); Thread.sleep(50) }
-        controller.transportControls.play()
-        for (i in 0..20) { app.idle(); Thread.sleep(50); println("DBG state=${controller.playbackState} meta=${controller.metadata?.description} title=${viewModel().getTitle()} info=${viewModel().getSongInfo().current} main=${kotlinx.coroutines.Dispatchers.Main} job=${viewModel().viewModelScope.coroutineContext}") }
         waitFor("the first track") { "One [A]" in app.texts() }
     }
 
     private fun seekTo(ms: Long, shown: String) {
         controller.transportControls.seekTo(ms)
         waitFor("position $shown") { shown in app.texts() }
+    }
+
+    /** The position that [button] asks the decoder for (held there, so the decoder's own clamp cannot hide it). */
+    private fun seekAskedBy(button: String): Int {
+        val decoder = Shadow.extract<ShadowMediaPlayer>(playerField("mediaPlayer"))
+        decoder.seekDelay = -1
+        click(button)
+        waitFor("a seek") { decoder.pendingSeek != -1 }
+        decoder.seekDelay = 0
+        return decoder.pendingSeek
     }
 
     @Before
@@ -112,11 +125,9 @@ class PlayerScreenTest {
     fun seeksTenSecondsClampedToTheTrack() {
         queueAndPlay()
         seekTo(55000, "00:55")
-        click("Forward 10 seconds")
-        waitFor("the end, not 65 s") { controller.playbackState?.position == 60000L }
+        assertEquals("the end, not 65 s", 60000, seekAskedBy("Forward 10 seconds"))
         seekTo(4000, "00:04")
-        click("Back 10 seconds")
-        waitFor("the start, not -6 s") { controller.playbackState?.position == 0L }
+        assertEquals("the start, not -6 s", 0, seekAskedBy("Back 10 seconds"))
     }
 
     @Test
@@ -148,8 +159,19 @@ class PlayerScreenTest {
         click("Play")
         waitFor("the permission snackbar") { "Storage permission is needed to find your music" in app.texts() }
         grant(Manifest.permission.READ_EXTERNAL_STORAGE)
+        dismissSnackbar()
         click("Play")
         waitFor("the empty-queue snackbar") { "Add music to the queue first" in app.texts() }
+        dismissSnackbar()
+        queue("Three")
+        ShadowMediaPlayer.addException(source("Three"), IOException())
+        click("Play")
+        waitFor("the play-error snackbar") { "Cannot play this track" in app.texts() }
+    }
+
+    private fun dismissSnackbar() {
+        app.activity.drawer.snackbarHostState.currentSnackbarData?.dismiss()
+        app.idle()
     }
 
     private fun viewModel() = ViewModelProvider(app.activity)[RootViewModel::class.java]

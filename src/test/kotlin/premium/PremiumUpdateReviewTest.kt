@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.lifecycleScope
 import app.audio.getPreferences
 import app.drive.BillingManager
 import app.drive.InAppUpdateManager
@@ -53,7 +52,7 @@ class PremiumUpdateReviewTest {
     private val day = 86400_000L
 
     private fun openUnlock() {
-        app.activity.lifecycleScope.launch { app.activity.drawer.drawerState.open() }
+        app.activity.player.launch { app.activity.drawer.drawerState.open() }
         app.idle()
         app.compose.onNode(hasText("Premium options") and hasClickAction()).performClick()
         app.idle()
@@ -134,7 +133,7 @@ class PremiumUpdateReviewTest {
         // 1: owned; the drawer shows it and the unlock row is off.
         model.onBillingResult(1, null)
         assertTrue(prefs.getBoolean("premium_key", false))
-        app.activity.lifecycleScope.launch { app.activity.drawer.drawerState.open() }
+        app.activity.player.launch { app.activity.drawer.drawerState.open() }
         app.compose.onNode(hasText("Premium unlocked") and hasClickAction()).assertIsNotEnabled()
         // 0: not owned (any more).
         model.onBillingResult(0, null)

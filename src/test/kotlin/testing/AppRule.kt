@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.lifecycle.ViewModelProvider
 import androidx.media.MediaBrowserServiceCompat
 import com.mellaren.musicplayer.activities.MainActivity
@@ -86,7 +86,8 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out.add(it) }
             node.children.forEach { walk(it) }
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // The screen first, then any dialog open over it.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { walk(it) }
         return out
     }
 

@@ -89,6 +89,7 @@ class RecentsScreen {
             }
             host.model.setFab { }
             saveRoute(context, "rec_route")
+            vm.entries.clear() // so the list is loaded again each time the screen opens
             // The controller is attached only while resumed and detached on pause, so playback
             // callbacks never reach the view model of a screen that is not in the foreground.
             val observer = LifecycleEventObserver { _, event ->

@@ -18,7 +18,7 @@ import app.audio.hasReadStoragePermission
 import app.drive.SnackbarEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -83,16 +83,16 @@ class RecentsViewModel(
     /** Cancels work only when a load is running; returns whether it did. */
     fun cancelLoading(): Boolean {
         if (!isLoading) return false
-        // Cancels the scope's whole Job, so every coroutine in viewModelScope stops, not only the
+        // Cancels the scope's children, so every coroutine in viewModelScope stops, not only the
         // list load.
-        viewModelScope.coroutineContext[Job]?.cancel()
+        viewModelScope.coroutineContext.cancelChildren()
         return true
     }
 
     /** Drops the controller and cancels the work running in [viewModelScope]. */
     fun detachController() {
         mediaController = null
-        viewModelScope.coroutineContext[Job]?.cancel()
+        viewModelScope.coroutineContext.cancelChildren()
     }
 
     /** Row removal: delete the recents database row, then the list entry. */

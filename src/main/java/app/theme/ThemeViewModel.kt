@@ -18,6 +18,7 @@ import app.audio.hasReadStoragePermission
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -31,16 +32,15 @@ class ThemeViewModel(val app: Application) : AndroidViewModel(app), ThemeState {
   // Cancels a running scan; returns true when one was in progress
   fun cancelIfLoading(): Boolean {
     if (isLoading) {
-      // Cancels the scope's own job, so every coroutine in viewModelScope stops, not only the
-      // scan.
-      viewModelScope.coroutineContext[Job]?.cancel()
+      // Only the running work is cancelled; the scope stays usable for the next load.
+      viewModelScope.coroutineContext[Job]?.cancelChildren()
       return true
     }
     return false
   }
 
   fun cancelJob() {
-    viewModelScope.coroutineContext[Job]?.cancel()
+    viewModelScope.coroutineContext[Job]?.cancelChildren()
   }
 
   fun loadWallpapers() {

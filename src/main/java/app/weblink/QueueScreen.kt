@@ -92,7 +92,8 @@ class QueueScreen {
             }
             host.model.setFab { }
             logScreenView(context, "queue_route")
-            // Loads the stored queue when the list is empty, with or without a controller.
+            // Loads the stored queue again each time the screen opens, with or without a controller.
+            vm.getQueue().clear()
             vm.onControllerConnected(host.model.mediaController)
             onDispose { }
         }

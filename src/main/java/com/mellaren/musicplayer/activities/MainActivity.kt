@@ -50,6 +50,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import favorites.FavoritesScreen
 import playlist.PlaylistScreen
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import app.weblink.QueueScreen
 import app.weblink.WebLinkScreen
 import app.recents.RecentsScreen
@@ -133,7 +134,8 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     private fun MainContent() {
         val scaffoldState = rememberScaffoldState()
         drawer = scaffoldState
-        player = rememberCoroutineScope()
+        // On the main thread, as on a phone (a test composition's own dispatcher runs resumptions anywhere).
+        player = rememberCoroutineScope { Dispatchers.Main }
         LaunchedEffect(Unit) {
             model.snackbarEvents.collect { event -> onSnackbarEvent(scaffoldState, event) }
         }
