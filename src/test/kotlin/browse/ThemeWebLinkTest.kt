@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowWebView
 import testing.AppRule
 import java.awt.image.BufferedImage
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.io.path.createTempDirectory
 
@@ -59,11 +61,17 @@ class ThemeWebLinkTest {
     @get:Rule
     val app = AppRule(images)
 
-    /** A local web server: /missing.mp3 answers 404, every other path 200. */
+    /** Lets /slow.mp3 answer; [answered] opens once the server has answered a request. */
+    private val slowAnswer = CountDownLatch(1)
+    private val answered = CountDownLatch(1)
+
+    /** A local web server: /missing.mp3 answers 404, /slow.mp3 waits for [slowAnswer], every other path 200. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
+            if (exchange.requestURI.path == "/slow.mp3") slowAnswer.await(10, TimeUnit.SECONDS)
             exchange.sendResponseHeaders(if (exchange.requestURI.path == "/missing.mp3") 404 else 200, -1)
             exchange.close()
+            answered.countDown()
         }
     }
 
@@ -76,7 +84,10 @@ class ThemeWebLinkTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        images.deleteRecursively()
+    }
 
     @Test
     fun pickedImageBecomesThePlayersBackground() {
@@ -88,7 +99,11 @@ class ThemeWebLinkTest {
         app.compose.onAllNodes(image)[1].performClick()
         app.waitUntil("the player") { app.activity.model.route == "root_route" }
         assertEquals(second, app.activity.getPreferences().getString("wallpaper_key", null))
-        assertEquals(second, ViewModelProvider(app.activity)[RootViewModel::class.java].getWallpaperKey())
+        // The player loads it with Coil; a load that fails clears the player's key, so it must still be set a second on.
+        val end = System.currentTimeMillis() + 1000
+        app.waitUntil("the background shown") {
+            System.currentTimeMillis() > end && ViewModelProvider(app.activity)[RootViewModel::class.java].getWallpaperKey() == second
+        }
     }
 
     @Test
@@ -96,6 +111,7 @@ class ThemeWebLinkTest {
         app.activity.getPreferences().edit().putString("wallpaper_key", "content://media/external/images/media/1").commit()
         app.activity.showMessage("theme_route")
         app.idle()
+        // The top bar's overflow button: the last of the buttons described "" that have no text.
         app.compose.onAllNodes(hasClickAction() and hasContentDescription("") and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
                 .onLast().performClick()
         app.idle()
@@ -135,6 +151,21 @@ class ThemeWebLinkTest {
         longPress(webView, url("missing.mp3"))
         app.waitUntil("the error toast") { ShadowToast.getTextOfLatestToast() == "Error" }
         assertEquals("weblink_route", app.activity.model.route)
+        assertTrue(queued().isEmpty())
+    }
+
+    @Test
+    fun leavingTheScreenDropsAPendingCheck() {
+        app.activity.showMessage("weblink_route")
+        app.idle()
+        longPress(find(app.activity.window.decorView)!!, url("slow.mp3"))
+        app.activity.showMessage("root_route")
+        app.idle()
+        slowAnswer.countDown()
+        assertTrue(answered.await(10, TimeUnit.SECONDS))
+        val end = System.currentTimeMillis() + 500
+        app.waitUntil("a while") { System.currentTimeMillis() > end }
+        assertEquals("root_route", app.activity.model.route)
         assertTrue(queued().isEmpty())
     }
 

@@ -86,7 +86,8 @@ class PlayerScreenTest {
     private fun queueAndPlay() {
         queue("One", "Two", "Three")
         click("Play")
-        waitFor("the first track") { "One [A]" in app.texts() }
+        // The duration comes with the decoder's answer, once the track plays.
+        waitFor("the first track playing") { app.texts().containsAll(listOf("One [A]", "01:00", "Pause")) }
     }
 
     private fun seekTo(ms: Long, shown: String) {
@@ -114,7 +115,7 @@ class PlayerScreenTest {
     fun showsTheTrackAndDrivesPlayback() {
         queueAndPlay()
         val texts = app.texts()
-        assertTrue(texts.toString(), "1/3" in texts && "01:00" in texts)
+        assertTrue(texts.toString(), "1/3" in texts)
         click("Next")
         waitFor("the second track") { "Two [A]" in app.texts() && "2/3" in app.texts() }
         menu("Settings", "Repeat")

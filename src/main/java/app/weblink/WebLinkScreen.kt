@@ -55,6 +55,8 @@ import java.net.URL
  */
 class WebLinkScreen {
     private var webView: WebView? = null
+    // The running link check: a field, so later long presses and leaving the screen see the current job.
+    private var waitClick: Job? = null
 
     // True when the link answers with HTTP 200.
     private suspend fun checkSite(url: String): Boolean = withContext(Dispatchers.IO) {
@@ -80,7 +82,6 @@ class WebLinkScreen {
     fun WebLinkScreenContent(host: MainScreenHost?, paddingValues: PaddingValues) {
         // Without a host there is no player scope or model to act on, so nothing is drawn.
         host ?: return
-        var waitClick: Job? = null
         val ctx = LocalContext.current
         val showProgress = remember { mutableStateOf(false) }
         Box(Modifier.fillMaxSize()) {
@@ -180,7 +181,7 @@ class WebLinkScreen {
             logScreenView(ctx, "weblink_route")
             // Leaving the screen cancels a pending link check, so no URI is added and no toast
             // appears afterwards.
-            onDispose { waitClick?.cancel() }
+            onDispose { this@WebLinkScreen.waitClick?.cancel() }
         }
     }
 

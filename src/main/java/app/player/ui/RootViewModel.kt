@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.mellaren.musicplayer.R
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import app.drive.SnackbarEvent
@@ -38,6 +39,8 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
     private val repeat = mutableStateOf(false)
     private val waveform = mutableStateOf<ByteArray?>(null)
     private val preparing = mutableStateOf(false)
+    /** The queue lookup of the latest metadata change. */
+    private var metadataUpdate: Job? = null
     /**
      * Seeded once from preferences; setWallpaperKey changes only the in-memory value.
      */
@@ -79,7 +82,9 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
             loading.value = false
             // All four fields are published together after the queue lookup finishes, so the UI
             // never shows a new title with an old duration.
-            viewModelScope.launch {
+            // A newer change cancels the lookup still running, so an older one cannot land last.
+            metadataUpdate?.cancel()
+            metadataUpdate = viewModelScope.launch {
                 val songInfo: ProgressInfo = app.getQueuePositionAndSize(uri)
                 this@RootViewModel.title.value = title
                 this@RootViewModel.duration.value = duration.toInt()
