@@ -9,6 +9,7 @@
 package stubs.drive
 
 import android.content.Context
+import app.audio.getPreferences
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
@@ -101,8 +102,7 @@ class DriveServerStub private constructor(private val server: HttpServer) {
             val stub = DriveServerStub(HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0))
             stub.server.createContext("/") { stub.handle(it) }
             stub.server.start()
-            context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
-                .edit().putString("drive_root_url", stub.url).commit()
+            context.getPreferences().edit().putString("drive_root_url", stub.url).commit()
             return stub
         }
     }

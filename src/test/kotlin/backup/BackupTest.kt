@@ -11,7 +11,6 @@ import favorites.FavoriteItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import playlist.PlaylistEntry
-import stubs.drive.DriveServerStub
 import testing.AppRule
 
 /** Issue 10: favorites and playlists backed up to Drive's app folder (the stand-in) and restored. */
@@ -30,12 +28,11 @@ class BackupTest {
     @get:Rule
     val app = AppRule()
 
-    private lateinit var drive: DriveServerStub
+    private val drive get() = app.drive
     private lateinit var db: MusicDatabase
 
     @Before
     fun startDrive() {
-        drive = DriveServerStub.start(app.activity)
         db = getDatabase(app.activity)
         io {
             db.favoritesStore().clear()
@@ -45,9 +42,6 @@ class BackupTest {
             db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "Three"; uri = "content://media/external/audio/media/3" })
         }
     }
-
-    @After
-    fun stopDrive() = drive.stop()
 
     @Test
     fun backupThenRestore() {

@@ -1,6 +1,5 @@
 package browse
 
-import android.Manifest
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,9 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import app.albums.AlbumModel
-import app.audio.getDatabase
 import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -26,10 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import stubs.mediastore.MediaStoreStub
 import testing.AppRule
 
@@ -41,10 +34,7 @@ class AlbumsSearchTest {
 
     @Before
     fun storageAndDecoder() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        for (title in listOf("One", "Two", "Three"))
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.activity, MediaStoreStub.audioUri(title)),
-                    ShadowMediaPlayer.MediaInfo(60000, 0))
+        app.playable("One", "Two", "Three")
     }
 
     @Test
@@ -57,7 +47,7 @@ class AlbumsSearchTest {
         click("Two")
         app.waitUntil("Two playing") { app.activity.model.route == "root_route" && "Two [A]" in app.texts() }
         assertEquals(PlaybackStateCompat.STATE_PLAYING, app.activity.model.mediaController!!.playbackState.state)
-        assertEquals(listOf("Two"), queued())
+        assertEquals(listOf("Two"), app.queued())
     }
 
     @Test
@@ -114,12 +104,12 @@ class AlbumsSearchTest {
             click("Add to play queue")
             snackbar(message)
         }
-        assertEquals(listOf("One"), queued())
+        assertEquals(listOf("One"), app.queued())
         app.compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and
                 SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
         snackbar("Added to the play queue")
         app.waitUntil("the player") { app.activity.model.route == "root_route" }
-        assertEquals(listOf("One", "Two"), queued())
+        assertEquals(listOf("One", "Two"), app.queued())
     }
 
     /** A list row's option icon: clickable, in the list, with no text of its own. */
@@ -150,6 +140,4 @@ class AlbumsSearchTest {
         app.idle()
     }
 
-    /** The names in the play queue (Room refuses the main thread). */
-    private fun queued() = getDatabase(app.activity).queueDao().let { dao -> runBlocking(Dispatchers.IO) { dao.getAll() } }.map { it.name }
 }

@@ -18,15 +18,12 @@ import androidx.compose.ui.test.performClick
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import app.audio.getDatabase
 import app.audio.getPreferences
 import app.player.ui.RootViewModel
 import app.theme.ThemeViewModel
 import com.mellaren.musicplayer.R
 import com.mellaren.musicplayer.queue.WebLinkActivity
 import com.sun.net.httpserver.HttpServer
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -151,7 +148,7 @@ class ThemeWebLinkTest {
         longPress(webView, url("missing.mp3"))
         app.waitUntil("the error toast") { ShadowToast.getTextOfLatestToast() == "Error" }
         assertEquals("weblink_route", app.activity.model.route)
-        assertTrue(queued().isEmpty())
+        assertTrue(app.queued().isEmpty())
     }
 
     @Test
@@ -166,7 +163,7 @@ class ThemeWebLinkTest {
         val end = System.currentTimeMillis() + 500
         app.waitUntil("a while") { System.currentTimeMillis() > end }
         assertEquals("root_route", app.activity.model.route)
-        assertTrue(queued().isEmpty())
+        assertTrue(app.queued().isEmpty())
     }
 
     @Test
@@ -207,6 +204,4 @@ class ThemeWebLinkTest {
     private fun find(view: View): WebView? =
             view as? WebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
 
-    /** The names in the play queue (Room refuses the main thread). */
-    private fun queued() = getDatabase(app.activity).queueDao().let { dao -> runBlocking(Dispatchers.IO) { dao.getAll() } }.map { it.name }
 }

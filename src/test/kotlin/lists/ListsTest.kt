@@ -1,6 +1,5 @@
 package lists
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.support.v4.media.session.PlaybackStateCompat
@@ -32,8 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import playlist.PlaylistEntry
 import stubs.mediastore.MediaStoreStub
 import testing.AppRule
@@ -50,9 +47,7 @@ class ListsTest {
 
     @Before
     fun grantStorageAndRegisterSources() {
-        shadowOf(ctx).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        for (t in listOf("One", "Two", "Three"))
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, MediaStoreStub.audioUri(t)), ShadowMediaPlayer.MediaInfo(60000, 0))
+        app.playable("One", "Two", "Three")
         waitUntil("controller connected") { app.activity.model.mediaController != null }
     }
 

@@ -70,11 +70,8 @@ class PlayerScreenTest {
 
     /** Queues [titles] (the decoder takes each as a 60 s track) and waits until the player has them. */
     private fun queue(vararg titles: String) {
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val rows = ArrayList(titles.map { title ->
-            ShadowMediaPlayer.addMediaInfo(source(title), ShadowMediaPlayer.MediaInfo(60000, 0))
-            RowEntry(3, title, MediaStoreStub.audioUri(title).toString(), selected = true)
-        })
+        app.playable(*titles)
+        val rows = ArrayList(titles.map { title -> RowEntry(3, title, MediaStoreStub.audioUri(title).toString(), selected = true) })
         runBlocking { addToQueue(app.activity, rows, true, 0) }
         waitFor("controller") { app.activity.model.mediaController != null }
         controller.transportControls.sendCustomAction("req_content_change", null)

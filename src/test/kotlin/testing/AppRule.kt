@@ -1,5 +1,6 @@
 package testing
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -21,6 +22,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import app.audio.getDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import stubs.drive.DriveServerStub
 import stubs.mediastore.MediaStoreStub
 import java.io.File
@@ -75,6 +81,17 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
             Thread.sleep(20)
         }
     }
+
+    /** Grants the storage permission and lets the decoder stand-in play [titles] as one-minute tracks. */
+    fun playable(vararg titles: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        for (title in titles) ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(RuntimeEnvironment.getApplication(), MediaStoreStub.audioUri(title)),
+            ShadowMediaPlayer.MediaInfo(60000, 0))
+    }
+
+    /** The names in the play queue (Room refuses the main thread). */
+    fun queued() = getDatabase(activity).queueDao().let { dao -> runBlocking(Dispatchers.IO) { dao.getAll() } }.map { it.name }
 
     /** Every text and content description on the screen, in drawing order. */
     fun texts(): List<String> {
