@@ -102,12 +102,12 @@ class AlbumsSearchTest {
         for (message in listOf("Added to the play queue", "Already in the queue")) {
             app.compose.onAllNodes(optionIcon)[0].performClick()
             click("Add to play queue")
-            snackbar(message)
+            app.snackbar(message)
         }
         assertEquals(listOf("One"), app.queued())
         app.compose.onNode(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and
                 SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)).performClick()
-        snackbar("Added to the play queue")
+        app.snackbar("Added to the play queue")
         app.waitUntil("the player") { app.activity.model.route == "root_route" }
         assertEquals(listOf("One", "Two"), app.queued())
     }
@@ -127,12 +127,6 @@ class AlbumsSearchTest {
         app.compose.onNode(hasSetTextAction()).performTextReplacement(query)
         app.idle()
         searchIcon().performClick()
-    }
-
-    /** Waits for the snackbar [message], then dismisses it: the host hands on the next event only after that. */
-    private fun snackbar(message: String) {
-        app.waitUntil(message) { message in app.texts() }
-        app.activity.drawer.snackbarHostState.currentSnackbarData?.dismiss()
     }
 
     private fun click(text: String) {

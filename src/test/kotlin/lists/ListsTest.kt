@@ -81,7 +81,7 @@ class ListsTest {
     }
 
     @Test
-    fun favoritesListsPlaysAndRemoves() {
+    fun favoritesListsRemovesAddsToQueueAndPlaylistAndPlays() {
         favorite("One", "Two")
         open("fav_route")
         waitUntil("favorites listed") { shown("Two") }
@@ -89,6 +89,15 @@ class ListsTest {
         click("OK")
         waitUntil("second favorite removed") { !shown("Two") }
         assertEquals(listOf("One"), io { db.favoritesStore().getItems().map { it.title } })
+        menu("", "One", "Add to play queue")
+        app.snackbar("Added to the play queue")
+        assertEquals(listOf("One"), io { db.queueDao().getAll().map { it.name } })
+        menu("", "One", "Add to playlist")
+        app.compose.onNode(hasSetTextAction()).performTextInput("Mix")
+        app.compose.onNode(option("") and hasAnyAncestor(isDialog())).performClick()
+        app.idle()
+        click("Mix")
+        waitUntil("playlist added") { io { db.musicDao().getPlaylistItems("Mix").map { it.name } } == listOf("One") }
         click("One")
         waitUntil("playing, back on the player") { playing() && app.activity.model.route == "root_route" }
         assertEquals(listOf("One"), io { db.queueDao().getAll().map { it.name } })

@@ -82,6 +82,12 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
         }
     }
 
+    /** Waits for the snackbar [message], then dismisses it: the host hands on the next event only after that. */
+    fun snackbar(message: String) {
+        waitUntil(message) { message in texts() }
+        activity.drawer.snackbarHostState.currentSnackbarData?.dismiss()
+    }
+
     /** Grants the storage permission and lets the decoder stand-in play [titles] as one-minute tracks. */
     fun playable(vararg titles: String) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
