@@ -5,5 +5,5 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test -Dtest=start.StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-  ${MUSIC_DIR:+-DargLine="-Drobolectric.usePreinstrumentedJars=false -Xmx3g -Dmusic.dir=$MUSIC_DIR"}
+  ${MUSIC_DIR:+-Dmusic.dir=$MUSIC_DIR}
 grep -v '^WARN\|^\s*at \|^$' target/surefire-reports/start.StartApp-output.txt | sed -n '/^Screen texts:/,$p'

@@ -11,6 +11,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -102,21 +103,16 @@ class MediaStoreStub : ContentProvider() {
         private val audioTypes = setOf("mp3", "ogg", "wav", "m4a", "flac", "aac")
         private val imageTypes = setOf("png", "jpg", "jpeg", "webp")
         private var folder: File? = null
+        private lateinit var store: MediaStoreStub
 
         /** Serves the files below [folder] as the media store of the running Robolectric app. */
-        fun register(folder: File): MediaStoreStub {
+        fun register(folder: File) {
             this.folder = folder
-            return Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
+            store = Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
         }
 
         /** The content uri of the audio row whose title is [title]. */
         fun audioUri(title: String): Uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                titleId(title))
-
-        private fun titleId(title: String): Long {
-            val files = folder!!.walkTopDown().filter { it.isFile && it.extension.lowercase() in audioTypes }
-                    .sortedBy { it.path }.toList()
-            return files.indexOfFirst { it.nameWithoutExtension == title } + 1L
-        }
+                DatabaseUtils.longForQuery(store.db, "SELECT _id FROM audio WHERE title = ?", arrayOf(title)))
     }
 }

@@ -17,7 +17,6 @@ class ActivityWebLinkBinding private constructor(
     val progressBar: ProgressBar,
 ) {
     companion object {
-        @JvmStatic
         fun inflate(inflater: LayoutInflater): ActivityWebLinkBinding {
             val rootView = inflater.inflate(R.layout.activity_web_link, null, false)
             return ActivityWebLinkBinding(

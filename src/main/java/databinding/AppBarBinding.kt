@@ -13,7 +13,6 @@ class AppBarBinding private constructor(
     val toolbar: Toolbar,
 ) {
     companion object {
-        @JvmStatic
         fun bind(rootView: View): AppBarBinding =
             AppBarBinding(rootView as AppBarLayout, rootView.findViewById<Toolbar>(R.id.toolbar)!!)
     }

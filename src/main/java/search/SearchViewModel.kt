@@ -47,7 +47,7 @@ class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallb
     var active by mutableStateOf(false)
     override var expanded by mutableStateOf(false)
     private var mediaController: MediaControllerCompat? = null
-    private var playerConnected = hasReadStoragePermission(app)
+    private var playerConnected = app.hasReadStoragePermission()
     private inner class ResultCollector : FlowCollector<RowEntryHolder> {
         override suspend fun emit(value: RowEntryHolder) {
             // Holders without an entry are dropped, keeping results to real rows.

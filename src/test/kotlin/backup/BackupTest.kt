@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import app.audio.getDatabase
 import com.mellaren.musicplayer.MusicDatabase
 import favorites.FavoriteItem
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import playlist.PlaylistEntry
 import testing.AppRule
+import testing.io
 
 /** Issue 10: favorites and playlists backed up to Drive's app folder (the stand-in) and restored. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,15 +28,12 @@ class BackupTest {
     @get:Rule
     val app = AppRule()
 
-    private val drive get() = app.drive
     private lateinit var db: MusicDatabase
 
     @Before
-    fun startDrive() {
+    fun twoFavoritesAndAPlaylist() {
         db = getDatabase(app.activity)
         io {
-            db.favoritesStore().clear()
-            db.musicDao().playlistNames().forEach { db.musicDao().deletePlaylist(it) }
             addFavorite("One", "content://media/external/audio/media/1")
             addFavorite("Two", "content://media/external/audio/media/2")
             db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "Three"; uri = "content://media/external/audio/media/3" })
@@ -49,9 +46,9 @@ class BackupTest {
         app.activity.model.navigateTo("backup_tag")
         app.idle()
         app.compose.onNode(hasText("Backup") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        waitForText("Backed up to Google Drive")
+        app.snackbar("Backed up to Google Drive")
 
-        val file = drive.files.values.single()
+        val file = app.drive.files.values.single()
         assertEquals(listOf("appDataFolder"), file.parents)
         val json = JSONObject(file.content)
         assertEquals(2, json.getJSONArray("favorites").length())
@@ -73,31 +70,20 @@ class BackupTest {
     @Test
     fun backupAgainUpdatesTheSameFile() {
         assertTrue(runBlocking { app.activity.navigator.backup() })
-        val id = drive.files.keys.single()
+        val id = app.drive.files.keys.single()
         io { addFavorite("Four", "content://media/external/audio/media/4") }
         assertTrue(runBlocking { app.activity.navigator.backup() })
-        assertEquals(listOf(id), drive.files.keys.toList())
-        assertEquals(3, JSONObject(drive.files.getValue(id).content).getJSONArray("favorites").length())
+        assertEquals(listOf(id), app.drive.files.keys.toList())
+        assertEquals(3, JSONObject(app.drive.files.getValue(id).content).getJSONArray("favorites").length())
     }
 
     @Test
     fun backupWithoutTheServerReportsTheFailure() {
-        drive.stop()
+        app.drive.stop()
         assertFalse(runBlocking { app.activity.navigator.backup() })
-        waitForText("Backup to Google Drive failed")
+        app.snackbar("Backup to Google Drive failed")
     }
 
     private fun addFavorite(name: String, uri: String) =
         db.favoritesStore().add(FavoriteItem().apply { title = name; this.uri = uri })
-
-    /** Room refuses the main thread, which the test runs on. */
-    private fun io(block: () -> Unit) = runBlocking(Dispatchers.IO) { block() }
-
-    private fun waitForText(text: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (text !in app.texts()) {
-            assertTrue("\"$text\" shown", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
 }

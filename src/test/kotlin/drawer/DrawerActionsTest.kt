@@ -1,16 +1,8 @@
 package drawer
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import app.audio.getPreferences
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.launch
@@ -59,33 +51,18 @@ class DrawerActionsTest {
     @Before
     fun clearEvents() = LoggedEvents.events.clear()
 
-    private fun tapDrawer(item: String) {
-        app.activity.player.launch { app.activity.drawer.drawerState.open() }
-        app.idle()
-        app.compose.onNode(hasText(item) and hasClickAction()).performScrollTo().performClick()
-        app.idle()
-    }
-
-    private fun tapDialog(text: String) {
-        app.compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-        app.idle()
-    }
-
     /** The open drawer's background, drawn by the themed scaffold: dark or not. */
     private fun drawerIsDark(): Boolean {
         app.activity.player.launch { app.activity.drawer.drawerState.open() }
-        val root = app.activity.window.decorView
-        app.idle()
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        return android.graphics.Color.red(bmp.getPixel(2, root.height - 2)) < 0x80
+        val bmp = app.bitmap()
+        return android.graphics.Color.red(bmp.getPixel(2, bmp.height - 2)) < 0x80
     }
 
     @Test
     fun drawerActions() {
-        tapDrawer("Dark mode")
-        tapDialog("Dark")
-        tapDialog("OK")
+        app.tapDrawer("Dark mode")
+        app.tapDialog("Dark")
+        app.tapDialog("OK")
         assertEquals(1, prefs.getInt("app_dark_theme", -1))
         assertTrue(drawerIsDark())
         // A restart: a new model reads the stored choice.
@@ -93,22 +70,22 @@ class DrawerActionsTest {
         app.compose.activityRule.scenario.recreate()
         assertEquals(1, app.activity.model.themeMode)
         assertTrue(drawerIsDark())
-        tapDrawer("Dark mode")
-        tapDialog("Light")
-        tapDialog("Cancel")
+        app.tapDrawer("Dark mode")
+        app.tapDialog("Light")
+        app.tapDialog("Cancel")
         assertEquals(1, prefs.getInt("app_dark_theme", -1))
         assertEquals(1, app.activity.model.themeMode)
 
         val started = shadowOf(RuntimeEnvironment.getApplication())
-        while (started.nextStartedActivity != null) Unit  // the permission request at start
-        tapDrawer("Share app")
+        started.clearNextStartedActivities()  // the permission request at start
+        app.tapDrawer("Share app")
         val chooser = started.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("text/plain", share.type)
         assertEquals("https://play.google.com/store/apps/details?id=com.mellaren.musicplayer", share.getStringExtra(Intent.EXTRA_TEXT))
-        tapDrawer("Privacy policy")
+        app.tapDrawer("Privacy policy")
         val view = started.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://policy.example/mm-privacy-policy", view.dataString)
@@ -124,10 +101,10 @@ class DrawerActionsTest {
         })
         try {
             // Refuse both and save: stored, and Analytics and Crashlytics are told.
-            tapDrawer("User data consent")
-            tapDialog("Crash reporting")
-            tapDialog("Usage analytics")
-            tapDialog("Save")
+            app.tapDrawer("User data consent")
+            app.tapDialog("Crash reporting")
+            app.tapDialog("Usage analytics")
+            app.tapDialog("Save")
             assertFalse(prefs.getBoolean("key_analytics_enabled", true))
             assertFalse(prefs.getBoolean("key_crash_reporting_enabled", true))
             app.activity.showMessage("pl_route")
@@ -135,9 +112,9 @@ class DrawerActionsTest {
             assertEquals(listOf<String>(), LoggedEvents.events)
 
             // Allow analytics: the next screen opened is reported, and so is an app update.
-            tapDrawer("User data consent")
-            tapDialog("Usage analytics")
-            tapDialog("Save")
+            app.tapDrawer("User data consent")
+            app.tapDialog("Usage analytics")
+            app.tapDialog("Save")
             assertTrue(prefs.getBoolean("key_analytics_enabled", false))
             app.activity.showMessage("fav_route")
             app.idle()

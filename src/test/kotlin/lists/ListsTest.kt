@@ -21,8 +21,6 @@ import app.audio.getDatabase
 import app.recents.RecentEntry
 import app.weblink.QueueListItem
 import favorites.FavoriteItem
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -34,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import playlist.PlaylistEntry
 import stubs.mediastore.MediaStoreStub
 import testing.AppRule
+import testing.io
 
 /** Issue 6: the queue, favorites, playlists and recents lists, each from its route. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,12 +60,12 @@ class ListsTest {
         menu("Action", "Two", "Remove entry")
         click("OK")
         waitUntil("second row removed") { !shown("Two") }
-        assertEquals(listOf("One", "Three"), io { db.queueDao().getAll().map { it.name } })
+        assertEquals(listOf("One", "Three"), app.queued())
         val ids = io { db.queueDao().getAll().map { it.id } }
         click("More options", desc = true)
         click("Shuffle")
         waitUntil("stored again, shuffled") { io { db.queueDao().getAll().map { it.id } }.let { it.size == 2 && it.none(ids::contains) } }
-        val order = io { db.queueDao().getAll().map { it.name } }
+        val order = app.queued()
         assertEquals(setOf("One", "Three"), order.toSet())
         waitUntil("listed in that order") { !busy() && app.texts().filter { it in order } == order }
         val first = order[0]
@@ -91,7 +90,7 @@ class ListsTest {
         assertEquals(listOf("One"), io { db.favoritesStore().getItems().map { it.title } })
         menu("", "One", "Add to play queue")
         app.snackbar("Added to the play queue")
-        assertEquals(listOf("One"), io { db.queueDao().getAll().map { it.name } })
+        assertEquals(listOf("One"), app.queued())
         menu("", "One", "Add to playlist")
         app.compose.onNode(hasSetTextAction()).performTextInput("Mix")
         app.compose.onNode(option("") and hasAnyAncestor(isDialog())).performClick()
@@ -100,7 +99,7 @@ class ListsTest {
         waitUntil("playlist added") { io { db.musicDao().getPlaylistItems("Mix").map { it.name } } == listOf("One") }
         click("One")
         waitUntil("playing, back on the player") { playing() && app.activity.model.route == "root_route" }
-        assertEquals(listOf("One"), io { db.queueDao().getAll().map { it.name } })
+        assertEquals(listOf("One"), app.queued())
     }
 
     @Test
@@ -189,8 +188,6 @@ class ListsTest {
     }
 
     private fun uri(title: String) = MediaStoreStub.audioUri(title).toString()
-
-    private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
     private fun queue(vararg titles: String) = io {
         addToQueue(ctx, ArrayList(titles.map { RowEntry(3, it, uri(it), 0, true) }), true, 0)

@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.net.Uri
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE
@@ -12,7 +11,6 @@ import android.support.v4.media.session.PlaybackStateCompat
 import app.audio.RowEntry
 import app.audio.addToQueue
 import app.audio.getDatabase
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.mediastore.MediaStoreStub
 import testing.AppRule
+import testing.io
 import java.io.File
 import java.io.IOException
 import java.time.Duration
@@ -98,11 +97,8 @@ class PlaybackTest {
     /** Queues [titles] as a screen does (addToQueue; playing from a media id reloads the queue); each source lasts a minute. */
     private fun queue(vararg titles: String, failing: String? = null): List<String> {
         val rows = titles.map { RowEntry(3, it, MediaStoreStub.audioUri(it).toString(), 0, true) }
-        for (row in rows) {
-            val source = DataSource.toDataSource(app.activity, Uri.parse(row.uriString))
-            if (row.name == failing) ShadowMediaPlayer.addException(source, IOException("unreadable"))
-            else ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(60_000, 0))
-        }
+        app.playable(*titles)
+        failing?.let { ShadowMediaPlayer.addException(DataSource.toDataSource(app.activity, MediaStoreStub.audioUri(it)), IOException("unreadable")) }
         assertEquals(rows.size, runBlocking { addToQueue(app.activity, ArrayList(rows), true, 0) })
         app.waitUntil("controller connected") { app.activity.model.mediaController != null }
         return rows.map { it.uriString }
@@ -110,7 +106,7 @@ class PlaybackTest {
 
     private fun state() = controller.playbackState?.state
 
-    private fun recents() = getDatabase(app.activity).let { db -> runBlocking(Dispatchers.IO) { db.recentDao().getAll().map { it.name } } }
+    private fun recents() = getDatabase(app.activity).let { db -> io { db.recentDao().getAll().map { it.name } } }
 
     private fun notifications() =
         shadowOf(app.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

@@ -10,17 +10,14 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import app.audio.RowEntry
 import app.audio.addToQueue
-import app.audio.getDatabase
 import app.audio.getPreferences
 import app.player.ui.RootViewModel
 import com.mellaren.musicplayer.music.MusicService
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,8 +75,6 @@ class PlayerScreenTest {
         waitFor("the player's queue") { (playerField("cursor") as Cursor?)?.count == titles.size }
     }
 
-    private fun source(title: String) = DataSource.toDataSource(app.activity, MediaStoreStub.audioUri(title))
-
     private fun queueAndPlay() {
         queue("One", "Two", "Three")
         click("Play")
@@ -100,12 +95,6 @@ class PlayerScreenTest {
         waitFor("a seek") { decoder.pendingSeek != -1 }
         decoder.seekDelay = 0
         return decoder.pendingSeek
-    }
-
-    @Before
-    fun emptyQueue() {
-        val db = getDatabase(app.activity)
-        runBlocking(Dispatchers.IO) { db.queueDao().deleteAll() }
     }
 
     @Test
@@ -155,21 +144,14 @@ class PlayerScreenTest {
     fun playWithoutPermissionOrQueueOrDecoderShowsWhy() {
         waitFor("controller") { app.activity.model.mediaController != null }
         click("Play")
-        waitFor("the permission snackbar") { "Storage permission is needed to find your music" in app.texts() }
+        app.snackbar("Storage permission is needed to find your music")
         grant(Manifest.permission.READ_EXTERNAL_STORAGE)
-        dismissSnackbar()
         click("Play")
-        waitFor("the empty-queue snackbar") { "Add music to the queue first" in app.texts() }
-        dismissSnackbar()
+        app.snackbar("Add music to the queue first")
         queue("Three")
-        ShadowMediaPlayer.addException(source("Three"), IOException())
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.activity, MediaStoreStub.audioUri("Three")), IOException())
         click("Play")
         waitFor("the play-error snackbar") { "Cannot play this track" in app.texts() }
-    }
-
-    private fun dismissSnackbar() {
-        app.activity.drawer.snackbarHostState.currentSnackbarData?.dismiss()
-        app.idle()
     }
 
     private fun viewModel() = ViewModelProvider(app.activity)[RootViewModel::class.java]

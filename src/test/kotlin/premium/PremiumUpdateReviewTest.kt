@@ -2,10 +2,8 @@ package premium
 
 import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import app.audio.getPreferences
 import app.drive.BillingManager
@@ -51,30 +49,18 @@ class PremiumUpdateReviewTest {
     private val prefs get() = app.activity.getPreferences()
     private val day = 86400_000L
 
-    private fun openUnlock() {
-        app.activity.player.launch { app.activity.drawer.drawerState.open() }
-        app.idle()
-        app.compose.onNode(hasText("Premium options") and hasClickAction()).performClick()
-        app.idle()
-    }
-
-    private fun tapDialog(text: String) {
-        app.compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
-        app.idle()
-    }
-
     @Test
     fun premiumOptions() {
         // No Play Store here: billing answers "not owned" at start, and no prices.
         assertTrue(prefs.contains("premium_key"))
         assertFalse(prefs.getBoolean("premium_key", true))
         assertTrue("Remove ads and unlock premium" in app.texts())
-        openUnlock()
+        app.tapDrawer("Premium options")
         val texts = app.texts()
         assertTrue("Free with ads" in texts)
         assertFalse("Yearly subscription" in texts || "One-time purchase" in texts)
-        tapDialog("Free with ads")
-        tapDialog("OK")
+        app.tapDialog("Free with ads")
+        app.tapDialog("OK")
         assertEquals("", app.activity.model.dialog)
         assertFalse(app.activity.model.isPremium())
         assertFalse(prefs.getBoolean("premium_key", true))
@@ -114,12 +100,12 @@ class PremiumUpdateReviewTest {
         // 3 and 4: the paid rows appear with their prices.
         model.onBillingResult(3, "€4.99")
         model.onBillingResult(4, "€9.99")
-        openUnlock()
+        app.tapDrawer("Premium options")
         val texts = app.texts()
         assertTrue(texts.containsAll(listOf("One-time purchase", "€4.99", "Yearly subscription", "€9.99")))
         // Choosing one starts the purchase; without the Play Store billing answers "not owned".
-        tapDialog("One-time purchase")
-        tapDialog("OK")
+        app.tapDialog("One-time purchase")
+        app.tapDialog("OK")
         assertFalse(model.isPremium())
         // A purchase the store did not sign is refused.
         val billing = MainActivity::class.java.getDeclaredField("billingManager").apply { isAccessible = true }.get(app.activity) as BillingManager

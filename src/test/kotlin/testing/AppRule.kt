@@ -10,7 +10,13 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.media.MediaBrowserServiceCompat
 import com.mellaren.musicplayer.activities.MainActivity
@@ -26,10 +32,14 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import app.audio.getDatabase
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import stubs.drive.DriveServerStub
 import stubs.mediastore.MediaStoreStub
 import java.io.File
+
+/** Runs [block] off the main thread, which the tests run on and Room refuses. */
+fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 
 /**
  * Starts the app as the phone would: the media store (stand-in) serves [musicDir], MusicService is
@@ -97,7 +107,7 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
     }
 
     /** The names in the play queue (Room refuses the main thread). */
-    fun queued() = getDatabase(activity).queueDao().let { dao -> runBlocking(Dispatchers.IO) { dao.getAll() } }.map { it.name }
+    fun queued() = getDatabase(activity).let { db -> io { db.queueDao().getAll() } }.map { it.name }
 
     /** Every text and content description on the screen, in drawing order. */
     fun texts(): List<String> {
@@ -114,12 +124,30 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
         return out
     }
 
-    /** Draws the activity's window into a PNG file. */
-    fun screenshot(file: File): File {
+    /** Opens the drawer and taps [item]. */
+    fun tapDrawer(item: String) {
+        activity.player.launch { activity.drawer.drawerState.open() }
+        idle()
+        compose.onNode(hasText(item) and hasClickAction()).performScrollTo().performClick()
+        idle()
+    }
+
+    /** Taps [text] in the open dialog. */
+    fun tapDialog(text: String) {
+        compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+        idle()
+    }
+
+    /** The activity's window, drawn. */
+    fun bitmap(): Bitmap {
         idle()
         val root = activity.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    fun screenshot(file: File): File {
+        val bmp = bitmap()
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import app.audio.getPreferences
+import app.audio.isPremiumUser
 import com.mellaren.musicplayer.R
 import com.mellaren.musicplayer.activities.NavigationListener
 import kotlinx.coroutines.channels.Channel
@@ -39,7 +40,7 @@ class MainModel(val app: Application) : AndroidViewModel(app) {
 
     var mediaController by mutableStateOf<MediaControllerCompat?>(null)
 
-    private val premium = mutableStateOf(prefs.getBoolean("premium_key", false))
+    private val premium = mutableStateOf(isPremiumUser(app))
     var inAppAvailable by mutableStateOf(false)
     var subsAvailable by mutableStateOf(false)
     var inAppPrice by mutableStateOf<String?>(null)

@@ -46,7 +46,7 @@ class ThemeViewModel(val app: Application) : AndroidViewModel(app), ThemeState {
   fun loadWallpapers() {
     // Clears a stale flag so startListTask below is not blocked.
     isLoading = false
-    if (hasReadStoragePermission(app) && wallpapers.isEmpty())
+    if (app.hasReadStoragePermission() && wallpapers.isEmpty())
       startListTask()
   }
 
@@ -86,7 +86,7 @@ class ThemeViewModel(val app: Application) : AndroidViewModel(app), ThemeState {
   }
 
   private fun startListTask() {
-    if (isLoading || !hasReadStoragePermission(app))
+    if (isLoading || !app.hasReadStoragePermission())
       return
     viewModelScope.launch {
       try {

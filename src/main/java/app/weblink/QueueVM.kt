@@ -286,7 +286,7 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
     fun onControllerConnected(c: MediaControllerCompat?) {
         controller = c
         busy.value = false
-        if (hasReadStoragePermission(app)) {
+        if (app.hasReadStoragePermission()) {
             playingIndex.value = 2048
             // The list is loaded only when empty, so reconnecting keeps the rows already shown.
             if (queue.isEmpty()) startListTask()

@@ -512,7 +512,7 @@ internal class StorageCheckAction(
         // permission; while loading, the tap is ignored.
         if (viewModel.canPlay()) {
             viewModel.applyPlayState(viewModel.isPlaying())
-        } else if (!hasReadStoragePermission(context)) {
+        } else if (!context.hasReadStoragePermission()) {
             viewModel.sendEvent(
                 SnackbarEvent.Plain(
                     message = context.getString(R.string.storage_permission_snack),

@@ -138,7 +138,7 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
     /**
      * Both storage permission and a finished load are required; the controller may still be null.
      */
-    override fun canPlay(): Boolean = hasReadStoragePermission(app) && !isLoading()
+    override fun canPlay(): Boolean = app.hasReadStoragePermission() && !isLoading()
     override fun isRepeat(): Boolean = repeat.value
     override fun isLoading(): Boolean = loading.value
     override fun isPreparing(): Boolean = preparing.value

@@ -180,7 +180,7 @@ class ThemeScreen {
         val lifecycleOwner = LocalLifecycleOwner.current
 
         BackPressHandler(true) {
-            // Back leads to the root route only while the view model is not resumed; otherwise the
+            // Back leads to the root route only while the view model is not loading; otherwise the
             // press is consumed without navigating.
             if (!viewModel.isLoading) activity.showMessage("root_route")
         }
