@@ -136,6 +136,9 @@ class ListsTest {
         assertEquals(listOf("Two"), io { db.recentDao().getAll().map { it.name } })
         click("Two")
         waitUntil("playing, back on the player") { playing() && app.activity.model.route == "root_route" }
+        open("rec_route")
+        waitUntil("recents again") { shown("Two") }
+        assertEquals("rec_route", app.activity.model.route)
     }
 
     @Test

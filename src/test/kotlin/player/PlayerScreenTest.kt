@@ -145,6 +145,8 @@ class PlayerScreenTest {
         waitFor("controller") { app.activity.model.mediaController != null }
         click("Play")
         app.snackbar("Storage permission is needed to find your music")
+        // The start asked for the permission that the app checks.
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(app.activity).lastRequestedPermission?.requestedPermissions?.single())
         grant(Manifest.permission.READ_EXTERNAL_STORAGE)
         click("Play")
         app.snackbar("Add music to the queue first")

@@ -41,8 +41,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.audio.RowEntry
-import common.setPreference as saveRoute
+import app.audio.logScreenView as saveRoute
 import app.drive.MainScreenHost
+import app.drive.SnackbarEvent
 import app.addtoplaylist.RemoveDialog
 import app.ui.components.BackHandler as BackPressHandler
 import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
@@ -122,9 +123,11 @@ class RecentsScreen {
         }
 
         // Pushes each new ui state up to the host model; keyed on the state so an unchanged value
-        // does not resend it.
+        // does not resend it. The view model outlives this screen, so a handed-on state is cleared
+        // rather than handed on again when the screen comes back.
         LaunchedEffect(uiState) {
             host.model.showSnackbar(uiState)
+            if (uiState !is SnackbarEvent.Dismissed) vm.uiState = SnackbarEvent.Dismissed()
         }
     }
 

@@ -47,6 +47,7 @@ import app.addtoplaylist.AddToPlaylistDialog
 import app.addtoplaylist.RemoveDialog
 import app.audio.logScreenView
 import app.drive.MainScreenHost
+import app.drive.SnackbarEvent
 import app.ui.components.BackHandler
 import app.ui.components.DropdownMenuLabel
 import app.ui.components.resolveAccent
@@ -117,7 +118,12 @@ class QueueScreen {
         if (vm.getShowError())
             RemoveDialog(onDismissDlg = { vm.setShowError(false) }, onRemove = { vm.removeEntry(selectedIndex) })
         val message = vm.getMessage()
-        LaunchedEffect(message) { host.model.showSnackbar(message) }
+        // The view model outlives this screen, so a handed-on message is cleared rather than shown
+        // again when the screen comes back.
+        LaunchedEffect(message) {
+            host.model.showSnackbar(message)
+            if (message !is SnackbarEvent.Dismissed) vm.setMessage(SnackbarEvent.Dismissed())
+        }
     }
 
     @Composable

@@ -28,7 +28,7 @@ import com.mellaren.musicplayer.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.isActive
@@ -247,9 +247,9 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
 
     fun cancelJobIfBusy(): Boolean {
         if (busy.value) {
-            // Cancels the whole viewModelScope job, not just the listing, so later launch calls in
-            // this ViewModel do not run.
-            viewModelScope.coroutineContext[Job]?.cancel()
+            // Cancels the scope's children, the listing and any other running work; the scope still
+            // takes new launches.
+            viewModelScope.coroutineContext.cancelChildren()
             return true
         }
         return false
@@ -257,7 +257,7 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
 
     fun detachController() {
         controller = null
-        viewModelScope.coroutineContext[Job]?.cancel()
+        viewModelScope.coroutineContext.cancelChildren()
     }
 
     fun resetQueue() {

@@ -2,7 +2,6 @@ package com.mellaren.musicplayer.activities
 
 import android.Manifest
 import android.content.ComponentName
-import android.os.Build
 import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
@@ -96,7 +95,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
         browser = MediaBrowserCompat(this, ComponentName(this, MusicService::class.java), connectionCallback, null)
         browser.connect()
         setContent { CompositionLocalProvider(LocalBackDispatcher provides onBackPressedDispatcher) { MainContent() } }
-        if (!hasReadStoragePermission(this)) requestPermission(storagePermission())
+        if (!hasReadStoragePermission(this)) requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
         ShowToast.ModInfo(this)
         billingManager = BillingManager(this)
         billingManager.purchase(2, this, model::onBillingResult)
@@ -115,9 +114,6 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     fun permissionRequester() = this
 
     fun requestPermission(permission: String) = permissionLauncher.launch(permission)
-
-    private fun storagePermission() = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO
-        else Manifest.permission.READ_EXTERNAL_STORAGE
 
     override fun setListener(listener: NavigationListener) = model.addListener(listener)
 

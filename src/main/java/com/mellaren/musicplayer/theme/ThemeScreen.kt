@@ -48,7 +48,7 @@ import app.audio.RowEntry as UriItem
 import app.theme.ThemeState as ThemeListState
 import app.theme.ThemeViewModel
 import com.mellaren.musicplayer.PrefsUtils.prefs as preferences
-import common.setPreference
+import app.audio.logScreenView as setPreference
 import kotlinx.coroutines.launch
 import app.ui.components.BackHandler as BackPressHandler
 import app.ui.components.resolveAccent
