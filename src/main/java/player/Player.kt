@@ -323,8 +323,9 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 				, service.buildNotification(null, "", PlaybackStateCompat.STATE_NONE)
 			)
 			
-			// A paused player is restarted in place, without re-preparing the source.
-			if(current.state == PlaybackStateCompat.STATE_PAUSED) {							// pause and play
+			// A paused player is restarted in place, without re-preparing the source, when no uri is
+			// given or the uri is the paused entry's. Any other uri takes the fresh start below.
+			if(current.state == PlaybackStateCompat.STATE_PAUSED && (uri == null || uri == current.uri)) {	// pause and play
 				current.state = PlaybackStateCompat.STATE_PLAYING
 				mediaPlayer.start()
 				pushPlaybackState()

@@ -2,6 +2,7 @@ package lists
 
 import android.app.Activity
 import android.content.Intent
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -130,14 +131,17 @@ class ListsTest {
         waitUntil("recents listed") { shown("One") && shown("Two") }
         // The user leaves the app and comes back.
         app.compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        menu("", "One", "Remove entry")
+        menu("", "Two", "Remove entry")
         click("OK")
-        waitUntil("one removed") { !shown("One") }
-        assertEquals(listOf("Two"), io { db.recentDao().getAll().map { it.name } })
-        click("Two")
+        waitUntil("one removed") { !shown("Two") }
+        assertEquals(listOf("One"), io { db.recentDao().getAll().map { it.name } })
+        // Two is paused: the tapped One plays, not Two again.
+        click("One")
         waitUntil("playing, back on the player") { playing() && app.activity.model.route == "root_route" }
+        assertEquals("One", app.activity.model.mediaController!!.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        waitUntil("its title on the player") { "One [A]" in app.texts() }
         open("rec_route")
-        waitUntil("recents again") { shown("Two") }
+        waitUntil("recents again") { shown("One") }
         assertEquals("rec_route", app.activity.model.route)
     }
 
