@@ -7,9 +7,11 @@
  */
 package stubs.mediastore
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
@@ -73,6 +75,10 @@ class MediaStoreStub : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
                        selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        // As on a phone, reading the media store takes the storage permission.
+        val permission = context!!.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (permission != PackageManager.PERMISSION_GRANTED)
+            throw SecurityException("Permission Denial: reading the media store requires READ_EXTERNAL_STORAGE")
         val (table, id) = target(uri)
         val where = listOfNotNull(selection?.takeIf { it.isNotBlank() }?.let { "($it)" }, id?.let { "_id = ?" })
         val args = selectionArgs.orEmpty().toList() + listOfNotNull(id?.toString())

@@ -98,9 +98,11 @@ class FavoritesScreen {
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
-            // Remove the observer so a disposed screen does not keep getting lifecycle events.
+            // Remove the observer so a disposed screen does not keep getting lifecycle events, and
+            // release the controller as a pause would, as no pause comes for a screen left.
             onDispose {
                 lifecycleOwner.lifecycle.removeObserver(observer)
+                vm.releaseMediaController()
             }
         }
         val mediaController = ai.preferences.getMediaController()

@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesActions {
@@ -82,18 +83,20 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
     override fun onRemoveEntry(index: Int) {
         if (!isLoading) {
             viewModelScope.launch {
-                // The entry is read before it is removed, so removeAt drops the same row that was
-                // deleted from the store.
+                // The entry is read before it is removed, so the same row that was deleted from the
+                // store is dropped, wherever another removal has moved it.
                 val entry = favorites[index]
                 removeSelectedFavorite(app, entry)
-                favorites.removeAt(index)
+                favorites.remove(entry)
             }
         }
     }
 
     fun attachMediaController(mediaController: MediaControllerCompat?) {
         this.mediaController = mediaController
-        isLoading = false
+        // Clears a flag that a cancelled earlier load may not have reset; a load still running
+        // keeps it, so no second load starts beside it.
+        if (viewModelScope.coroutineContext.job.children.none { it.isActive }) isLoading = false
         // Loads only when the list is empty, so reattaching keeps the rows already shown.
         if (app.hasReadStoragePermission() && favorites.isEmpty()) {
             startListTask()
@@ -176,10 +179,11 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
     override fun onItemClick(index: Int) {
         // Bounds check because the index can go stale while the list changes.
         if (!isLoading && index in 0 until favorites.size) {
+            val uri = favorites[index].uriString
             viewModelScope.launch {
                 // The whole list is queued, starting at index, before that entry is asked to play.
                 addToQueue(app, ArrayList<RowEntry>(favorites), false, index)
-                mediaController?.transportControls?.playFromMediaId(favorites[index].uriString, null)
+                mediaController?.transportControls?.playFromMediaId(uri, null)
                 event = SnackbarEvent.Collapsed()
             }
         }

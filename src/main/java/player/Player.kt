@@ -19,6 +19,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import com.mellaren.musicplayer.R
 import com.mellaren.musicplayer.music.MusicService
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.audio.abandonAudioFocus
@@ -55,6 +56,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	private var cursor: Cursor? = null												// cursor pointer to current queue
 	private var current = PlaybackInfo("")									// stores details of entry that is playing
 	private var hasFocus = false
+	private var loadSource: Job? = null												// the pending setDataSource of playFromCursor
 	// State pushes run one at a time, off the main thread, so they reach the session in the order they were made.
 	private val pushOrder = Dispatchers.IO.limitedParallelism(1)
 	
@@ -83,8 +85,9 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		service.serviceScope.launch {
 			withContext(Dispatchers.IO) {
 				val cursor = history.find(name, uri)
-				// An existing record for the same name and uri is updated rather than duplicated.
-				if(cursor.size == 1) history.update(cursor[0])
+				// An existing record for the same name and uri is updated rather than duplicated,
+				// with the position it was left at.
+				if(cursor.size == 1) history.update(cursor[0].apply { position = pos })
 				else history.insert(
 					RecentEntry().apply {
 						this.name = name
@@ -253,7 +256,9 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 			current.state = PlaybackStateCompat.STATE_CONNECTING
 			pushPlaybackState()
 			updateMetadata()
-			service.serviceScope.launch {
+			// A newer entry drops the pending source of an older one, so the player gets one source.
+			loadSource?.cancel()
+			loadSource = service.serviceScope.launch {
 				try {
 					// The data source is set inside withContext. prepareAsync then returns at
 					// once, and playback continues in onPrepared, or in onError if preparing

@@ -86,6 +86,8 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
         if (position < 0 || position > playlist.size - 1) return
         val type = playlist[position].itemType
         val name = playlist[position].name
+        // Read now: the list may be reloaded before a queued entry is played.
+        val uri = playlist[position].uriString
         when (type) {
             // playlist header row: back to the list of playlists
             0 -> startListTask(null)
@@ -97,7 +99,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
                 // affect what is queued.
                 addToQueue(app, ArrayList(playlist), false, position)
                 mediaController?.transportControls
-                    ?.playFromMediaId(playlist[position].uriString, null)
+                    ?.playFromMediaId(uri, null)
                 uiState = SnackbarEvent.Collapsed()
             }
         }
@@ -199,7 +201,8 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
         for (item in db.getPlaylistItems(playlistName)) {
             val uri = Uri.parse(item.uriString)
             // Only content URIs are checked against the resolver; web URIs are kept as is, and any
-            // other scheme is treated as missing and deleted from the playlist.
+            // other scheme is treated as missing and deleted from the playlist. An entry that can't
+            // be read now (no storage permission) is kept, as the grant may come back.
             val exists = when (uri.scheme) {
                 "content" -> {
                     var present = false
@@ -211,7 +214,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
                         // empty result.
                         dataCursor?.use { present = it.count > 0 }
                     } catch (e: SecurityException) {
-                        // unreadable entries count as missing
+                        present = true
                     }
                     present
                 }
@@ -266,15 +269,17 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
         val playlistName = selectedPlaylistName()
         if (playlistName == null) {
             viewModelScope.launch {
-                removeSelectedPlaylist(app, playlist[position])
+                val row = playlist[position]
+                removeSelectedPlaylist(app, row)
                 // The row is removed only after the database delete returns, so the list matches
-                // storage.
-                playlist.removeAt(position)
+                // storage; it is found again, as another removal may have moved it.
+                playlist.remove(row)
             }
         } else {
             viewModelScope.launch {
-                removeSelectedPlayListEntry(app, playlist[position], playlistName)
-                playlist.removeAt(position)
+                val row = playlist[position]
+                removeSelectedPlayListEntry(app, row, playlistName)
+                playlist.remove(row)
             }
         }
     }

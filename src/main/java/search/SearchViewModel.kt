@@ -90,12 +90,13 @@ class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallb
         // Ignores taps during a search, since results is still growing and indices may shift.
         if (busy || index < 0 || index >= results.size) return
 
+        val uri = results[index].uriString
         // song entries carry item type 3
         if (results[index].itemType == 3) viewModelScope.launch {
             // Passes a copy so the queue is built from a snapshot, not the live state list.
             addToQueue(getApplication<Application>(), ArrayList(results), false, index)
-            // Playback starts only after the queue is filled, so the tapped index exists in it.
-            mediaController?.transportControls?.playFromMediaId(results[index].uriString, null)
+            // Playback starts only after the queue is filled, so the tapped entry exists in it.
+            mediaController?.transportControls?.playFromMediaId(uri, null)
             uiEvent = SnackbarEvent.Collapsed()
         }
     }

@@ -51,6 +51,15 @@ class AlbumsSearchTest {
     }
 
     @Test
+    fun aTrackTappedJustBeforeBackStillPlays() {
+        openAlbum("A", "Two")
+        app.compose.onNodeWithText("Two").performClick()
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitUntil("Two playing") { "Two [A]" in app.texts() }
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, app.activity.model.mediaController!!.playbackState.state)
+    }
+
+    @Test
     fun searchListsMatchingTitlesAndPlaysOne() {
         app.activity.showMessage("search_route")
         search("t")
@@ -95,10 +104,7 @@ class AlbumsSearchTest {
 
     @Test
     fun aTrackIsQueuedOnceAndTheButtonQueuesTheAlbum() {
-        app.activity.showMessage("album_route")
-        app.waitUntil("the albums") { "A" in listed() }
-        click("A")
-        app.waitUntil("album A") { "One" in listed() }
+        openAlbum("A", "One")
         for (message in listOf("Added to the play queue", "Already in the queue")) {
             app.compose.onAllNodes(optionIcon)[0].performClick()
             click("Add to play queue")
@@ -127,6 +133,14 @@ class AlbumsSearchTest {
         app.compose.onNode(hasSetTextAction()).performTextReplacement(query)
         app.idle()
         searchIcon().performClick()
+    }
+
+    /** Opens album [name] from album_route and waits for its [track]. */
+    private fun openAlbum(name: String, track: String) {
+        app.activity.showMessage("album_route")
+        app.waitUntil("the albums") { name in listed() }
+        click(name)
+        app.waitUntil("album $name") { track in listed() }
     }
 
     private fun click(text: String) {

@@ -130,6 +130,16 @@ class ThemeWebLinkTest {
     }
 
     @Test
+    fun aSecondLoadDuringAScanStartsNoSecondScan() {
+        val vm = ViewModelProvider(app.activity)[ThemeViewModel::class.java]
+        vm.loadWallpapers()
+        vm.loadWallpapers()
+        val end = System.currentTimeMillis() + 500
+        app.waitUntil("scanned") { !vm.isLoading && System.currentTimeMillis() > end }
+        assertEquals(2, vm.wallpapers.size)
+    }
+
+    @Test
     fun longPressedMusicLinkIsQueued() {
         app.activity.showMessage("weblink_route")
         app.idle()

@@ -16,11 +16,13 @@ import com.mellaren.musicplayer.root.GraphView
 import com.pridalio.ShowToast
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import text.boundary.TextBoundaries
 import text.spans.BaselineShiftSpan
@@ -127,6 +129,7 @@ class LibraryPiecesTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ShowToast.ModInfo(activity)
         assertEquals("Rebuild by Example Builder", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         ShadowToast.reset()
         ShowToast.ModInfo(activity)
         assertEquals(0, ShadowToast.shownToastCount())

@@ -1,7 +1,9 @@
 package lists
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,12 +18,16 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import app.audio.RowEntry
 import app.audio.addToQueue
 import app.audio.getDatabase
 import app.recents.RecentEntry
+import app.recents.RecentsViewModel
 import app.weblink.QueueListItem
 import favorites.FavoriteItem
+import favorites.FavoritesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -34,6 +40,7 @@ import playlist.PlaylistEntry
 import stubs.mediastore.MediaStoreStub
 import testing.AppRule
 import testing.io
+import java.io.File
 
 /** Issue 6: the queue, favorites, playlists and recents lists, each from its route. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,6 +113,8 @@ class ListsTest {
     @Test
     fun playlistsOpenGoBackAndRemove() {
         io { db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "One"; uri = uri("One") }) }
+        // Without the storage permission the entry can't be looked up: it is kept, not purged.
+        shadowOf(ctx).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         open("pl_route")
         waitUntil("playlist names") { shown("Road") }
         click("Road")
@@ -154,6 +163,68 @@ class ListsTest {
         shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(MediaStoreStub.audioUri("Three")))
         waitUntil("file listed") { shown("Three.mp3") }
         assertEquals(listOf(uri("Three")), io { db.queueDao().getAll().map { it.uri } })
+        // A file's uri too, and both stay when the queue loads again.
+        val file = Uri.fromFile(File("src/test/resources/music/A/One.mp3").absoluteFile)
+        click("More options", desc = true)
+        click("Add a file")
+        shadowOf(app.activity).receiveResult(shadowOf(app.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(file))
+        waitUntil("file listed") { shown("One.mp3") }
+        open("root_route")
+        open("queue_route")
+        waitUntil("listed again") { !busy() && shown("Three.mp3") }
+        assertEquals(listOf(uri("Three"), file.toString()), io { db.queueDao().getAll().map { it.uri } })
+    }
+
+    @Test
+    fun anEntryTappedJustBeforeBackStillPlays() {
+        io { listOf("One", "Two").forEach { t -> db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = t; uri = uri(t) }) } }
+        open("pl_route")
+        waitUntil("playlist names") { shown("Road") }
+        click("Road")
+        waitUntil("playlist opened") { shown("Two") }
+        app.compose.onNode(hasText("Two") and hasClickAction()).performClick()
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil("Two plays") { playing() && title() == "Two" }
+    }
+
+    @Test
+    fun twoRowsRemovedInQuickSuccessionAreTheTwoChosen() {
+        favorite("One", "Two", "Three")
+        io { listOf("One", "Two", "Three").forEach { t -> db.recentDao().insert(RecentEntry().apply { name = t; uri = uri(t) }) } }
+        open("fav_route")
+        val favorites = viewModel<FavoritesViewModel>()
+        waitUntil("favorites listed") { !favorites.isLoading && favorites.favorites.size == 3 }
+        val kept = favorites.favorites[2].name
+        favorites.onRemoveEntry(0)
+        favorites.onRemoveEntry(1)
+        waitUntil("two favorites removed") { favorites.favorites.size == 1 }
+        assertEquals(listOf(kept), favorites.favorites.map { it.name })
+        assertEquals(listOf(kept), io { db.favoritesStore().getItems().map { it.title } })
+        open("rec_route")
+        val recents = viewModel<RecentsViewModel>()
+        waitUntil("recents listed") { !recents.isLoading && recents.entries.size == 3 }
+        recents.onRemoveEntry(0)
+        recents.onRemoveEntry(1)
+        waitUntil("two recents removed") { recents.entries.size == 1 }
+        assertEquals(listOf("Three"), recents.entries.map { it.name })
+        assertEquals(listOf("Three"), io { db.recentDao().getAll().map { it.name } })
+    }
+
+    @Test
+    fun aSecondAttachDuringALoadStartsNoSecondLoad() {
+        favorite("One", "Two")
+        io { listOf("One", "Two").forEach { t -> db.recentDao().insert(RecentEntry().apply { name = t; uri = uri(t) }) } }
+        val controller = app.activity.model.mediaController
+        val favorites = viewModel<FavoritesViewModel>()
+        val recents = viewModel<RecentsViewModel>()
+        favorites.attachMediaController(controller)
+        favorites.attachMediaController(controller)
+        recents.attachController(controller)
+        recents.attachController(controller)
+        val end = System.currentTimeMillis() + 500
+        waitUntil("loaded") { !favorites.isLoading && !recents.isLoading && System.currentTimeMillis() > end }
+        assertEquals(listOf("One", "Two"), favorites.favorites.map { it.name })
+        assertEquals(listOf("One", "Two"), recents.entries.map { it.name })
     }
 
     @Test
@@ -203,6 +274,10 @@ class ListsTest {
     private fun favorite(vararg titles: String) = io {
         titles.forEach { t -> db.favoritesStore().add(FavoriteItem().apply { title = t; uri = uri(t) }) }
     }
+
+    private inline fun <reified T : ViewModel> viewModel() = ViewModelProvider(app.activity)[T::class.java]
+
+    private fun title() = app.activity.model.mediaController!!.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
 
     private fun playing() = app.activity.model.mediaController?.playbackState?.state == PlaybackStateCompat.STATE_PLAYING
 

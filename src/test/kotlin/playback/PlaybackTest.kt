@@ -47,9 +47,22 @@ class PlaybackTest {
 
         controls.skipToNext()
         waitPlaying("Three")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val pause = notifications().getNotification(2).actions[2].actionIntent
         app.service.withIntent(shadowOf(pause).savedIntent).startCommand(0, 1)
-        app.waitUntil("paused, in recents") { state() == PlaybackStateCompat.STATE_PAUSED && "Three" in recents() }
+        app.waitUntil("paused, in recents at its position") {
+            state() == PlaybackStateCompat.STATE_PAUSED && recentPositions()["Three"]!! >= 3000
+        }
+    }
+
+    @Test
+    fun twoQuickSkipsPlayTheSecondNextEntry() {
+        val uris = queue("One", "Two", "Three")
+        controls.playFromMediaId(uris[0], null)
+        waitPlaying("One")
+        // Both presses land before the player has handled the first (reading controls idles the looper).
+        controls.run { skipToNext(); skipToNext() }
+        waitPlaying("Three")
     }
 
     @Test
@@ -107,6 +120,8 @@ class PlaybackTest {
     private fun state() = controller.playbackState?.state
 
     private fun recents() = getDatabase(app.activity).let { db -> io { db.recentDao().getAll().map { it.name } } }
+
+    private fun recentPositions() = getDatabase(app.activity).let { db -> io { db.recentDao().getAll().associate { it.name to it.position } } }
 
     private fun notifications() =
         shadowOf(app.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

@@ -56,6 +56,8 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
             forgetViewModelFactory()
             drive = DriveServerStub.start(app)
             MediaStoreStub.register(musicDir)
+            // A player called in the wrong state fails as on a phone, instead of doing nothing.
+            ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
             val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
             service = Robolectric.buildService(MusicService::class.java, intent).create()
             shadowOf(app).setComponentNameAndServiceForBindService(

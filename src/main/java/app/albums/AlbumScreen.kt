@@ -235,9 +235,9 @@ class AlbumScreen {
                 modifier = Modifier.fillMaxWidth().padding(5.dp).clickable(enabled = enabled) { onClick(index) },
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // The art URI is looked up once per row slot. A later change to entry.name in the
-                // same slot does not refresh it.
-                val uri by remember { mutableStateOf(albumArtUri(context, entry.name)) }
+                // The art URI is looked up once per album name, so a row slot that shows another
+                // album looks it up again.
+                val uri by remember(entry.name) { mutableStateOf(albumArtUri(context, entry.name)) }
                 // With no URI, the painter loads the placeholder drawable directly, so the row
                 // still has an image.
                 val data = uri ?: R.drawable.ic_48_music_album

@@ -129,7 +129,8 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
                 // With no type 0 header first the selection moves to index 1.
                 selectedIndex =
                     if (null == firstTitle()) 1 else 0
-                emptyState = null != firstTitle()
+                // Nothing was found when the list holds no row besides an album's header.
+                emptyState = items.all { it.itemType == 0 }
                 isLoading = false
             }
         }
@@ -141,6 +142,8 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
         if (position < 0 || position >= items.size) return
         val type = items[position].itemType
         val name = items[position].name
+        // Read now: the list may be cleared or replaced before a queued track is played.
+        val uri = items[position].uriString
         when (type) {
             // Type 0 goes back to all albums, type 2 opens that album, and type 3 queues and plays
             // the track.
@@ -151,7 +154,7 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
                     // A copy of items is passed so later list changes do not affect the running
                     // call.
                     addToQueue(app, ArrayList(items), false, position)
-                    mediaController?.transportControls?.playFromMediaId(items[position].uriString, null)
+                    mediaController?.transportControls?.playFromMediaId(uri, null)
                     event = SnackbarEvent.Collapsed()
                 }
             }

@@ -27,11 +27,11 @@ fun hasRecordAudioPermission(context: Context) = ContextCompat.checkSelfPermissi
         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
 /**
- * Duration is in milliseconds. Hours show only above one hour, e.g. 3725000 gives "01:02:05" and
+ * Duration is in milliseconds. Hours show from one hour on, e.g. 3725000 gives "01:02:05" and
  * 125000 gives "02:05".
  */
 fun formatDuration(duration: Int) = when {
-    duration > 0x36ee80 -> String.format(Locale.US, "%02d:%02d:%02d",
+    duration >= 0x36ee80 -> String.format(Locale.US, "%02d:%02d:%02d",
             duration / 0x36ee80, duration / 0xea60 % 0x3c, duration / 0x3e8 % 0x3c)
     else -> String.format(Locale.US, "%02d:%02d", duration / 0xea60 % 0x3c, duration / 0x3e8 % 0x3c)
 }

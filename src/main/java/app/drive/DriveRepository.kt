@@ -71,13 +71,8 @@ class DriveRepository(private val mDriveService: Drive) {
 
         drive.mDriveService.files().get(fileId).executeMediaAsInputStream().use { `is` ->
             BufferedReader(InputStreamReader(`is`)).use { reader ->
-                val stringBuilder = StringBuilder()
-                var line = ""
-                // readLine drops line terminators, so a file "a\nb" comes back as "ab".
-                while (reader.readLine().also { line = it ?: "" } != null) {
-                    stringBuilder.append(line)
-                }
-                val contents = stringBuilder.toString()
+                // Read whole, line terminators included, so the contents come back as stored.
+                val contents = reader.readText()
 
                return Pair.create(name, contents)
             }

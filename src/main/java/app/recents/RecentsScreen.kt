@@ -102,9 +102,11 @@ class RecentsScreen {
             }
             lifecycleOwner.lifecycle.addObserver(observer)
             // Removing the observer on dispose keeps a screen that has left composition from
-            // attaching or detaching the controller on later lifecycle events.
+            // attaching or detaching the controller on later lifecycle events; the controller is
+            // detached here, as no pause comes for a screen left.
             onDispose {
                 lifecycleOwner.lifecycle.removeObserver(observer)
+                vm.detachController()
             }
         }
 

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -99,31 +100,33 @@ class RecentsViewModel(
     fun onRemoveEntry(position: Int) {
         if (isLoading) return
         viewModelScope.launch {
-            // The entry is read before the database delete; the list entry is removed only after
-            // the delete returns.
+            // The entry is read before the database delete; that entry is removed from the list
+            // only after the delete returns, wherever another removal has moved it.
             val row = entries[position]
             withContext(Dispatchers.IO) {
                 getDatabase(app).recentDao().deleteEntry(row.name, row.uriString)
             }
-            entries.removeAt(position)
+            entries.remove(row)
         }
     }
 
     /** Binds the controller and loads the list if it is empty. */
     fun attachController(controller: MediaControllerCompat?) {
         mediaController = controller
-        // Clears a flag that a cancelled earlier load may not have reset.
-        isLoading = false
+        // Clears a flag that a cancelled earlier load may not have reset; a load still running
+        // keeps it, so no second load starts beside it.
+        if (viewModelScope.coroutineContext.job.children.none { it.isActive }) isLoading = false
         if (entries.isEmpty()) startListLoad()
     }
 
     override fun onItemClick(position: Int) {
         // Out-of-range positions and clicks during a load are ignored.
         if (isLoading || position < 0 || position >= entries.size) return
+        val uri = entries[position].uriString
         viewModelScope.launch {
             // Queue the recents list again, then play the clicked entry.
             addToQueue(app, ArrayList(entries), false, position)
-            mediaController?.transportControls?.playFromMediaId(entries[position].uriString, null)
+            mediaController?.transportControls?.playFromMediaId(uri, null)
             uiState = SnackbarEvent.Collapsed()
         }
     }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 class ThemeViewModel(val app: Application) : AndroidViewModel(app), ThemeState {
@@ -44,8 +45,9 @@ class ThemeViewModel(val app: Application) : AndroidViewModel(app), ThemeState {
   }
 
   fun loadWallpapers() {
-    // Clears a stale flag so startListTask below is not blocked.
-    isLoading = false
+    // Clears a stale flag, left by a cancelled scan, so startListTask below is not blocked; a scan
+    // still running keeps it, so no second scan starts beside it.
+    if (viewModelScope.coroutineContext.job.children.none { it.isActive }) isLoading = false
     if (app.hasReadStoragePermission() && wallpapers.isEmpty())
       startListTask()
   }

@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellation {
     private val queue = mutableStateListOf<QueueItem>()
@@ -114,10 +115,11 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
         for (c in queueDao.getAll()) {
             val uri = c.uri.toUri()
             var ok = false
-            // Only http, https and readable content URIs are kept; any other scheme, including
-            // file, leaves ok false and the entry is deleted.
+            // Only http, https, readable files (which addPendingUri takes) and readable content
+            // URIs are kept; any other scheme leaves ok false and the entry is deleted.
             when (uri.scheme) {
                 "http", "https" -> ok = true
+                "file" -> ok = uri.path?.let { File(it).canRead() } == true
                 "content" -> {
                     try {
                         val cursor = app.contentResolver.query(uri, null, null, null, null)

@@ -117,7 +117,9 @@ class WebLinkScreen {
                             val hitResult = webView?.hitTestResult
                             if (hitResult?.type == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                                 hitResult.extra?.also { hitUrl ->
-                                    val ext = hitUrl.substring(hitUrl.lastIndexOf(".") + 1)
+                                    // The extension is taken from the path, so a query or
+                                    // fragment is left out.
+                                    val ext = Uri.parse(hitUrl).path.orEmpty().substringAfterLast(".")
                                     if (isSupportedAudioExtension(ext)) {
                                         // Only one check runs at a time. Long presses while a
                                         // check is still active are ignored rather than queued.
@@ -151,7 +153,9 @@ class WebLinkScreen {
                             // of its own for any hit type.
                             true
                         }
-                        wv.loadUrl("https://www.google.com")
+                        // update runs again on recomposition: the start page is loaded only once,
+                        // so the page being browsed stays.
+                        if (wv.url == null) wv.loadUrl("https://www.google.com")
                     }
                 )
             }

@@ -26,7 +26,7 @@ public class ShowToast {
             ADB.setCancelable(false);
             // A null listener means the button only dismisses the dialog.
             ADB.setPositiveButton(BUTTON_TEXT, null);
-            ADB.create();
+            ADB.show();
         }
     }
 }

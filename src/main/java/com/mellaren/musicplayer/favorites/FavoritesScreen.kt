@@ -119,7 +119,7 @@ class FavoritesScreen {
                         { action: Int ->
                             when (action) {
                                 // Menu actions are matched by number, not by position in the menu:
-                                // "new" sends 1, "play" sends 3, "edit" sends 4, "remove" sends 5.
+                                // "play" sends 1, "new" sends 3, "edit" sends 4, "remove" sends 5.
                                 // A new entry must use a number that this when also handles, or
                                 // its tap does nothing.
                                 1 -> vmi.onAddToQueue(false, i2)
@@ -219,11 +219,11 @@ class FavoritesScreen {
                         onDismissRequest = { uriDialogShown = false }
                     ) {
                         MenuEntry(true, R.string.option_new) {
-                            onMenu(1)
+                            onMenu(3)
                             uriDialogShown = false
                         }
                         MenuEntry(true, R.string.play) {
-                            onMenu(3)
+                            onMenu(1)
                             uriDialogShown = false
                         }
                         MenuEntry(true, R.string.edit) {

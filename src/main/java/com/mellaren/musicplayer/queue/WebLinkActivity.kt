@@ -2,6 +2,7 @@ package com.mellaren.musicplayer.queue
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -67,7 +68,6 @@ class WebLinkActivity : AppCompatActivity(), View.OnLongClickListener {
         setSupportActionBar(binding.appBar.toolbar)
         supportActionBar?.title = getString(R.string.select_music_link)
         binding.progressBar.visibility = View.GONE
-        super.onStart()
         binding.webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 // Returning false keeps link navigation inside this WebView.
@@ -92,8 +92,9 @@ class WebLinkActivity : AppCompatActivity(), View.OnLongClickListener {
             WebView.HitTestResult.SRC_ANCHOR_TYPE -> {
                 val url = result.extra
                 url?.let {
-                    // Takes the text after the last dot. With no dot, the whole URL is checked.
-                    val extension = it.substring(it.lastIndexOf(".") + 1)
+                    // Takes the text after the last dot of the path, so a query or fragment is left
+                    // out. With no dot, the whole path is checked.
+                    val extension = Uri.parse(it).path.orEmpty().substringAfterLast(".")
                     if (isSupportedAudioExtension(extension)) {
                         // Further long presses are ignored while a check is still running.
                         if (job?.isActive == true)
@@ -109,6 +110,7 @@ class WebLinkActivity : AppCompatActivity(), View.OnLongClickListener {
                                 setResult(Activity.RESULT_OK, data)
                                 finish()
                             } else {
+                                binding.progressBar.visibility = View.GONE
                                 Toast.makeText(this@WebLinkActivity, getString(R.string.error), Toast.LENGTH_SHORT).show()
                             }
                         }
