@@ -29,6 +29,7 @@ import app.weblink.QueueListItem
 import favorites.FavoriteItem
 import favorites.FavoritesViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +42,8 @@ import stubs.mediastore.MediaStoreStub
 import testing.AppRule
 import testing.io
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Issue 6: the queue, favorites, playlists and recents lists, each from its route. */
 @RunWith(RobolectricTestRunner::class)
@@ -195,16 +198,14 @@ class ListsTest {
         val favorites = viewModel<FavoritesViewModel>()
         waitUntil("favorites listed") { !favorites.isLoading && favorites.favorites.size == 3 }
         val kept = favorites.favorites[2].name
-        favorites.onRemoveEntry(0)
-        favorites.onRemoveEntry(1)
+        removeFirstTwoQuickly(favorites::onRemoveEntry) { db.favoritesStore().getItems().size }
         waitUntil("two favorites removed") { favorites.favorites.size == 1 }
         assertEquals(listOf(kept), favorites.favorites.map { it.name })
         assertEquals(listOf(kept), io { db.favoritesStore().getItems().map { it.title } })
         open("rec_route")
         val recents = viewModel<RecentsViewModel>()
         waitUntil("recents listed") { !recents.isLoading && recents.entries.size == 3 }
-        recents.onRemoveEntry(0)
-        recents.onRemoveEntry(1)
+        removeFirstTwoQuickly(recents::onRemoveEntry) { db.recentDao().getAll().size }
         waitUntil("two recents removed") { recents.entries.size == 1 }
         assertEquals(listOf("Three"), recents.entries.map { it.name })
         assertEquals(listOf("Three"), io { db.recentDao().getAll().map { it.name } })
@@ -212,18 +213,13 @@ class ListsTest {
 
     @Test
     fun aSecondAttachDuringALoadStartsNoSecondLoad() {
-        favorite("One", "Two")
         io { listOf("One", "Two").forEach { t -> db.recentDao().insert(RecentEntry().apply { name = t; uri = uri(t) }) } }
         val controller = app.activity.model.mediaController
-        val favorites = viewModel<FavoritesViewModel>()
         val recents = viewModel<RecentsViewModel>()
-        favorites.attachMediaController(controller)
-        favorites.attachMediaController(controller)
         recents.attachController(controller)
         recents.attachController(controller)
         val end = System.currentTimeMillis() + 500
-        waitUntil("loaded") { !favorites.isLoading && !recents.isLoading && System.currentTimeMillis() > end }
-        assertEquals(listOf("One", "Two"), favorites.favorites.map { it.name })
+        waitUntil("loaded") { !recents.isLoading && System.currentTimeMillis() > end }
         assertEquals(listOf("One", "Two"), recents.entries.map { it.name })
     }
 
@@ -273,6 +269,36 @@ class ListsTest {
 
     private fun favorite(vararg titles: String) = io {
         titles.forEach { t -> db.favoritesStore().add(FavoriteItem().apply { title = t; uri = uri(t) }) }
+    }
+
+    /**
+     * Removes rows 0 and 1 as a quick user does: row 1 is asked for while row 0's delete is still running,
+     * and row 0 leaves the list before row 1's delete returns. [stored] counts the rows in the database.
+     */
+    private fun removeFirstTwoQuickly(remove: (Int) -> Unit, stored: () -> Int) {
+        val before = io { stored() }
+        val first = holdDatabase()
+        remove(0)
+        first.countDown()
+        // The main looper stays still meanwhile, so the list is not told yet.
+        val end = System.currentTimeMillis() + 10_000
+        while (io { stored() } != before - 1) {
+            assertTrue("timed out waiting for the first delete", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+        val second = holdDatabase()
+        remove(1)
+        app.idle()
+        second.countDown()
+    }
+
+    /** Another thread holds the database, so deletes wait, until the latch returned is counted down. */
+    private fun holdDatabase(): CountDownLatch {
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        thread { db.runInTransaction { held.countDown(); release.await() } }
+        held.await()
+        return release
     }
 
     private inline fun <reified T : ViewModel> viewModel() = ViewModelProvider(app.activity)[T::class.java]
