@@ -150,7 +150,7 @@ class ListsTest {
         // Two is paused: the tapped One plays, not Two again.
         click("One")
         waitUntil("playing, back on the player") { playing() && app.activity.model.route == "root_route" }
-        assertEquals("One", app.activity.model.mediaController!!.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+        assertEquals("One", title())
         waitUntil("its title on the player") { "One [A]" in app.texts() }
         open("rec_route")
         waitUntil("recents again") { shown("One") }

@@ -119,7 +119,7 @@ class PlaybackTest {
 
     private fun state() = controller.playbackState?.state
 
-    private fun recents() = getDatabase(app.activity).let { db -> io { db.recentDao().getAll().map { it.name } } }
+    private fun recents() = recentPositions().keys.toList()
 
     private fun recentPositions() = getDatabase(app.activity).let { db -> io { db.recentDao().getAll().associate { it.name to it.position } } }
 
