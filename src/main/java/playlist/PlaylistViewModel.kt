@@ -178,7 +178,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
     }
 
     private suspend fun publishPlayListFlow(scope: CoroutineScope) = flow {
-        val db = app.getDatabase().favoriteDao()
+        val db = app.getDatabase().musicDao()
         for (item in db.playlistNames()) {
             emit(RowEntryHolder(RowEntry(1, item, "")))
             // Stops emitting once the collecting scope is cancelled, so a cancelled load does not
@@ -194,7 +194,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
         scope: CoroutineScope,
         playlistName: String,
     ) = flow {
-        val db = app.getDatabase().favoriteDao()
+        val db = app.getDatabase().musicDao()
         // The header row comes first, so index 0 is the back row that onItemClick turns into a
         // return to the playlist list.
         emit(RowEntryHolder(RowEntry(0, playlistName, "")))
@@ -247,7 +247,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
         playlistName: String,
     ) {
         withContext(Dispatchers.IO) {
-            app.getDatabase().favoriteDao().deleteEntry(
+            app.getDatabase().musicDao().deleteEntry(
                 playlistName,
                 selectedItem.name,
                 selectedItem.uriString,
@@ -258,7 +258,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
     @Suppress("UNUSED_PARAMETER")
     private suspend fun removeSelectedPlaylist(context: Context, selectedItem: RowEntry) {
         withContext(Dispatchers.IO) {
-            app.getDatabase().favoriteDao().deletePlaylist(selectedItem.name)
+            app.getDatabase().musicDao().deletePlaylist(selectedItem.name)
         }
     }
 

@@ -111,7 +111,7 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
     }
     private var controller: MediaControllerCompat? = null
     private suspend fun publishQueueObjectsFlow(scope: CoroutineScope) = flow {
-        val queueDao = app.getDatabase().playlistDao()
+        val queueDao = app.getDatabase().queueDao()
         for (c in queueDao.getAll()) {
             val uri = c.uri.toUri()
             var ok = false
@@ -156,7 +156,7 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
 
     private suspend fun removeSelectedQueueItems(list: ArrayList<QueueItem>?, all: Boolean, index: Int) {
         withContext(Dispatchers.IO) {
-            val queueDao = app.getDatabase().playlistDao()
+            val queueDao = app.getDatabase().queueDao()
             if (all) queueDao.deleteAll()
             else if (list != null && index < list.size) queueDao.deleteEntry(list[index].name, list[index].uri)
             controller?.transportControls?.sendCustomAction("req_content_change", null)

@@ -5,7 +5,6 @@ import androidx.room.RoomDatabase
 import favorites.FavoritesStore
 import playlist.FavoriteDao
 import app.recents.QueueDao
-import app.weblink.PlaylistDao
 import app.recents.RecentDao
 import app.recents.RecentEntry
 import app.weblink.QueueListItem
@@ -18,20 +17,12 @@ import playlist.PlaylistEntry
 @Database(entities = [QueueListItem::class, FavoriteItem::class, PlaylistEntry::class, RecentEntry::class], version = 6, exportSchema = false)
 abstract class MusicDatabase : RoomDatabase() {
 
-    fun playlistDao(): PlaylistDao = queueDao()
-
+    /** The tables of version 6: playlists, favorites, queue and recents. */
     abstract fun musicDao(): FavoriteDao
-
-    fun albumDao(): FavoritesStore = favoritesStore()
-
-    fun artistDao(): QueueDao = queueDao()
-
-    /** The tables of version 6: queue, favorites, playlists (also musicDao) and recents. */
-    abstract fun queueDao(): QueueDao
 
     abstract fun favoritesStore(): FavoritesStore
 
-    fun favoriteDao(): FavoriteDao = musicDao()
+    abstract fun queueDao(): QueueDao
 
     abstract fun recentDao(): RecentDao
 }
