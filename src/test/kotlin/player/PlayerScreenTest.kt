@@ -125,7 +125,7 @@ class PlayerScreenTest {
         assertTrue(app.activity.getPreferences().getBoolean("audio_graph_key", false))
         val visualizer = waitForVisualizer()
         Shadow.extract<ShadowVisualizer>(visualizer).triggerDataCapture()
-        waitFor("the waveform from the session") { viewModel().isPreparing() && viewModel().getWaveform() != null }
+        waitFor("the waveform from the session") { viewModel().isAudioGraphOn() && viewModel().getWaveform() != null }
     }
 
     @Test
@@ -133,7 +133,7 @@ class PlayerScreenTest {
         queueAndPlay()
         menu("Settings", "Audio graph")
         assertTrue("the choice is kept", app.activity.getPreferences().getBoolean("audio_graph_key", false))
-        assertFalse(viewModel().isPreparing())
+        assertFalse(viewModel().isAudioGraphOn())
         app.compose.onNodeWithText("OK").performClick()
         app.idle()
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(app.activity).lastRequestedPermission?.requestedPermissions?.single())

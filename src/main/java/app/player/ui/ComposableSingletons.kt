@@ -55,9 +55,9 @@ object ComposableSingletons {
         private val playing = mutableStateOf(true)
         private val label = mutableStateOf<String?>(null)
 
-        override fun isPreparing(): Boolean =
+        override fun isAudioGraphOn(): Boolean =
             playing.value
-        override fun setPreparing(value: Boolean) {
+        override fun setAudioGraph(value: Boolean) {
             playing.value = value
         }
 

@@ -66,7 +66,7 @@ class MainDrawer {
             val isAGOnPersisted = prefs.getBoolean("audio_graph_key", false)
             // Preparing needs both the demo mode and the stored audio_graph_key. If the key is
             // missing it reads as false.
-            viewModel.setPreparing(visualizerDemoModePersisted && isAGOnPersisted)
+            viewModel.setAudioGraph(visualizerDemoModePersisted && isAGOnPersisted)
         }
     }
 
@@ -168,7 +168,7 @@ class MainDrawer {
             val repeatRes = R.string.repeat
             val repeatAction = ToggleRepeatAction(host, dismiss)
             DropdownMenuEntry(true, repeatSet, repeatRes, repeatAction)
-            val audioSet = host.isPreparing()
+            val audioSet = host.isAudioGraphOn()
             val audioRes = R.string.audio_graph
             val audioAction = ToggleAudioGraphAction(context, host, dismiss)
             DropdownMenuEntry(true, audioSet, audioRes, audioAction)
@@ -200,26 +200,26 @@ class MainDrawer {
                 isAGOnPersisted = prefs.getBoolean("audio_graph_key", false)
                 recordGranted = hasRecordAudioPermission(context)
                 // Every persisted/permission pair is handled. Without record-audio permission the
-                // graph is never marked preparing and the Expanded snackbar is sent instead. From
+                // graph is never switched on and the Expanded snackbar is sent instead. From
                 // off with no permission, the off-to-on toggle is still persisted.
                 when (isAGOnPersisted to recordGranted) {
                     true to true -> {
                         prefs.edit().putBoolean("audio_graph_key", false).apply()
-                        host.setPreparing(false)
+                        host.setAudioGraph(false)
                     }
                     false to true -> {
                         prefs.edit().putBoolean("audio_graph_key", true).apply()
-                        host.setPreparing(true)
+                        host.setAudioGraph(true)
                     }
                     false to false -> {
                         prefs.edit().putBoolean("audio_graph_key", true).apply()
-                        host.setPreparing(false)
+                        host.setAudioGraph(false)
                         host.sendEvent(SnackbarEvent.Expanded())
                     }
                     // Already on but without permission: the stored flag is left true and only the
                     // snackbar is raised, so a later grant needs no second toggle.
                     true to false -> {
-                        host.setPreparing(false)
+                        host.setAudioGraph(false)
                         host.sendEvent(SnackbarEvent.Expanded())
                     }
                 }
@@ -342,7 +342,7 @@ class MainDrawer {
         val compat = host.model.mediaController
         DisposableEffect(lifecycleOwner, compat, effect = LifecycleEffect(host, context, lifecycleOwner, viewModel, compat))
         RootEffectsCoroutine(compat, viewModel, host)
-        val audioGraphOn = viewModel.isPreparing()
+        val audioGraphOn = viewModel.isAudioGraphOn()
         LaunchedEffect(compat, audioGraphOn) { RootEffectsMediaSync(compat, audioGraphOn, viewModel)(this) }
         // Synced again on each lifecycle change, so a permission granted meanwhile turns the graph on.
         val lifecycleState = lifecycleOwner.lifecycle.currentStateAsState().value
@@ -376,7 +376,7 @@ class MainDrawer {
                 AsyncImage(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, onError = { vmi.setWallpaperKey(null) })
             }
             val waveformDrawer = remember { WaveformDrawer() }
-            if (vmi.isPreparing()) waveformDrawer.draw(vmi, this)
+            if (vmi.isAudioGraphOn()) waveformDrawer.draw(vmi, this)
             Column(Modifier.fillMaxSize()) {
                 RootTopBar(openDrawer, SearchRouteAction(vmi, onNavigate), ToggleFlagAction(settingsOpen), ToggleExpandedAction(libraryOpen))
                 Box(Modifier.align(Alignment.End)) {

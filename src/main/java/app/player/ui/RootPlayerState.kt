@@ -12,14 +12,14 @@ interface RootPlayerState {
     fun canPlay(): Boolean
     fun isRepeat(): Boolean
     fun isLoading(): Boolean
-    fun isPreparing(): Boolean
+    fun isAudioGraphOn(): Boolean
     fun getPosition(): Int
     fun getDuration(): Int
     fun getTitle(): String
     fun getMediaUri(): Uri?
     fun getSongInfo(): ProgressInfo
     fun getWaveform(): ByteArray?
-    fun setPreparing(value: Boolean)
+    fun setAudioGraph(value: Boolean)
     /**
      * Null when no wallpaper key has been chosen.
      */

@@ -38,7 +38,7 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
     private val songInfo = mutableStateOf(ProgressInfo())
     private val repeat = mutableStateOf(false)
     private val waveform = mutableStateOf<ByteArray?>(null)
-    private val preparing = mutableStateOf(false)
+    private val audioGraph = mutableStateOf(false)
     /** The queue lookup of the latest metadata change. */
     private var metadataUpdate: Job? = null
     /**
@@ -141,15 +141,15 @@ class RootViewModel(private val app: Application) : AndroidViewModel(app), RootP
     override fun canPlay(): Boolean = app.hasReadStoragePermission() && !isLoading()
     override fun isRepeat(): Boolean = repeat.value
     override fun isLoading(): Boolean = loading.value
-    override fun isPreparing(): Boolean = preparing.value
+    override fun isAudioGraphOn(): Boolean = audioGraph.value
     override fun getPosition(): Int = position.value
     override fun getDuration(): Int = duration.value
     override fun getTitle(): String = title.value
     override fun getMediaUri(): Uri? = mediaUri.value
     override fun getSongInfo(): ProgressInfo = songInfo.value
     override fun getWaveform(): ByteArray? = waveform.value
-    override fun setPreparing(value: Boolean) {
-        preparing.value = value
+    override fun setAudioGraph(value: Boolean) {
+        audioGraph.value = value
     }
 
     override fun getWallpaperKey(): String? = wallpaperKey.value

@@ -154,7 +154,7 @@ object RootScreen {
                 player.setRepeatMode(if (player.isRepeat()) 0 else 2)
                 onDismiss()
             })
-            CheckMenuItem(true, player.isPreparing(), R.string.audio_graph, {
+            CheckMenuItem(true, player.isAudioGraphOn(), R.string.audio_graph, {
                 val preferences = getPreferences(context)
                 val graphEnabled = preferences.getBoolean("audio_graph_key", false)
                 val permitted = hasRecordAudioPermission(context)
@@ -163,17 +163,17 @@ object RootScreen {
                 // is always forced off and the permission is requested.
                 if (permitted && graphEnabled) {
                     preferences.edit().putBoolean("audio_graph_key", false).apply()
-                    player.setPreparing(false)
+                    player.setAudioGraph(false)
                 } else if (permitted && !graphEnabled) {
                     preferences.edit().putBoolean("audio_graph_key", true).apply()
-                    player.setPreparing(true)
+                    player.setAudioGraph(true)
                 } else if (!permitted && graphEnabled) {
-                    player.setPreparing(false)
+                    player.setAudioGraph(false)
                     player.sendEvent(SnackbarEvent.Expanded())
                 } else {
                     // Remember the choice and ask for the permission; the graph stays off until it is granted
                     preferences.edit().putBoolean("audio_graph_key", true).apply()
-                    player.setPreparing(false)
+                    player.setAudioGraph(false)
                     player.sendEvent(SnackbarEvent.Expanded())
                 }
                 onDismiss()

@@ -22,6 +22,6 @@ internal class RootScreenLoadAudioGraph(
         // The stored preference defaults to false when absent, so the graph stays off until it is
         // saved as on.
         val granted = PrefsHelper.prefs(context).getBoolean("audio_graph_key", false) && audioGraphEnabled
-        viewModel.setPreparing(granted)
+        viewModel.setAudioGraph(granted)
     }
 }
