@@ -46,27 +46,27 @@ class MainDrawer {
 
     class RootEffectsMediaSync(
         private val mediaController: MediaControllerCompat?,
-        private val visualizerDemoModePersisted: Boolean,
+        private val audioGraphOn: Boolean,
         private val viewModel: RootViewModel,
     ) : ((CoroutineScope) -> Unit) {
         override fun invoke(scope: CoroutineScope) {
-            // The visualizer is enabled only when a media controller exists and the persisted demo
-            // mode is on. A null controller always disables it.
-            viewModel.setVisualizerEnabled(mediaController != null && visualizerDemoModePersisted)
+            // The visualizer is enabled only when a media controller exists and the audio graph
+            // is on. A null controller always disables it.
+            viewModel.setVisualizerEnabled(mediaController != null && audioGraphOn)
         }
     }
 
     class RootEffectsAudioGraphSync(
         private val context: Context,
-        private val visualizerDemoModePersisted: Boolean,
+        private val recordGranted: Boolean,
         private val viewModel: RootViewModel,
     ) : ((CoroutineScope) -> Unit) {
         override fun invoke(scope: CoroutineScope) {
             val prefs = context.getPreferences()
             val isAGOnPersisted = prefs.getBoolean("audio_graph_key", false)
-            // Preparing needs both the demo mode and the stored audio_graph_key. If the key is
+            // The graph needs both the record-audio permission and the stored audio_graph_key. If the key is
             // missing it reads as false.
-            viewModel.setAudioGraph(visualizerDemoModePersisted && isAGOnPersisted)
+            viewModel.setAudioGraph(recordGranted && isAGOnPersisted)
         }
     }
 
