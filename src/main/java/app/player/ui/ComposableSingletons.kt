@@ -36,49 +36,45 @@ object ComposableSingletons {
      * values never change unless a setter is called.
      */
     private class PreviewWaveformState(private val context: Context) : RootPlayerState {
-        private val mode = mutableStateOf<SnackbarEvent>(
+        private val event = mutableStateOf<SnackbarEvent>(
             SnackbarEvent.Dismissed()
         )
 
-        private val visible = mutableStateOf(false)
-        private val animated = mutableStateOf(true)
-        private val durationMs = mutableStateOf(30_000)
+        private val loading = mutableStateOf(false)
+        private val playing = mutableStateOf(true)
+        private val position = mutableStateOf(30_000)
         private val songTitle = mutableStateOf(context.getString(R.string.song))
-        private val sampleLimit = mutableStateOf(100_000)
+        private val duration = mutableStateOf(100_000)
         private val imageUri = mutableStateOf<Uri?>(null)
         private val progress = mutableStateOf(ProgressInfo("", ""))
-        private val hasError = mutableStateOf(false)
+        private val repeat = mutableStateOf(false)
         /**
          * Supplies WaveTable.table as the waveform so the drawer has bytes to render.
          */
-        private val artwork = mutableStateOf<ByteArray?>(WaveTable.table)
-        private val playing = mutableStateOf(true)
-        private val label = mutableStateOf<String?>(null)
+        private val waveform = mutableStateOf<ByteArray?>(WaveTable.table)
+        private val audioGraph = mutableStateOf(true)
+        private val wallpaperKey = mutableStateOf<String?>(null)
 
         override fun isAudioGraphOn(): Boolean =
-            playing.value
+            audioGraph.value
         override fun setAudioGraph(value: Boolean) {
-            playing.value = value
+            audioGraph.value = value
         }
 
-        /**
-         * isPlaying reads animated, while isPreparing reads and writes playing; the two flags are
-         * separate.
-         */
         override fun isPlaying(): Boolean =
-            animated.value
+            playing.value
 
         override fun isLoading(): Boolean =
-            visible.value
+            loading.value
 
         override fun getWallpaperKey(): String? =
-            label.value
+            wallpaperKey.value
         override fun setWallpaperKey(value: String?) {
-            label.value = value
+            wallpaperKey.value = value
         }
 
         override fun sendEvent(message: SnackbarEvent) {
-            mode.value = message
+            event.value = message
         }
 
         /**
@@ -91,20 +87,19 @@ object ComposableSingletons {
             songTitle.value
 
         /**
-         * duration reads sampleLimit (100,000) and position reads durationMs (30,000), so the
-         * preview sits at 30% progress.
+         * Position 30,000 of 100,000, so the preview sits at 30% progress.
          */
         override fun getDuration(): Int =
-            sampleLimit.value
+            duration.value
 
         override fun getPosition(): Int =
-            durationMs.value
+            position.value
 
         override fun isRepeat(): Boolean =
-            hasError.value
+            repeat.value
 
         override fun getWaveform(): ByteArray? =
-            artwork.value
+            waveform.value
 
         override fun getSongInfo(): ProgressInfo =
             progress.value
