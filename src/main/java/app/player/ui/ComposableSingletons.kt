@@ -28,7 +28,7 @@ object ComposableSingletons {
     val waveformPreviewLambda: @Composable () -> Unit = {
         val context = LocalContext.current
 
-        MainDrawer().drawerLayout(PreviewWaveformState(context), PaddingValues(0.dp), { }, { })
+        MainDrawer().playerLayout(PreviewWaveformState(context), PaddingValues(0.dp), { }, { })
     }
 
     /**

@@ -279,11 +279,11 @@ class MainDrawer {
     class SeekForwardAction(private val host: RootPlayerState) : (() -> Unit) {
         override fun invoke() {
             if (host.canPlay()) {
-                val cp = host.getPosition()
+                val position = host.getPosition()
                 // Jumps 10000 units forward but clamps at the duration. For example, with duration
                 // 95000 and position 90000 the gap is 5000, so the new position is 95000. The step
                 // runs only when canPlay() is true.
-                host.seekTo(if (host.getDuration() - cp > 10000) cp + 10000 else host.getDuration())
+                host.seekTo(if (host.getDuration() - position > 10000) position + 10000 else host.getDuration())
             }
         }
     }
@@ -291,10 +291,10 @@ class MainDrawer {
     class SeekBackAction(private val host: RootPlayerState) : (() -> Unit) {
         override fun invoke() {
             if (host.canPlay()) {
-                val cp = host.getPosition()
+                val position = host.getPosition()
                 // Jumps 10000 units back, clamped at 0. Position 7000 goes to 0, and 25000 goes to
                 // 15000.
-                host.seekTo(if (cp > 10000) cp - 10000 else 0)
+                host.seekTo(if (position > 10000) position - 10000 else 0)
             }
         }
     }
@@ -358,7 +358,7 @@ class MainDrawer {
                 viewModel.sendEvent(SnackbarEvent.Dismissed())
             }
         }
-        drawerLayout(viewModel, padding, NavigateToRoute(host), OpenDrawerAction(host))
+        playerLayout(viewModel, padding, NavigateToRoute(host), OpenDrawerAction(host))
     }
 
     /**
@@ -366,34 +366,34 @@ class MainDrawer {
      * with the library and settings menus, and the controls.
      */
     @Composable
-    fun drawerLayout(vmi: RootPlayerState, padding: PaddingValues, onNavigate: (String) -> Unit, openDrawer: () -> Unit) {
+    fun playerLayout(player: RootPlayerState, padding: PaddingValues, onNavigate: (String) -> Unit, openDrawer: () -> Unit) {
         val context = LocalContext.current
         val libraryOpen = remember { mutableStateOf(false) }
         val settingsOpen = remember { mutableStateOf(false) }
         Box(Modifier.fillMaxSize().padding(padding).background(rootBrush)) {
-            vmi.getWallpaperKey()?.let {
+            player.getWallpaperKey()?.let {
                 // An image that cannot be loaded falls back to rootBrush.
-                AsyncImage(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, onError = { vmi.setWallpaperKey(null) })
+                AsyncImage(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, onError = { player.setWallpaperKey(null) })
             }
             val waveformDrawer = remember { WaveformDrawer() }
-            if (vmi.isAudioGraphOn()) waveformDrawer.draw(vmi, this)
+            if (player.isAudioGraphOn()) waveformDrawer.draw(player, this)
             Column(Modifier.fillMaxSize()) {
-                RootTopBar(openDrawer, SearchRouteAction(vmi, onNavigate), ToggleFlagAction(settingsOpen), ToggleExpandedAction(libraryOpen))
+                RootTopBar(openDrawer, SearchRouteAction(player, onNavigate), ToggleFlagAction(settingsOpen), ToggleExpandedAction(libraryOpen))
                 Box(Modifier.align(Alignment.End)) {
                     DropdownMenu(libraryOpen.value, CollapseAction(libraryOpen)) {
                         LibraryDropdownMenu(onNavigate, CollapseAction(libraryOpen), 0)()
                     }
                     DropdownMenu(settingsOpen.value, ClearFlagAction(settingsOpen)) {
-                        SettingsDropdownMenu(vmi, onNavigate, ClearFlagAction(settingsOpen), 0, context)()
+                        SettingsDropdownMenu(player, onNavigate, ClearFlagAction(settingsOpen), 0, context)()
                         DropdownMenuLabel(true, R.string.about) {
-                            vmi.sendEvent(SnackbarEvent.Plain(aboutText(context)))
+                            player.sendEvent(SnackbarEvent.Plain(aboutText(context)))
                             settingsOpen.value = false
                         }
                     }
                 }
                 Spacer(Modifier.weight(1f))
-                PlayerControls(vmi, SeekBackAction(vmi), SeekToAction(vmi), SeekForwardAction(vmi), StopIfReadyAction(vmi),
-                    StorageCheckAction(vmi, context), PauseIfReadyAction(vmi), QueueRouteAction(vmi, onNavigate))
+                PlayerControls(player, SeekBackAction(player), SeekToAction(player), SeekForwardAction(player), StopIfReadyAction(player),
+                    StorageCheckAction(player, context), NextIfReadyAction(player), QueueRouteAction(player, onNavigate))
             }
         }
     }
@@ -522,7 +522,7 @@ internal class StorageCheckAction(
     }
 }
 
-internal class PauseIfReadyAction(
+internal class NextIfReadyAction(
     private val viewModel: RootPlayerState,
 ) : () -> Unit {
     override fun invoke() {

@@ -19,10 +19,10 @@ class WaveformDrawer {
 
     @OptIn(ExperimentalUnsignedTypes::class)
     @Composable
-    fun draw(vmi: RootPlayerState, boxScope: BoxScope) {
+    fun draw(player: RootPlayerState, boxScope: BoxScope) {
 
         // Bytes are read unsigned, giving values 0 to 255 instead of -128 to 127.
-        val waveForm = vmi.getWaveform()?.asUByteArray()
+        val waveForm = player.getWaveform()?.asUByteArray()
         waveForm?.let { sourceBytes ->
             if (!sourceBytes.isEmpty()) {
                 // Reallocate only when the byte count changes, so each redraw reuses the buffer.
