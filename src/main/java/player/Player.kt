@@ -96,10 +96,10 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 					}
 				)
 				
-				val pendingCursor = history.getAll()										//all recent records
+				val allRecents = history.getAll()										//all recent records
 				// Once a sixth record exists, the first record returned by getAll is deleted,
 				// keeping at most 5 entries.
-				if(pendingCursor.size > 5) history.delete(pendingCursor[0])					//restrict "recents" to 5 entries
+				if(allRecents.size > 5) history.delete(allRecents[0])					//restrict "recents" to 5 entries
 			}
 		}
 	}
@@ -157,7 +157,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	private fun pushPlaybackState() {
 		val pState = current.state											//current.playaback state
 		val pPos = current.position.toLong()											//current.position
-		val pTitle = current.uri													//current.uri
+		val pUri = current.uri													//current.uri
 		
 		service.serviceScope.launch(pushOrder) {
 			var id = -1
@@ -165,17 +165,17 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 			// If the playing uri is not in the queue, id stays -1 and is sent as the active queue
 			// item id.
 			for((index, i) in cursor.withIndex())	//  to set the id (index of the playing entry)
-					if(i.uri == pTitle) {
+					if(i.uri == pUri) {
 						id = index; break
 					}
-			val activity = if(pState == PlaybackStateCompat.STATE_PLAYING)					//update the mediasession's playback state
+			val actions = if(pState == PlaybackStateCompat.STATE_PLAYING)					//update the mediasession's playback state
 				PlaybackStateCompat.ACTION_STOP
 			else
 				PlaybackStateCompat.ACTION_PLAY
 			
 			service.sessionCompat.setPlaybackState(
 				stateBuilder.setActiveQueueItemId(id.toLong())
-					.setActions(activity)
+					.setActions(actions)
 					.setState(pState, pPos, 1F)
 					.build()
 			)
@@ -245,8 +245,8 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		mediaPlayer.reset()															// reset media player
 		// A cursor before the first row or past the last (for example position -1, or position ==
 		// count) has no entry to play, so this is treated as an error stop.
-		val accomodate = c.position >= c.count || c.position < 0
-		if(accomodate) stop(error = true)
+		val outOfRange = c.position >= c.count || c.position < 0
+		if(outOfRange) stop(error = true)
 		else {
 			val u = c.getString(c.getColumnIndexOrThrow("uri"))
 			current.uri = u
@@ -279,9 +279,9 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 	
 	fun reloadCursor() {
 		service.serviceScope.launch {
-			val newCursr = withContext(Dispatchers.IO) { queue.getQueueCursor() }		// load queue
+			val newCursor = withContext(Dispatchers.IO) { queue.getQueueCursor() }		// load queue
 			cursor?.close()
-			cursor = newCursr
+			cursor = newCursor
 			cursor!!.apply {
 				if(count > 0) {
 					if(current.uri != "") isUriListed(current.uri)
@@ -514,7 +514,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		}
 	}
 	
-	override fun onError(player: MediaPlayer?, p1: Int, p2: Int): Boolean {
+	override fun onError(player: MediaPlayer?, what: Int, extra: Int): Boolean {
 		stop(error = true)
 		// Returning true marks the error as handled, so MediaPlayer does not go on to call
 		// onCompletion.
