@@ -367,7 +367,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		cursor?.apply {
 			if(count > 0) {
 				if(!moveToNext()) moveToFirst()
-				playFromCursor(cursor as Cursor, 0) // playback next;
+				playFromCursor(this, 0) // playback next;
 			}
 		}
 	}
@@ -376,7 +376,7 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 		cursor?.apply {
 			if(count > 0) {
 				if(!moveToPrevious()) moveToLast()
-				playFromCursor(cursor as Cursor, 0) // playback prev
+				playFromCursor(this, 0) // playback prev
 			}
 		}
 	}
@@ -503,10 +503,10 @@ class Player(private val service: MusicService): MediaPlayer.OnErrorListener,
 			if(count > 0) {
 				// The queue wraps to its first entry only when repeat is on. Otherwise reaching
 				// the end stops playback.
-				if(moveToNext()) playFromCursor(cursor as Cursor, 0)	// playback next in queue
+				if(moveToNext()) playFromCursor(this, 0)	// playback next in queue
 				else {
 					if(current.repeat) {
-						if(moveToFirst()) playFromCursor(cursor as Cursor, 0)	//  cursor will point to 1st one in queue
+						if(moveToFirst()) playFromCursor(this, 0)	//  cursor will point to 1st one in queue
 					}
 					else stop()
 				}
