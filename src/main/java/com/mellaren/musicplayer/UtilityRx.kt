@@ -13,11 +13,11 @@ class UtilityRx : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent?) {
         when (intent?.action) {
-            Intent.ACTION_MY_PACKAGE_REPLACED -> showUpdateNotification(context)
+            Intent.ACTION_MY_PACKAGE_REPLACED -> logAppUpdate(context)
         }
     }
 
-    private fun showUpdateNotification(context: Context) {
+    private fun logAppUpdate(context: Context) {
         logContentSelect(context, "App Update", "")
     }
 }

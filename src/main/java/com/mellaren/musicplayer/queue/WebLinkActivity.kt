@@ -12,7 +12,6 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.audio.isSupportedAudioExtension
-import com.mellaren.musicplayer.PrefsUtils
 import com.mellaren.musicplayer.R
 import databinding.ActivityWebLinkBinding
 import java.io.IOException
