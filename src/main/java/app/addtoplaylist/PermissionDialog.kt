@@ -23,7 +23,7 @@ fun PermissionDialog(host: MainScreenHost?, onDismissDlg: () -> Unit) {
         confirmButton = {
             TextButton(
                 onClick = {
-                    host.activity.permissionRequester().requestPermission(Manifest.permission.RECORD_AUDIO)
+                    host.activity.requestPermission(Manifest.permission.RECORD_AUDIO)
                     onDismissDlg()
                 },
                 content = DialogButtonComposables.okButton,

@@ -111,8 +111,6 @@ class MainActivity : ComponentActivity(), MainScreenHost {
         super.onDestroy()
     }
 
-    fun permissionRequester() = this
-
     fun requestPermission(permission: String) = permissionLauncher.launch(permission)
 
     override fun setListener(listener: NavigationListener) = model.addListener(listener)
@@ -123,8 +121,6 @@ class MainActivity : ComponentActivity(), MainScreenHost {
 
     /** Shows a route or runs a drawer action. */
     override fun showMessage(message: String) = model.navigateTo(message)
-
-    fun navigation() = model
 
     @Composable
     private fun MainContent() {

@@ -16,6 +16,6 @@ internal class RootScreenRegisterListener(
      * Each invocation adds the listener again; nothing here removes it.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.navigation().addListener(listener)
+        activity.model.addListener(listener)
     }
 }
