@@ -164,18 +164,10 @@ class MainDrawer {
     ) {
         @Composable
         operator fun invoke() {
-            val repeatSet = host.isRepeat()
-            val repeatRes = R.string.repeat
-            val repeatAction = ToggleRepeatAction(host, dismiss)
-            DropdownMenuEntry(true, repeatSet, repeatRes, repeatAction)
-            val audioSet = host.isAudioGraphOn()
-            val audioRes = R.string.audio_graph
-            val audioAction = ToggleAudioGraphAction(context, host, dismiss)
-            DropdownMenuEntry(true, audioSet, audioRes, audioAction)
+            DropdownMenuEntry(true, host.isRepeat(), R.string.repeat, ToggleRepeatAction(host, dismiss))
+            DropdownMenuEntry(true, host.isAudioGraphOn(), R.string.audio_graph, ToggleAudioGraphAction(context, host, dismiss))
             DropdownMenuLabel(true, R.string.change_background, OpenThemeRouteAction(onNavigate, dismiss))
-            val exitRes = R.string.exit_player
-            val exitAction = ExitPlayerAction(host, dismiss)
-            DropdownMenuLabel(true, exitRes, exitAction)
+            DropdownMenuLabel(true, R.string.exit_player, ExitPlayerAction(host, dismiss))
         }
 
         class OpenThemeRouteAction(
