@@ -187,10 +187,8 @@ class MainDrawer {
         ) : (() -> Unit) {
             override fun invoke() {
                 val prefs = context.getPreferences()
-                val isAGOnPersisted: Boolean
-                val recordGranted: Boolean
-                isAGOnPersisted = prefs.getBoolean("audio_graph_key", false)
-                recordGranted = hasRecordAudioPermission(context)
+                val isAGOnPersisted = prefs.getBoolean("audio_graph_key", false)
+                val recordGranted = hasRecordAudioPermission(context)
                 // Every persisted/permission pair is handled. Without record-audio permission the
                 // graph is never switched on and the Expanded snackbar is sent instead. From
                 // off with no permission, the off-to-on toggle is still persisted.
