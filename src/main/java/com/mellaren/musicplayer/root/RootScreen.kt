@@ -101,7 +101,7 @@ object RootScreen {
     fun RootEffects(activity: MainActivity, rootViewModel: RootViewModel) {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
-        // Keyed on the lifecycle owner, so the bars, saved route and observer are set up again
+        // Keyed on the lifecycle owner, so the bars, screen log and observer are set up again
         // only when the owner changes, and the old observer is removed first.
         DisposableEffect(lifecycleOwner) {
             activity.model.setTopBar(RootSpec.topBar())
