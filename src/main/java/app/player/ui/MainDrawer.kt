@@ -46,27 +46,27 @@ class MainDrawer {
 
     class RootEffectsMediaSync(
         private val mediaController: MediaControllerCompat?,
-        private val visualizerDemoModePersisted: Boolean,
+        private val audioGraphOn: Boolean,
         private val viewModel: RootViewModel,
     ) : ((CoroutineScope) -> Unit) {
         override fun invoke(scope: CoroutineScope) {
-            // The visualizer is enabled only when a media controller exists and the persisted demo
-            // mode is on. A null controller always disables it.
-            viewModel.setVisualizerEnabled(mediaController != null && visualizerDemoModePersisted)
+            // The visualizer is enabled only when a media controller exists and the audio graph
+            // is on. A null controller always disables it.
+            viewModel.setVisualizerEnabled(mediaController != null && audioGraphOn)
         }
     }
 
     class RootEffectsAudioGraphSync(
         private val context: Context,
-        private val visualizerDemoModePersisted: Boolean,
+        private val recordGranted: Boolean,
         private val viewModel: RootViewModel,
     ) : ((CoroutineScope) -> Unit) {
         override fun invoke(scope: CoroutineScope) {
             val prefs = context.getPreferences()
             val isAGOnPersisted = prefs.getBoolean("audio_graph_key", false)
-            // Preparing needs both the demo mode and the stored audio_graph_key. If the key is
+            // The graph needs both the record-audio permission and the stored audio_graph_key. If the key is
             // missing it reads as false.
-            viewModel.setPreparing(visualizerDemoModePersisted && isAGOnPersisted)
+            viewModel.setAudioGraph(recordGranted && isAGOnPersisted)
         }
     }
 
@@ -164,18 +164,10 @@ class MainDrawer {
     ) {
         @Composable
         operator fun invoke() {
-            val repeatSet = host.isRepeat()
-            val repeatRes = R.string.repeat
-            val repeatAction = ToggleRepeatAction(host, dismiss)
-            DropdownMenuEntry(true, repeatSet, repeatRes, repeatAction)
-            val audioSet = host.isPreparing()
-            val audioRes = R.string.audio_graph
-            val audioAction = ToggleAudioGraphAction(context, host, dismiss)
-            DropdownMenuEntry(true, audioSet, audioRes, audioAction)
+            DropdownMenuEntry(true, host.isRepeat(), R.string.repeat, ToggleRepeatAction(host, dismiss))
+            DropdownMenuEntry(true, host.isAudioGraphOn(), R.string.audio_graph, ToggleAudioGraphAction(context, host, dismiss))
             DropdownMenuLabel(true, R.string.change_background, OpenThemeRouteAction(onNavigate, dismiss))
-            val exitRes = R.string.exit_player
-            val exitAction = ExitPlayerAction(host, dismiss)
-            DropdownMenuLabel(true, exitRes, exitAction)
+            DropdownMenuLabel(true, R.string.exit_player, ExitPlayerAction(host, dismiss))
         }
 
         class OpenThemeRouteAction(
@@ -195,31 +187,29 @@ class MainDrawer {
         ) : (() -> Unit) {
             override fun invoke() {
                 val prefs = context.getPreferences()
-                val isAGOnPersisted: Boolean
-                val recordGranted: Boolean
-                isAGOnPersisted = prefs.getBoolean("audio_graph_key", false)
-                recordGranted = hasRecordAudioPermission(context)
+                val isAGOnPersisted = prefs.getBoolean("audio_graph_key", false)
+                val recordGranted = hasRecordAudioPermission(context)
                 // Every persisted/permission pair is handled. Without record-audio permission the
-                // graph is never marked preparing and the Expanded snackbar is sent instead. From
+                // graph is never switched on and the Expanded snackbar is sent instead. From
                 // off with no permission, the off-to-on toggle is still persisted.
                 when (isAGOnPersisted to recordGranted) {
                     true to true -> {
                         prefs.edit().putBoolean("audio_graph_key", false).apply()
-                        host.setPreparing(false)
+                        host.setAudioGraph(false)
                     }
                     false to true -> {
                         prefs.edit().putBoolean("audio_graph_key", true).apply()
-                        host.setPreparing(true)
+                        host.setAudioGraph(true)
                     }
                     false to false -> {
                         prefs.edit().putBoolean("audio_graph_key", true).apply()
-                        host.setPreparing(false)
+                        host.setAudioGraph(false)
                         host.sendEvent(SnackbarEvent.Expanded())
                     }
                     // Already on but without permission: the stored flag is left true and only the
                     // snackbar is raised, so a later grant needs no second toggle.
                     true to false -> {
-                        host.setPreparing(false)
+                        host.setAudioGraph(false)
                         host.sendEvent(SnackbarEvent.Expanded())
                     }
                 }
@@ -279,11 +269,11 @@ class MainDrawer {
     class SeekForwardAction(private val host: RootPlayerState) : (() -> Unit) {
         override fun invoke() {
             if (host.canPlay()) {
-                val cp = host.getPosition()
+                val position = host.getPosition()
                 // Jumps 10000 units forward but clamps at the duration. For example, with duration
                 // 95000 and position 90000 the gap is 5000, so the new position is 95000. The step
                 // runs only when canPlay() is true.
-                host.seekTo(if (host.getDuration() - cp > 10000) cp + 10000 else host.getDuration())
+                host.seekTo(if (host.getDuration() - position > 10000) position + 10000 else host.getDuration())
             }
         }
     }
@@ -291,10 +281,10 @@ class MainDrawer {
     class SeekBackAction(private val host: RootPlayerState) : (() -> Unit) {
         override fun invoke() {
             if (host.canPlay()) {
-                val cp = host.getPosition()
+                val position = host.getPosition()
                 // Jumps 10000 units back, clamped at 0. Position 7000 goes to 0, and 25000 goes to
                 // 15000.
-                host.seekTo(if (cp > 10000) cp - 10000 else 0)
+                host.seekTo(if (position > 10000) position - 10000 else 0)
             }
         }
     }
@@ -342,7 +332,7 @@ class MainDrawer {
         val compat = host.model.mediaController
         DisposableEffect(lifecycleOwner, compat, effect = LifecycleEffect(host, context, lifecycleOwner, viewModel, compat))
         RootEffectsCoroutine(compat, viewModel, host)
-        val audioGraphOn = viewModel.isPreparing()
+        val audioGraphOn = viewModel.isAudioGraphOn()
         LaunchedEffect(compat, audioGraphOn) { RootEffectsMediaSync(compat, audioGraphOn, viewModel)(this) }
         // Synced again on each lifecycle change, so a permission granted meanwhile turns the graph on.
         val lifecycleState = lifecycleOwner.lifecycle.currentStateAsState().value
@@ -358,7 +348,7 @@ class MainDrawer {
                 viewModel.sendEvent(SnackbarEvent.Dismissed())
             }
         }
-        drawerLayout(viewModel, padding, NavigateToRoute(host), OpenDrawerAction(host))
+        playerLayout(viewModel, padding, NavigateToRoute(host), OpenDrawerAction(host))
     }
 
     /**
@@ -366,34 +356,34 @@ class MainDrawer {
      * with the library and settings menus, and the controls.
      */
     @Composable
-    fun drawerLayout(vmi: RootPlayerState, padding: PaddingValues, onNavigate: (String) -> Unit, openDrawer: () -> Unit) {
+    fun playerLayout(player: RootPlayerState, padding: PaddingValues, onNavigate: (String) -> Unit, openDrawer: () -> Unit) {
         val context = LocalContext.current
         val libraryOpen = remember { mutableStateOf(false) }
         val settingsOpen = remember { mutableStateOf(false) }
         Box(Modifier.fillMaxSize().padding(padding).background(rootBrush)) {
-            vmi.getWallpaperKey()?.let {
+            player.getWallpaperKey()?.let {
                 // An image that cannot be loaded falls back to rootBrush.
-                AsyncImage(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, onError = { vmi.setWallpaperKey(null) })
+                AsyncImage(it, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, onError = { player.setWallpaperKey(null) })
             }
             val waveformDrawer = remember { WaveformDrawer() }
-            if (vmi.isPreparing()) waveformDrawer.draw(vmi, this)
+            if (player.isAudioGraphOn()) waveformDrawer.draw(player, this)
             Column(Modifier.fillMaxSize()) {
-                RootTopBar(openDrawer, SearchRouteAction(vmi, onNavigate), ToggleFlagAction(settingsOpen), ToggleExpandedAction(libraryOpen))
+                RootTopBar(openDrawer, SearchRouteAction(player, onNavigate), ToggleFlagAction(settingsOpen), ToggleExpandedAction(libraryOpen))
                 Box(Modifier.align(Alignment.End)) {
                     DropdownMenu(libraryOpen.value, CollapseAction(libraryOpen)) {
                         LibraryDropdownMenu(onNavigate, CollapseAction(libraryOpen), 0)()
                     }
                     DropdownMenu(settingsOpen.value, ClearFlagAction(settingsOpen)) {
-                        SettingsDropdownMenu(vmi, onNavigate, ClearFlagAction(settingsOpen), 0, context)()
+                        SettingsDropdownMenu(player, onNavigate, ClearFlagAction(settingsOpen), 0, context)()
                         DropdownMenuLabel(true, R.string.about) {
-                            vmi.sendEvent(SnackbarEvent.Plain(aboutText(context)))
+                            player.sendEvent(SnackbarEvent.Plain(aboutText(context)))
                             settingsOpen.value = false
                         }
                     }
                 }
                 Spacer(Modifier.weight(1f))
-                PlayerControls(vmi, SeekBackAction(vmi), SeekToAction(vmi), SeekForwardAction(vmi), StopIfReadyAction(vmi),
-                    StorageCheckAction(vmi, context), PauseIfReadyAction(vmi), QueueRouteAction(vmi, onNavigate))
+                PlayerControls(player, SeekBackAction(player), SeekToAction(player), SeekForwardAction(player), StopIfReadyAction(player),
+                    StorageCheckAction(player, context), NextIfReadyAction(player), QueueRouteAction(player, onNavigate))
             }
         }
     }
@@ -522,7 +512,7 @@ internal class StorageCheckAction(
     }
 }
 
-internal class PauseIfReadyAction(
+internal class NextIfReadyAction(
     private val viewModel: RootPlayerState,
 ) : () -> Unit {
     override fun invoke() {
