@@ -35,9 +35,9 @@ import androidx.compose.ui.window.DialogProperties
 import app.drive.MainScreenHost
 import app.ui.components.resolveTint as dialogBackground
 import app.ui.components.menuItemColors as dialogButtonColors
-import app.ui.components.getReadableTextColor as normalFontSize
+import app.ui.components.getReadableTextSize as normalFontSize
 import app.ui.components.resolveSubtleText
-import app.ui.components.getSmallTextColor as smallFontSize
+import app.ui.components.getSmallTextSize as smallFontSize
 import com.mellaren.musicplayer.R
 
 @Composable

@@ -38,8 +38,8 @@ import app.audio.getPlayLists as getPlaylistNames
 import app.ui.components.resolveSubtleText
 import app.ui.components.resolveTint
 import app.ui.components.resolveHintText
-import app.ui.components.getReadableTextColor
-import app.ui.components.getSmallTextColor
+import app.ui.components.getReadableTextSize
+import app.ui.components.getSmallTextSize
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -96,7 +96,7 @@ private fun PlaylistDialogContent(
                         .wrapContentSize()
                         .align(Alignment.Center),
                     color = MaterialTheme.colors.resolveSubtleText(),
-                    fontSize = getReadableTextColor()
+                    fontSize = getReadableTextSize()
                 )
             }
             Column(
@@ -113,7 +113,7 @@ private fun PlaylistDialogContent(
                     text = stringResource(id = R.string.existing_playlists),
                     modifier = Modifier.padding(top = 10.dp),
                     color = MaterialTheme.colors.resolveSubtleText(),
-                    fontSize = getReadableTextColor()
+                    fontSize = getReadableTextSize()
                 )
                 // Caps the list at 200dp so a long playlist set scrolls inside the dialog instead
                 // of pushing the entry row off screen.
@@ -133,7 +133,7 @@ private fun PlaylistDialogContent(
                                     modifier = Modifier
                                         .padding(5.dp)
                                         .weight(1f),
-                                    fontSize = getReadableTextColor()
+                                    fontSize = getReadableTextSize()
                                 )
                                 Icon(
                                     imageVector = Icons.Default.ArrowForward,
@@ -173,7 +173,7 @@ private fun PlaylistDialogContent(
                 Text(
                     text = stringResource(id = R.string.enter_new_playlist),
                     color = MaterialTheme.colors.resolveHintText(),
-                    fontSize = getSmallTextColor()
+                    fontSize = getSmallTextSize()
                 )
             }
         }

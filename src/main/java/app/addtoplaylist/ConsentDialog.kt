@@ -39,9 +39,9 @@ import androidx.compose.ui.window.DialogProperties
 import app.audio.getPreferences
 import app.ui.components.resolveTint as cardBackground
 import app.ui.components.menuItemColors as dialogButtonColors
-import app.ui.components.getMediumTextColor as mediumTextSize
+import app.ui.components.getMediumTextSize as mediumTextSize
 import app.ui.components.resolveSubtleText
-import app.ui.components.getSmallTextColor as smallTextSize
+import app.ui.components.getSmallTextSize as smallTextSize
 import app.drive.MainScreenHost
 
 import com.mellaren.musicplayer.R

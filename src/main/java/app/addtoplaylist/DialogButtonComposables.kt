@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import app.ui.components.getMediumTextColor
+import app.ui.components.getMediumTextSize
 import com.mellaren.musicplayer.R
 
 /**
@@ -15,11 +15,11 @@ internal object DialogButtonComposables {
      * Row-scoped to fit a TextButton content slot; label drawn in the medium text size.
      */
     internal val okButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.ok), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.ok), fontSize = getMediumTextSize())
     }
 
     internal val cancelButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.cancel), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.cancel), fontSize = getMediumTextSize())
     }
 
     /**
@@ -33,6 +33,6 @@ internal object DialogButtonComposables {
      * Explains why audio recording is requested, shown before the system prompt appears.
      */
     internal val audioPermissionText: @Composable () -> Unit = {
-        Text(text = stringResource(R.string.audio_perm_educate), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.audio_perm_educate), fontSize = getMediumTextSize())
     }
 }

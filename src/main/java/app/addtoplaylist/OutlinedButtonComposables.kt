@@ -6,7 +6,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import app.ui.components.getMediumTextColor
+import app.ui.components.getMediumTextSize
 import app.ui.components.resolveTint
 import com.mellaren.musicplayer.R
 
@@ -18,10 +18,10 @@ object OutlinedButtonComposables {
      * Label lambdas for OutlinedButton content slots, both in the medium text size.
      */
     val cancelOutlinedButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.cancel), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.cancel), fontSize = getMediumTextSize())
     }
     val okOutlinedButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.ok), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.ok), fontSize = getMediumTextSize())
     }
 
     /**

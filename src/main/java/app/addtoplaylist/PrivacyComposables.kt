@@ -6,7 +6,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import app.ui.components.getMediumTextColor
+import app.ui.components.getMediumTextSize
 import app.ui.components.resolveTint
 import com.mellaren.musicplayer.R
 
@@ -18,11 +18,11 @@ internal object PrivacyComposables {
      * Row-scoped labels for OutlinedButton content slots, drawn in the medium text size.
      */
     internal val privacyPolicyButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.privacy_policy), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.privacy_policy), fontSize = getMediumTextSize())
     }
 
     internal val okPrivacyButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.ok), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.ok), fontSize = getMediumTextSize())
     }
 
     /**

@@ -25,7 +25,7 @@ import androidx.compose.ui.window.Dialog
 import app.drive.MainScreenHost
 import app.audio.getPreferences
 import app.ui.components.menuItemColors as dialogButtonColors
-import app.ui.components.getReadableTextColor as dialogTextSize
+import app.ui.components.getReadableTextSize as dialogTextSize
 import app.ui.components.resolveTint as getSurfaceColor
 import com.mellaren.musicplayer.R
 

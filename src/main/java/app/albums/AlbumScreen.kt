@@ -54,7 +54,7 @@ import app.ui.components.MenuButton
 import app.ui.components.IconToggleItem
 import app.ui.components.resolveSubtleText
 import app.ui.components.resolveTint
-import app.ui.components.getMediumTextColor as mediumTextSize
+import app.ui.components.getMediumTextSize as mediumTextSize
 import app.ui.components.resolveAccent
 import coil.compose.AsyncImagePainter as ImagePainter
 import coil.compose.rememberImagePainter

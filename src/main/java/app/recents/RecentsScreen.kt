@@ -47,7 +47,7 @@ import app.drive.SnackbarEvent
 import app.addtoplaylist.RemoveDialog
 import app.ui.components.BackHandler as BackPressHandler
 import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
-import app.ui.components.getReadableTextColor as defaultFontSize
+import app.ui.components.getReadableTextSize as defaultFontSize
 import app.ui.components.resolveSubtleText as emptyTextColor
 import app.ui.components.resolveTint as iconTint
 import app.ui.components.resolveAccent as topBarColor

@@ -3,7 +3,7 @@ package app.addtoplaylist
 import a0.c1_2
 import a0.f2_2
 import a0.q2_2
-import app.ui.components.getMediumTextColor
+import app.ui.components.getMediumTextSize
 import com.mellaren.musicplayer.R
 import e0.i_2
 import j1.d_2
@@ -48,7 +48,7 @@ object OutlinedButtonLambdas {
       if ((changed and 81) != 16 || !composer!!.A()) {
         // The last mask, 65526, differs from 65534 only in bit 3 (value 8). That matches the
         // fourth argument carrying a color here instead of 0L.
-        q2_2.c(d_2.b(R.string.cancel, composer, 0), null, 0L, getMediumTextColor(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
+        q2_2.c(d_2.b(R.string.cancel, composer, 0), null, 0L, getMediumTextSize(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
       } else {
         // The skip branch emits nothing new, so earlier output is kept.
         composer.e()
@@ -70,7 +70,7 @@ object OutlinedButtonLambdas {
      */
     fun content(scope: o0_2, composer: i_2?, changed: Int) {
       if ((changed and 81) != 16 || !composer!!.A()) {
-        q2_2.c(d_2.b(R.string.ok, composer, 0), null, 0L, getMediumTextColor(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
+        q2_2.c(d_2.b(R.string.ok, composer, 0), null, 0L, getMediumTextSize(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
       } else {
         composer.e()
       }

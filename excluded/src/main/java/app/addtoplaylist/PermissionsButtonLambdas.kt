@@ -1,7 +1,7 @@
 package app.addtoplaylist
 
 import a0.q2_2
-import app.ui.components.getMediumTextColor
+import app.ui.components.getMediumTextSize
 import com.mellaren.musicplayer.R
 import e0.i_2
 import j1.d_2
@@ -45,7 +45,7 @@ object PermissionsButtonLambdas {
       // When changed and 81 is not 16, the body always runs without consulting the composer.
       // Otherwise the composer must be non-null, and A() decides whether to skip.
       if ((changed and 81) != 16 || !composer!!.A()) {
-        q2_2.c(d_2.b(R.string.ok, composer, 0), null, 0L, getMediumTextColor(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
+        q2_2.c(d_2.b(R.string.ok, composer, 0), null, 0L, getMediumTextSize(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
       } else {
         // Skipping keeps the previous output of this group.
         composer.e()
@@ -64,7 +64,7 @@ object PermissionsButtonLambdas {
 
     fun content(scope: o0_2, composer: i_2?, changed: Int) {
       if ((changed and 81) != 16 || !composer!!.A()) {
-        q2_2.c(d_2.b(R.string.cancel, composer, 0), null, 0L, getMediumTextColor(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
+        q2_2.c(d_2.b(R.string.cancel, composer, 0), null, 0L, getMediumTextSize(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
       } else {
         composer.e()
       }
@@ -108,7 +108,7 @@ object PermissionsButtonLambdas {
     fun content(composer: i_2?, changed: Int) {
       // changed and 11 equals 2 only when bit 1 is set and bits 0 and 3 are clear.
       if ((changed and 11) != 2 || !composer!!.A()) {
-        q2_2.c(d_2.b(R.string.tip_sto_perm, composer, 0), null, 0L, getMediumTextColor(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
+        q2_2.c(d_2.b(R.string.tip_sto_perm, composer, 0), null, 0L, getMediumTextSize(composer, 0), null, null, null, 0L, null, null, 0L, 0, false, 0, null, null, composer, 0, 64, 65526)
       } else {
         composer.e()
       }

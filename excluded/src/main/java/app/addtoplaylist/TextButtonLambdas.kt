@@ -34,7 +34,7 @@ object TextButtonLambdas {
 
   /**
    * Text buttons pass 0L as the fourth argument, unlike the outlined ones that pass
-   * getMediumTextColor.
+   * getMediumTextSize.
    */
   internal class TextOkButtonContent : Lambda<Unit>(3), Function3<Any?,Any?,Any?,Unit> {
     override fun invoke(p1: Any?, p2: Any?, p3: Any?) {

@@ -141,7 +141,7 @@ fun DrawerHeader(background: Int, icon: Int, title: Int) {
                     .padding(start = 8.dp)
                     .align(Alignment.CenterHorizontally),
                 color = Color.White,
-                fontSize = getReadableTextColor()
+                fontSize = getReadableTextSize()
             )
             Spacer(modifier = Modifier.size(10.dp))
         }
@@ -160,7 +160,7 @@ fun DrawerSection(columnScope: ColumnScope, text: Int) {
         text = stringResource(text),
         modifier = Modifier.padding(start = 10.dp),
         color = getSurfaceColor(),
-        fontSize = getReadableTextColor()
+        fontSize = getReadableTextSize()
     )
 }
 
@@ -184,7 +184,7 @@ fun DrawerItem(icon: Int, title: Int, onClick: () -> Unit) {
         Text(
             text = stringResource(title),
             modifier = Modifier.padding(10.dp),
-            fontSize = getReadableTextColor(),
+            fontSize = getReadableTextSize(),
         )
     }
 }
@@ -220,14 +220,14 @@ fun DrawerUnlockRow(
                 text = stringResource(title),
                 modifier = Modifier.padding(start = 10.dp),
                 color = if (isPremium) Color(0xFF00BCD4) else MaterialTheme.colors.onSurface,
-                fontSize = getReadableTextColor(),
+                fontSize = getReadableTextSize(),
             )
         }
         Text(
             text = stringResource(description),
             modifier = Modifier.padding(start = 10.dp),
             color = MaterialTheme.colors.resolveSubtleText(),
-            fontSize = getReadableTextColor(),
+            fontSize = getReadableTextSize(),
         )
     }
 }

@@ -74,7 +74,7 @@ fun DropdownMenuEntry(enabled: Boolean, checked: Boolean, @StringRes text: Int,
         )
         val desc = stringResource(id = text)
         // Despite its name this value is a text size in sp, passed as fontSize below.
-        val txtColor = getMediumTextColor()
+        val txtColor = getMediumTextSize()
         // Disabled entries use the outline color, which is translucent black or white depending on
         // theme.
         val color = if (enabled) {
@@ -102,7 +102,7 @@ fun DropdownMenuLabel(enabled: Boolean, @StringRes text: Int, onClick: () -> Uni
         enabled = enabled
     ) {
         val desc = stringResource(text)
-        val txtColor = getMediumTextColor()
+        val txtColor = getMediumTextSize()
         val color = if (enabled) {
             MaterialTheme.colors.onBackground
         } else {

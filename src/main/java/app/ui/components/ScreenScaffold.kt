@@ -61,7 +61,7 @@ fun ThemedScaffold(themeMode: Int, screenContent: @Composable () -> Unit) {
     val scheme = if (isDark) DarkScheme else LightScheme
     // Typography and shapes are the same for light and dark.
     MaterialTheme(colors = scheme,
-        typography = getDefaultTextStyle(), shapes = getDefaultShape()) {
+        typography = getDefaultTypography(), shapes = getDefaultShape()) {
         // Wrapping content in a Surface gives it the scheme's surface color and a matching default
         // content color.
         Surface(

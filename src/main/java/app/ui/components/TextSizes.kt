@@ -13,7 +13,7 @@ import com.mellaren.musicplayer.R
 /**
  * Only body1 is overridden; other styles keep the Typography defaults.
  */
-private val DefaultTextStyle = Typography(
+private val DefaultTypography = Typography(
     body1 = TextStyle(fontSize = 16.sp,
         fontWeight = FontWeight.Normal, fontFamily = FontFamily.Default)
 )
@@ -23,15 +23,15 @@ private val DefaultTextStyle = Typography(
  * configuration.
  */
 @Composable
-fun getMediumTextColor(): TextUnit = integerResource(R.integer.medium_text).sp
+fun getMediumTextSize(): TextUnit = integerResource(R.integer.medium_text).sp
 
 /**
- * Like getMediumTextColor, returns a text size in sp read from a resource.
+ * Like getMediumTextSize, returns a text size in sp read from a resource.
  */
 @Composable
-fun getReadableTextColor(): TextUnit = integerResource(R.integer.readable_text).sp
+fun getReadableTextSize(): TextUnit = integerResource(R.integer.readable_text).sp
 
 @Composable
-fun getSmallTextColor(): TextUnit = integerResource(R.integer.small_text).sp
+fun getSmallTextSize(): TextUnit = integerResource(R.integer.small_text).sp
 
-fun getDefaultTextStyle(): Typography = DefaultTextStyle
+fun getDefaultTypography(): Typography = DefaultTypography

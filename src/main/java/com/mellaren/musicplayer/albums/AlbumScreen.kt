@@ -59,7 +59,7 @@ import app.ui.components.BackHandler as BackPressHandler
 import app.ui.components.MenuButton as FabButton
 import app.ui.components.DropdownMenuLabel as MenuEntry
 import app.ui.components.resolveAccent
-import app.ui.components.getReadableTextColor as bodyTextSize
+import app.ui.components.getReadableTextSize as bodyTextSize
 import app.ui.components.resolveSubtleText
 import app.ui.components.resolveTint
 

@@ -30,7 +30,7 @@ import app.audio.formatDuration
 import app.player.ui.ComposableSingletons
 import app.player.ui.RootPlayerState
 import app.ui.components.IconToggleItem
-import app.ui.components.getMediumTextColor
+import app.ui.components.getMediumTextSize
 import com.mellaren.musicplayer.R
 
 typealias PlayerState = RootPlayerState
@@ -86,7 +86,7 @@ fun PlayerControls(
 ) {
     val info = player.getSongInfo()
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
-        Text(player.getTitle(), color = Color.White, fontSize = getMediumTextColor())
+        Text(player.getTitle(), color = Color.White, fontSize = getMediumTextSize())
         Row(Modifier.fillMaxWidth()) {
             Text(formatDuration(player.getPosition()), color = Color.White)
             Text("${info.current}/${info.total}", Modifier.weight(1f), color = Color.White, textAlign = TextAlign.Center)
