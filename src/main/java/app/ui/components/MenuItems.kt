@@ -73,8 +73,7 @@ fun DropdownMenuEntry(enabled: Boolean, checked: Boolean, @StringRes text: Int,
             checked = checked, onCheckedChange = null
         )
         val desc = stringResource(id = text)
-        // Despite its name this value is a text size in sp, passed as fontSize below.
-        val txtColor = getMediumTextSize()
+        val textSize = getMediumTextSize()
         // Disabled entries use the outline color, which is translucent black or white depending on
         // theme.
         val color = if (enabled) {
@@ -86,7 +85,7 @@ fun DropdownMenuEntry(enabled: Boolean, checked: Boolean, @StringRes text: Int,
             text = desc,
             modifier = Modifier.padding(start = 10.dp),
             color = color,
-            fontSize = txtColor
+            fontSize = textSize
         )
     }
 }
@@ -102,12 +101,12 @@ fun DropdownMenuLabel(enabled: Boolean, @StringRes text: Int, onClick: () -> Uni
         enabled = enabled
     ) {
         val desc = stringResource(text)
-        val txtColor = getMediumTextSize()
+        val textSize = getMediumTextSize()
         val color = if (enabled) {
             MaterialTheme.colors.onBackground
         } else {
             MaterialTheme.colors.resolveOutline()
         }
-        Text(text = desc, color = color, fontSize = txtColor)
+        Text(text = desc, color = color, fontSize = textSize)
     }
 }
