@@ -28,7 +28,7 @@ object OutlinedButtonComposables {
      * Both reset callbacks are empty, so choices made in this content trigger no reset.
      */
     val buttonRow: @Composable () -> Unit = {
-        ThemeContent2({}, {})
+        ThemeContent({}, {})
     }
 
     /**

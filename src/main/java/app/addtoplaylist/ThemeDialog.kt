@@ -30,18 +30,18 @@ import app.ui.components.resolveTint as getSurfaceColor
 import com.mellaren.musicplayer.R
 
 @Composable
-fun ThemeDialog(m: MainScreenHost?, onDismissDlg: () -> Unit) {
+fun ThemeDialog(host: MainScreenHost?, onDismissDlg: () -> Unit) {
     // With no host there is no view model to update, so nothing is shown.
-    if (m == null) return
+    if (host == null) return
     Dialog(onDismissRequest = onDismissDlg) {
         Surface(modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colors.getSurfaceColor()) {
             val ctx = LocalContext.current
             // The choice is saved to preferences first so it survives a restart, then pushed to
             // the view model so the running UI switches at once; the dialog closes only after
             // both.
-            ThemeContent2(onDismissDlg) { mode ->
+            ThemeContent(onDismissDlg) { mode ->
                 ctx.getPreferences().edit().putInt("app_dark_theme", mode).apply()
-                m.model.themeMode = mode
+                host.model.themeMode = mode
                 onDismissDlg()
             }
         }
@@ -49,7 +49,7 @@ fun ThemeDialog(m: MainScreenHost?, onDismissDlg: () -> Unit) {
 }
 
 @Composable
-internal fun ThemeContent2(onDismissDlg: () -> Unit, cb2: (Int) -> Unit) {
+internal fun ThemeContent(onDismissDlg: () -> Unit, onSelect: (Int) -> Unit) {
     val small = dimensionResource(R.dimen.pad1)
     val large = dimensionResource(R.dimen.pad2)
     val ctx = LocalContext.current
@@ -104,7 +104,7 @@ internal fun ThemeContent2(onDismissDlg: () -> Unit, cb2: (Int) -> Unit) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             Button(onClick = onDismissDlg, colors = dialogButtonColors()) { Text(text = "Cancel") }
             Button(
-                onClick = { cb2(theme) },
+                onClick = { onSelect(theme) },
                 modifier = Modifier.padding(start = large),
                 colors = dialogButtonColors()
             ) { Text(text = "OK") }
