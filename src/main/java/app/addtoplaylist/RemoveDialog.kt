@@ -6,12 +6,12 @@ import androidx.compose.material.Surface
 import androidx.compose.material.TextButton
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import app.ui.components.resolveTint as getSurfaceColor
+import app.ui.components.resolveTint
 
 /** Asks for confirmation before calling [onRemove]. */
 @Composable
 fun RemoveDialog(onDismissDlg: () -> Unit, onRemove: () -> Unit) {
-    Surface(color = MaterialTheme.colors.getSurfaceColor()) {
+    Surface(color = MaterialTheme.colors.resolveTint()) {
         // OK runs the removal before dismissing; Cancel, a tap outside or back only dismiss, so
         // the removal happens only on OK.
         AlertDialog(
@@ -35,7 +35,7 @@ fun RemoveDialog(onDismissDlg: () -> Unit, onRemove: () -> Unit) {
                     Text("Cancel")
                 }
             },
-            backgroundColor = MaterialTheme.colors.getSurfaceColor()
+            backgroundColor = MaterialTheme.colors.resolveTint()
         )
     }
 }

@@ -26,7 +26,7 @@ import app.drive.MainScreenHost
 import app.audio.getPreferences
 import app.ui.components.menuItemColors as dialogButtonColors
 import app.ui.components.getReadableTextSize as dialogTextSize
-import app.ui.components.resolveTint as getSurfaceColor
+import app.ui.components.resolveTint
 import com.mellaren.musicplayer.R
 
 @Composable
@@ -34,7 +34,7 @@ fun ThemeDialog(host: MainScreenHost?, onDismissDlg: () -> Unit) {
     // With no host there is no view model to update, so nothing is shown.
     if (host == null) return
     Dialog(onDismissRequest = onDismissDlg) {
-        Surface(modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colors.getSurfaceColor()) {
+        Surface(modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colors.resolveTint()) {
             val ctx = LocalContext.current
             // The choice is saved to preferences first so it survives a restart, then pushed to
             // the view model so the running UI switches at once; the dialog closes only after
