@@ -77,12 +77,12 @@ internal fun ConsentScreen(onPrivacyPolicy: () -> Unit, onDismiss: () -> Unit) {
     val pad1 = dimensionResource(R.dimen.pad1)
     val pad2 = dimensionResource(R.dimen.pad2)
     val context = LocalContext.current
-    val sprt = context.getPreferences()
+    val prefs = context.getPreferences()
     var crashReportingEnabled by remember {
-      mutableStateOf(sprt.getBoolean("key_crash_reporting_enabled", true))
+      mutableStateOf(prefs.getBoolean("key_crash_reporting_enabled", true))
     }
     var analyticsEnabled by remember {
-      mutableStateOf(sprt.getBoolean("key_analytics_enabled", true))
+      mutableStateOf(prefs.getBoolean("key_analytics_enabled", true))
     }
     Column(modifier = Modifier.padding(pad2).fillMaxWidth()) {
       // Scrollable part; it does not fill, so the buttons below stay visible
@@ -203,7 +203,7 @@ internal fun ConsentScreen(onPrivacyPolicy: () -> Unit, onDismiss: () -> Unit) {
         TextButton(
           onClick = {
             // Save the consent choices
-            sprt
+            prefs
               .edit()
               .putBoolean("key_analytics_enabled", analyticsEnabled)
               .putBoolean("key_crash_reporting_enabled", crashReportingEnabled)
