@@ -41,11 +41,11 @@ import app.ui.components.getSmallTextSize as smallFontSize
 import com.mellaren.musicplayer.R
 
 @Composable
-fun showAdOptionsDialog(ai: MainScreenHost, selectedVisible: Boolean, onDismissDlg: (Int) -> Unit) {
+fun showAdOptionsDialog(host: MainScreenHost, choiceRequired: Boolean, onDismissDlg: (Int) -> Unit) {
 
-    // Dismissing by back press or an outside tap reports code 3 only while selectedVisible is
+    // Dismissing by back press or an outside tap reports code 3 only while choiceRequired is
     // false, so the dialog can't be closed that way while it is set.
-    val closeDialog = { if (!selectedVisible) onDismissDlg(3) }
+    val closeDialog = { if (!choiceRequired) onDismissDlg(3) }
 
     // usePlatformDefaultWidth = false lets the Surface's fillMaxWidth span the screen instead of
     // the platform's narrower default dialog width.
@@ -55,7 +55,7 @@ fun showAdOptionsDialog(ai: MainScreenHost, selectedVisible: Boolean, onDismissD
 ) {
         // Availability and prices are read from the model each time the dialog recomposes and
         // passed in, which keeps the content composable independent of MainScreenHost.
-        showAdOptionsContent(ai.model.subsAvailable,ai.model.inAppAvailable,ai.model.inAppPrice, ai.model.subsPrice,selectedVisible, onDismissDlg)
+        showAdOptionsContent(host.model.subsAvailable,host.model.inAppAvailable,host.model.inAppPrice, host.model.subsPrice,choiceRequired, onDismissDlg)
     }
 
 }
@@ -66,7 +66,7 @@ private fun showAdOptionsContent(
     inAppAvailable: Boolean,
     inAppPrice: String?,
     subsPrice: String?,
-    selectedVisible: Boolean,
+    choiceRequired: Boolean,
     onDismissDlg: (Int) -> Unit
 ) {
 
@@ -184,10 +184,10 @@ private fun showAdOptionsContent(
             Row(modifier = Modifier
                 .fillMaxWidth()
                 .padding(p2), horizontalArrangement = Arrangement.End){
-                // Same code 3 as the dismiss path, and likewise disabled while selectedVisible is
+                // Same code 3 as the dismiss path, and likewise disabled while choiceRequired is
                 // true.
                 TextButton(onClick = { onDismissDlg(3) },
-                    enabled = !selectedVisible,
+                    enabled = !choiceRequired,
                     colors = dialogButtonColors()) {
                     Text(text = stringResource(R.string.cancel))
                 }
