@@ -27,7 +27,7 @@ object OutlinedButtonComposables {
     /**
      * Both reset callbacks are empty, so choices made in this content trigger no reset.
      */
-    val buttonRow: @Composable () -> Unit = {
+    val themeOptions: @Composable () -> Unit = {
         ThemeContent({}, {})
     }
 
@@ -35,7 +35,7 @@ object OutlinedButtonComposables {
      * Puts the theme options on the resolved tint colour, the same surface colour used by the
      * permission dialog.
      */
-    val contentText: @Composable () -> Unit = {
-        Surface(color = MaterialTheme.colors.resolveTint(), content = buttonRow)
+    val themeOptionsSurface: @Composable () -> Unit = {
+        Surface(color = MaterialTheme.colors.resolveTint(), content = themeOptions)
     }
 }

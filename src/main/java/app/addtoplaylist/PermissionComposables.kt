@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.mellaren.musicplayer.R
 
 /**
- * Title and empty-state lambdas kept as values so callers can pass them straight to slot
+ * Title and add icon lambdas kept as values so callers can pass them straight to slot
  * parameters.
  */
 internal object PermissionComposables {
@@ -20,7 +20,7 @@ internal object PermissionComposables {
     /**
      * The icon is decorative and has an empty content description.
      */
-    internal val emptyText: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Add, contentDescription = "")
     }
 }

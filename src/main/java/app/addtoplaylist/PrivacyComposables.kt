@@ -28,14 +28,14 @@ internal object PrivacyComposables {
     /**
      * Both callbacks are empty, so actions on this consent content do nothing here.
      */
-    internal val privacyRow: @Composable () -> Unit = {
+    internal val consentContent: @Composable () -> Unit = {
         ConsentScreen({}, {})
     }
 
     /**
      * Places the consent content on a surface coloured by the resolved tint, as the theme options content.
      */
-    internal val privacyText: @Composable () -> Unit = {
-        Surface(color = MaterialTheme.colors.resolveTint(), content = privacyRow)
+    internal val consentSurface: @Composable () -> Unit = {
+        Surface(color = MaterialTheme.colors.resolveTint(), content = consentContent)
     }
 }
