@@ -59,7 +59,7 @@ class BackupTest {
             db.favoritesStore().removeByUri("content://media/external/audio/media/2")
             db.musicDao().deletePlaylist("Road")
         }
-        assertTrue(runBlocking { app.activity.navigator.restore() })
+        assertTrue(runBlocking { app.activity.drive.restore() })
         io {
             assertEquals(listOf("One", "Two"), db.favoritesStore().getItems().map { it.title })
             assertEquals(listOf("Road"), db.musicDao().playlistNames())
@@ -69,10 +69,10 @@ class BackupTest {
 
     @Test
     fun backupAgainUpdatesTheSameFile() {
-        assertTrue(runBlocking { app.activity.navigator.backup() })
+        assertTrue(runBlocking { app.activity.drive.backup() })
         val id = app.drive.files.keys.single()
         io { addFavorite("Four", "content://media/external/audio/media/4") }
-        assertTrue(runBlocking { app.activity.navigator.backup() })
+        assertTrue(runBlocking { app.activity.drive.backup() })
         assertEquals(listOf(id), app.drive.files.keys.toList())
         assertEquals(3, JSONObject(app.drive.files.getValue(id).content).getJSONArray("favorites").length())
     }
@@ -80,7 +80,7 @@ class BackupTest {
     @Test
     fun backupWithoutTheServerReportsTheFailure() {
         app.drive.stop()
-        assertFalse(runBlocking { app.activity.navigator.backup() })
+        assertFalse(runBlocking { app.activity.drive.backup() })
         app.snackbar("Backup to Google Drive failed")
     }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Everything a screen needs from its activity host; implementers supply the drawer, player,
- * navigator, ad views and messages.
+ * drive, ad views and messages.
  */
 interface MainScreenHost {
     fun setListener(listener: NavigationListener)
@@ -17,7 +17,7 @@ interface MainScreenHost {
     val preferences: MainModel
     fun setConfig(config: MainModel)
     val player: CoroutineScope
-    val navigator: MyDrive
+    val drive: MyDrive
     val activity: MainActivity
     fun setBannerContainer(container: FrameLayout)
     val adView: FrameLayout

@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     override lateinit var player: CoroutineScope
     override val activity: MainActivity get() = this
     override val preferences: MainModel get() = model
-    override val navigator by lazy { MyDrive(this) }
+    override val drive by lazy { MyDrive(this) }
     override val adView by lazy { FrameLayout(this) }
 
     private lateinit var browser: MediaBrowserCompat
@@ -189,8 +189,8 @@ class MainActivity : ComponentActivity(), MainScreenHost {
         when (model.dialog) {
             "dark_mode" -> ThemeDialog(this, close)
             "data_safety" -> ConsentDialog(this, close)
-            "backup_tag" -> navigator.BackupDialog(close)
-            "restore_tag" -> navigator.RestoreDialog(close)
+            "backup_tag" -> drive.BackupDialog(close)
+            "restore_tag" -> drive.RestoreDialog(close)
             "unlock" -> showAdOptionsDialog(this, false) { result ->
                 close()
                 when (result) {
