@@ -24,7 +24,7 @@ fun MainModel.procReview() {
                 val reviewInfo = task.result
                 // Without an activity the flow is skipped and the stored time stays past, so the
                 // next call tries again.
-                val activity = adHost?.activity ?: return@addOnCompleteListener
+                val activity = host?.activity ?: return@addOnCompleteListener
 
                 manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener {
                     // Runs after the review flow finishes, pushing the next prompt 30 days out
@@ -46,7 +46,7 @@ fun MainModel.shareApp(title: String, details: String) {
     }
     // With no activity attached, nothing is started and no error is raised.
     try {
-        adHost?.activity?.startActivity(Intent.createChooser(shareIntent, "Share App"))
+        host?.activity?.startActivity(Intent.createChooser(shareIntent, "Share App"))
     } catch (e: ActivityNotFoundException) {
         e.printStackTrace()
     }
@@ -57,7 +57,7 @@ fun MainModel.openUrl(urlString: String) {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
 
     try {
-        adHost?.activity?.startActivity(intent)
+        host?.activity?.startActivity(intent)
 
     } catch (e: Exception) {
         e.printStackTrace()

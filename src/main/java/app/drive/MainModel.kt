@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
  */
 class MainModel(val app: Application) : AndroidViewModel(app) {
     val prefs: SharedPreferences = app.getPreferences()
-    var adHost: MainScreenHost? = null
+    var host: MainScreenHost? = null
 
     var route by mutableStateOf("root_route")
         private set

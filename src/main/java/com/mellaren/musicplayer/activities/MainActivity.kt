@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        model.adHost = this
+        model.host = this
         browser = MediaBrowserCompat(this, ComponentName(this, MusicService::class.java), connectionCallback, null)
         browser.connect()
         setContent { CompositionLocalProvider(LocalBackDispatcher provides onBackPressedDispatcher) { MainContent() } }
@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     override fun onDestroy() {
         updateManager.unregisterListener()
         browser.disconnect()
-        if (model.adHost === this) model.adHost = null
+        if (model.host === this) model.host = null
         super.onDestroy()
     }
 
