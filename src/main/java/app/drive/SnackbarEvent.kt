@@ -25,7 +25,7 @@ sealed class SnackbarEvent {
     class Timed(val message: String, val duration: SnackbarDuration) : SnackbarEvent()
 
     class WithAction(val message: String, val actionLabel: String,
-                     val duration: SnackbarDuration, val priority: Int, val callback: AppUpdateInfo?) : SnackbarEvent()
+                     val duration: SnackbarDuration, val requestCode: Int, val updateInfo: AppUpdateInfo?) : SnackbarEvent()
 
     open class Link(val uriString: String) : SnackbarEvent()
 

@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
             is SnackbarEvent.Timed -> host.showSnackbar(event.message, duration = event.duration)
             is SnackbarEvent.WithAction -> {
                 val result = host.showSnackbar(event.message, event.actionLabel, event.duration)
-                if (result == SnackbarResult.ActionPerformed) updateManager.startUpdate(event.priority, event.callback)
+                if (result == SnackbarResult.ActionPerformed) updateManager.startUpdate(event.requestCode, event.updateInfo)
             }
             is SnackbarEvent.Link -> shareMedia(this, event.uriString)
             is SnackbarEvent.Collapsed -> showMessage("root_route")
