@@ -1,5 +1,6 @@
 package app.drive
 
+import android.app.Activity
 import android.content.Context
 import androidx.compose.material.SnackbarDuration
 import com.mellaren.musicplayer.R
@@ -8,6 +9,10 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.ActivityResult
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
+import com.google.android.play.core.install.model.UpdateAvailability
 
 class InAppUpdateManager(private val appContext: Context, val host: MainScreenHost?, private val mainModel: MainModel) {
     private var appUpdateManager = AppUpdateManagerFactory.create(appContext)
@@ -23,13 +28,12 @@ class InAppUpdateManager(private val appContext: Context, val host: MainScreenHo
             when (state.installStatus()) {
                 // A finished download drops the listener before offering the restart snackbar, so
                 // the prompt is raised once per download.
-                11 -> {
-                    /* InstallStatus.DOWNLOADED */
+                InstallStatus.DOWNLOADED -> {
                     unregister()
                     showUpdateSnackbar(downloadedRequestCode, null)
                 }
                 // Statuses 1, 2 and 3 keep the listener attached; every other status detaches it.
-                1, 2, 3 -> {}
+                InstallStatus.PENDING, InstallStatus.DOWNLOADING, InstallStatus.INSTALLING -> {}
                 else -> unregister()
             }
         }
@@ -59,7 +63,7 @@ class InAppUpdateManager(private val appContext: Context, val host: MainScreenHo
         when (requestCode) {
             updateRequestCode -> {
                 installListener.register()
-                appUpdateManager.startUpdateFlow(appUpdateInfo ?: return, host?.activity ?: return, AppUpdateOptions.defaultOptions(0))
+                appUpdateManager.startUpdateFlow(appUpdateInfo ?: return, host?.activity ?: return, AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE))
                     .addOnSuccessListener { handleUpdateResult(it) }
             }
             // The downloaded code installs the already downloaded update.
@@ -91,9 +95,9 @@ class InAppUpdateManager(private val appContext: Context, val host: MainScreenHo
      */
     private fun handleUpdateResult(resultCode: Int?) {
         when (resultCode) {
-            -1 -> { }
-            0 -> installListener.unregister()
-            1 -> installListener.unregister()
+            Activity.RESULT_OK -> { }
+            Activity.RESULT_CANCELED -> installListener.unregister()
+            ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> installListener.unregister()
         }
     }
 
@@ -105,9 +109,8 @@ class InAppUpdateManager(private val appContext: Context, val host: MainScreenHo
         val skip = host?.activity?.isFinishing ?: false
         if (!skip && appUpdateInfo != null) {
             when {
-                appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0) -> showUpdateSnackbar(updateRequestCode, appUpdateInfo)
-                /* InstallStatus.DOWNLOADED */
-                appUpdateInfo.installStatus() == 11 -> showUpdateSnackbar(downloadedRequestCode, null)
+                appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) -> showUpdateSnackbar(updateRequestCode, appUpdateInfo)
+                appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED -> showUpdateSnackbar(downloadedRequestCode, null)
             }
         }
     }
