@@ -78,13 +78,13 @@ class InAppUpdateManager(private val appContext: Context, val host: MainScreenHo
     /**
      * Only the available-update case needs appUpdateInfo; without it no snackbar is posted.
      */
-    private fun showUpdateSnackbar(resultCode: Int, appUpdateInfo: AppUpdateInfo?) {
-        when (resultCode) {
+    private fun showUpdateSnackbar(requestCode: Int, appUpdateInfo: AppUpdateInfo?) {
+        when (requestCode) {
             // Indefinite duration keeps the restart offer on screen until acted on.
-            downloadedRequestCode -> mainModel.setPendingAction(SnackbarEvent.WithAction(appContext.getString(R.string.app_update_downloaded), appContext.getString(R.string.restart), SnackbarDuration.Indefinite, resultCode, appUpdateInfo))
+            downloadedRequestCode -> mainModel.setPendingAction(SnackbarEvent.WithAction(appContext.getString(R.string.app_update_downloaded), appContext.getString(R.string.restart), SnackbarDuration.Indefinite, requestCode, appUpdateInfo))
             updateRequestCode -> {
                 if (appUpdateInfo != null) {
-                    mainModel.setPendingAction(SnackbarEvent.WithAction(appContext.getString(R.string.update_available), appContext.getString(R.string.update), SnackbarDuration.Long, resultCode, appUpdateInfo))
+                    mainModel.setPendingAction(SnackbarEvent.WithAction(appContext.getString(R.string.update_available), appContext.getString(R.string.update), SnackbarDuration.Long, requestCode, appUpdateInfo))
                 }
             }
         }
