@@ -6,7 +6,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import app.ui.components.getMediumTextColor
+import app.ui.components.getMediumTextSize
 import app.ui.components.resolveTint
 import com.mellaren.musicplayer.R
 
@@ -18,24 +18,24 @@ object OutlinedButtonComposables {
      * Label lambdas for OutlinedButton content slots, both in the medium text size.
      */
     val cancelOutlinedButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.cancel), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.cancel), fontSize = getMediumTextSize())
     }
     val okOutlinedButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.ok), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.ok), fontSize = getMediumTextSize())
     }
 
     /**
      * Both reset callbacks are empty, so choices made in this content trigger no reset.
      */
-    val buttonRow: @Composable () -> Unit = {
-        ThemeContent2({}, {})
+    val themeOptions: @Composable () -> Unit = {
+        ThemeContent({}, {})
     }
 
     /**
      * Puts the theme options on the resolved tint colour, the same surface colour used by the
      * permission dialog.
      */
-    val contentText: @Composable () -> Unit = {
-        Surface(color = MaterialTheme.colors.resolveTint(), content = buttonRow)
+    val themeOptionsSurface: @Composable () -> Unit = {
+        Surface(color = MaterialTheme.colors.resolveTint(), content = themeOptions)
     }
 }

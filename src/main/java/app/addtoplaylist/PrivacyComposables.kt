@@ -6,7 +6,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import app.ui.components.getMediumTextColor
+import app.ui.components.getMediumTextSize
 import app.ui.components.resolveTint
 import com.mellaren.musicplayer.R
 
@@ -18,24 +18,24 @@ internal object PrivacyComposables {
      * Row-scoped labels for OutlinedButton content slots, drawn in the medium text size.
      */
     internal val privacyPolicyButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.privacy_policy), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.privacy_policy), fontSize = getMediumTextSize())
     }
 
     internal val okPrivacyButton: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.ok), fontSize = getMediumTextColor())
+        Text(text = stringResource(R.string.ok), fontSize = getMediumTextSize())
     }
 
     /**
      * Both callbacks are empty, so actions on this consent content do nothing here.
      */
-    internal val privacyRow: @Composable () -> Unit = {
+    internal val consentContent: @Composable () -> Unit = {
         ConsentScreen({}, {})
     }
 
     /**
      * Places the consent content on a surface coloured by the resolved tint, as the theme options content.
      */
-    internal val privacyText: @Composable () -> Unit = {
-        Surface(color = MaterialTheme.colors.resolveTint(), content = privacyRow)
+    internal val consentSurface: @Composable () -> Unit = {
+        Surface(color = MaterialTheme.colors.resolveTint(), content = consentContent)
     }
 }

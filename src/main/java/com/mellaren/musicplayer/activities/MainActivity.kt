@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     override lateinit var player: CoroutineScope
     override val activity: MainActivity get() = this
     override val preferences: MainModel get() = model
-    override val navigator by lazy { MyDrive(this) }
+    override val drive by lazy { MyDrive(this) }
     override val adView by lazy { FrameLayout(this) }
 
     private lateinit var browser: MediaBrowserCompat
@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        model.adHost = this
+        model.host = this
         browser = MediaBrowserCompat(this, ComponentName(this, MusicService::class.java), connectionCallback, null)
         browser.connect()
         setContent { CompositionLocalProvider(LocalBackDispatcher provides onBackPressedDispatcher) { MainContent() } }
@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     override fun onDestroy() {
         updateManager.unregisterListener()
         browser.disconnect()
-        if (model.adHost === this) model.adHost = null
+        if (model.host === this) model.host = null
         super.onDestroy()
     }
 
@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
             is SnackbarEvent.Timed -> host.showSnackbar(event.message, duration = event.duration)
             is SnackbarEvent.WithAction -> {
                 val result = host.showSnackbar(event.message, event.actionLabel, event.duration)
-                if (result == SnackbarResult.ActionPerformed) updateManager.startUpdate(event.priority, event.callback)
+                if (result == SnackbarResult.ActionPerformed) updateManager.startUpdate(event.requestCode, event.updateInfo)
             }
             is SnackbarEvent.Link -> shareMedia(this, event.uriString)
             is SnackbarEvent.Collapsed -> showMessage("root_route")
@@ -185,8 +185,8 @@ class MainActivity : ComponentActivity(), MainScreenHost {
         when (model.dialog) {
             "dark_mode" -> ThemeDialog(this, close)
             "data_safety" -> ConsentDialog(this, close)
-            "backup_tag" -> navigator.BackupDialog(close)
-            "restore_tag" -> navigator.RestoreDialog(close)
+            "backup_tag" -> drive.BackupDialog(close)
+            "restore_tag" -> drive.RestoreDialog(close)
             "unlock" -> showAdOptionsDialog(this, false) { result ->
                 close()
                 when (result) {
