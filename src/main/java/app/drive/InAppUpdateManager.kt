@@ -32,7 +32,7 @@ class InAppUpdateManager(private val appContext: Context, val host: MainScreenHo
                     unregister()
                     showUpdateSnackbar(downloadedRequestCode, null)
                 }
-                // Statuses 1, 2 and 3 keep the listener attached; every other status detaches it.
+                // Pending, downloading and installing keep the listener attached; every other status detaches it.
                 InstallStatus.PENDING, InstallStatus.DOWNLOADING, InstallStatus.INSTALLING -> {}
                 else -> unregister()
             }
