@@ -41,16 +41,16 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.audio.RowEntry
-import app.audio.logScreenView as saveRoute
+import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.addtoplaylist.RemoveDialog
 import app.ui.components.BackHandler as BackPressHandler
-import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.DropdownMenuLabel
 import app.ui.components.getReadableTextColor as defaultFontSize
-import app.ui.components.resolveSubtleText as emptyTextColor
-import app.ui.components.resolveTint as iconTint
-import app.ui.components.resolveAccent as topBarColor
+import app.ui.components.resolveSubtleText
+import app.ui.components.resolveTint
+import app.ui.components.resolveAccent
 import com.mellaren.musicplayer.R
 import kotlinx.coroutines.launch
 
@@ -89,7 +89,7 @@ class RecentsScreen {
                 })
             }
             host.model.setFab { }
-            saveRoute(context, "rec_route")
+            logScreenView(context, "rec_route")
             vm.entries.clear() // so the list is loaded again each time the screen opens
             // The controller is attached only while resumed and detached on pause, so playback
             // callbacks never reach the view model of a screen that is not in the foreground.
@@ -184,13 +184,13 @@ class RecentsScreen {
                                 selectedIndex = index
                                 menuOpen = true
                             },
-                        tint = MaterialTheme.colors.iconTint()
+                        tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(
                         expanded = menuOpen,
                         onDismissRequest = { menuOpen = false }
                     ) {
-                        DropdownMenuEntry(true, R.string.remove_entry) {
+                        DropdownMenuLabel(true, R.string.remove_entry) {
                             // Code 5 is the remove request understood by the list's onAction
                             // handler.
                             onAction(5)
@@ -227,7 +227,7 @@ class RecentsScreen {
                 }
             },
             actions = {},
-            backgroundColor = MaterialTheme.colors.topBarColor()
+            backgroundColor = MaterialTheme.colors.resolveAccent()
         )
     }
 
@@ -255,7 +255,7 @@ class RecentsScreen {
                     Text(
                         text = stringResource(R.string.nothing_here),
                         modifier = Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.emptyTextColor(),
+                        color = MaterialTheme.colors.resolveSubtleText(),
                         fontSize = defaultFontSize()
                     )
                 }
