@@ -8,8 +8,5 @@ interface RecentsController {
     val entries: SnapshotStateList<RowEntry>
     val isLoading: Boolean
     fun onItemClick(position: Int)
-    /**
-     * Only stores the flag; nothing here starts or stops loading.
-     */
-    fun setActive(active: Boolean)
+    fun showRemoveDialog(show: Boolean)
 }

@@ -117,9 +117,9 @@ class RecentsScreen {
             vm.mediaController = controller
         }
 
-        if (vm.isActive) {
+        if (vm.isRemoveDialogShown) {
             RemoveDialog(
-                onDismissDlg = { vm.setActive(false) },
+                onDismissDlg = { vm.showRemoveDialog(false) },
                 onRemove = { vm.onRemoveEntry(selectedIndex) }
             )
         }
@@ -136,7 +136,7 @@ class RecentsScreen {
     @Composable
     private fun recentsItem(
         entry: RowEntry,
-        selected: Boolean,
+        enabled: Boolean,
         index: Int,
         onAction: (Int) -> Unit,
         onItemClick: (Int) -> Unit
@@ -157,7 +157,7 @@ class RecentsScreen {
                     modifier = Modifier
                         .weight(1f)
                         .height(48.dp)
-                        .clickable(enabled = selected) { onItemClick(index) },
+                        .clickable(enabled = enabled) { onItemClick(index) },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Image(painterResource(R.drawable.ic_40_music_icon), "", Modifier.size(48.dp))
@@ -177,7 +177,7 @@ class RecentsScreen {
                         "",
                         Modifier
                             .size(48.dp)
-                            .clickable(enabled = selected) {
+                            .clickable(enabled = enabled) {
                                 // The menu only receives an action code, so the row index is
                                 // stashed on the screen object here; the remove dialog later reads
                                 // it through selectedIndex rather than from the menu callback.
@@ -267,12 +267,12 @@ class RecentsScreen {
                     item {
                         recentsItem(
                             entry = items[index],
-                            selected = !controller.isLoading,
+                            enabled = !controller.isLoading,
                             index = index,
                             onAction = {
                                 // action 5 asks to remove the entry
                                 if (it == 5) {
-                                    controller.setActive(true)
+                                    controller.showRemoveDialog(true)
                                 }
                             },
                             onItemClick = { controller.onItemClick(it) }

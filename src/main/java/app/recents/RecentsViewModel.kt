@@ -37,9 +37,8 @@ class RecentsViewModel(
 
     var mediaController: MediaControllerCompat? = null
 
-    @set:JvmName("setActiveState")
-    private var active by mutableStateOf(false)
-    val isActive: Boolean get() = active
+    private var removeDialogShown by mutableStateOf(false)
+    val isRemoveDialogShown: Boolean get() = removeDialogShown
     override val entries: SnapshotStateList<RowEntry> = mutableStateListOf()
     var uiState: SnackbarEvent by mutableStateOf(SnackbarEvent.Dismissed())
 
@@ -47,11 +46,11 @@ class RecentsViewModel(
 
     /** Emits the recents rows; rows with file:// URIs are deleted from the database instead. */
     private suspend fun publishRecentsFlow(scope: CoroutineScope): Flow<RowEntryHolder> = flow {
-        val queueDao = getDatabase(app).recentDao()
-        for (uriEntry in queueDao.getAll()) {
+        val recentDao = getDatabase(app).recentDao()
+        for (uriEntry in recentDao.getAll()) {
             val scheme = Uri.parse(uriEntry.uri).scheme
             if (scheme == "file") {
-                queueDao.deleteByUri(uriEntry.uri)
+                recentDao.deleteByUri(uriEntry.uri)
             } else {
                 emit(RowEntryHolder(RowEntry(3, uriEntry.name, uriEntry.uri, uriEntry.position, true)))
             }
@@ -131,7 +130,7 @@ class RecentsViewModel(
         }
     }
 
-    override fun setActive(active: Boolean) {
-        this.active = active
+    override fun showRemoveDialog(show: Boolean) {
+        removeDialogShown = show
     }
 }
