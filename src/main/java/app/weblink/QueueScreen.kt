@@ -113,10 +113,10 @@ class QueueScreen {
                 vm.addPendingUri(uri)
             }
         }
-        if (vm.getShowProgress())
-            AddToPlaylistDialog(context, { vm.setShowProgress(false) }, { vm.addToPlaylist(it, selectedIndex) })
-        if (vm.getShowError())
-            RemoveDialog(onDismissDlg = { vm.setShowError(false) }, onRemove = { vm.removeEntry(selectedIndex) })
+        if (vm.isPlaylistDialogShown())
+            AddToPlaylistDialog(context, { vm.setPlaylistDialogShown(false) }, { vm.addToPlaylist(it, selectedIndex) })
+        if (vm.isRemoveDialogShown())
+            RemoveDialog(onDismissDlg = { vm.setRemoveDialogShown(false) }, onRemove = { vm.removeEntry(selectedIndex) })
         val message = vm.getMessage()
         // The view model outlives this screen, so a handed-on message is cleared rather than shown
         // again when the screen comes back.
@@ -194,8 +194,8 @@ class QueueScreen {
     }
 
     @Composable
-    fun queueList(vmi: Cancellation, paddingValues: PaddingValues) {
-        val items = vmi.getQueue()
+    fun queueList(actions: QueueActions, paddingValues: PaddingValues) {
+        val items = actions.getQueue()
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             if (items.isEmpty()) {
                 Column(
@@ -214,21 +214,21 @@ class QueueScreen {
                 for (index in 0 until items.size) {
                     item {
                         queueItem(
-                            item = items[index], index = index, enabled = !vmi.isBusy(),
+                            item = items[index], index = index, enabled = !actions.isBusy(),
                             onMenuAction = {
                                 when (it) {
-                                    2 -> vmi.addToFavorites(index)
-                                    3 -> vmi.setShowProgress(true)
-                                    5 -> vmi.setShowError(true)
+                                    2 -> actions.addToFavorites(index)
+                                    3 -> actions.setPlaylistDialogShown(true)
+                                    5 -> actions.setRemoveDialogShown(true)
                                 }
                             },
-                            onPlay = { vmi.playItem(it) }
+                            onPlay = { actions.playItem(it) }
                         )
                     }
                 }
                 item { Spacer(modifier = Modifier.height(72.dp)) }
             }
-            if (vmi.isBusy()) {
+            if (actions.isBusy()) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(72.dp))
             }
         }

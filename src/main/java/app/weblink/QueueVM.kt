@@ -36,13 +36,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 
-class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellation {
+class QueueVM(private val app: Application) : AndroidViewModel(app), QueueActions {
     private val queue = mutableStateListOf<QueueItem>()
     private val busy = mutableStateOf(false)
     private val playingIndex = mutableStateOf(0)
     private val message = mutableStateOf<SnackbarEvent>(SnackbarEvent.Dismissed())
-    private val showProgress = mutableStateOf(false)
-    private val showError = mutableStateOf(false)
+    private val playlistDialogShown = mutableStateOf(false)
+    private val removeDialogShown = mutableStateOf(false)
     private val mediaCallback = object : MediaControllerCompat.Callback() {
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             super.onMetadataChanged(metadata)
@@ -235,9 +235,9 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
 
     fun getPlayingIndex() = playingIndex.value
 
-    override fun getShowProgress() = showProgress.value
+    override fun isPlaylistDialogShown() = playlistDialogShown.value
 
-    override fun getShowError() = showError.value
+    override fun isRemoveDialogShown() = removeDialogShown.value
 
     override fun addToPlaylist(playlist: String, index: Int) {
         if (busy.value) return
@@ -317,8 +317,8 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
         message.value = value
     }
 
-    override fun setShowProgress(value: Boolean) {
-        showProgress.value = value
+    override fun setPlaylistDialogShown(value: Boolean) {
+        playlistDialogShown.value = value
     }
 
     override fun addToFavorites(index: Int) {
@@ -332,8 +332,8 @@ class QueueVM(private val app: Application) : AndroidViewModel(app), Cancellatio
         busy.value = value
     }
 
-    override fun setShowError(value: Boolean) {
-        showError.value = value
+    override fun setRemoveDialogShown(value: Boolean) {
+        removeDialogShown.value = value
     }
 
     fun setPlayingIndex(value: Int) {

@@ -4,18 +4,16 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import app.drive.SnackbarEvent
 
 /** The play queue's state and actions as its screen reads them. */
-interface Cancellation {
+interface QueueActions {
     fun getQueue(): SnapshotStateList<QueueItem>
     fun isBusy(): Boolean
     fun setBusy(value: Boolean)
     fun getMessage(): SnackbarEvent
     fun setMessage(value: SnackbarEvent)
-    /** True while the add-to-playlist dialog is shown. */
-    fun getShowProgress(): Boolean
-    fun setShowProgress(value: Boolean)
-    /** True while the remove dialog is shown. */
-    fun getShowError(): Boolean
-    fun setShowError(value: Boolean)
+    fun isPlaylistDialogShown(): Boolean
+    fun setPlaylistDialogShown(value: Boolean)
+    fun isRemoveDialogShown(): Boolean
+    fun setRemoveDialogShown(value: Boolean)
     fun playItem(index: Int)
     fun removeEntry(index: Int)
     fun addToPlaylist(playlist: String, index: Int)
