@@ -56,7 +56,7 @@ import java.net.URL
 class WebLinkScreen {
     private var webView: WebView? = null
     // The running link check: a field, so later long presses and leaving the screen see the current job.
-    private var waitClick: Job? = null
+    private var linkCheck: Job? = null
 
     // True when the link answers with HTTP 200.
     private suspend fun checkSite(url: String): Boolean = withContext(Dispatchers.IO) {
@@ -100,7 +100,7 @@ class WebLinkScreen {
                     )
                 }
                 AndroidView(
-                    factory = { ctx1 -> WebView(ctx1) },
+                    factory = { context -> WebView(context) },
                     update = { wv ->
                         webView = wv
                         wv.webViewClient = object : WebViewClient() {
@@ -123,8 +123,8 @@ class WebLinkScreen {
                                     if (isSupportedAudioExtension(ext)) {
                                         // Only one check runs at a time. Long presses while a
                                         // check is still active are ignored rather than queued.
-                                        if (waitClick?.isActive != true)
-                                            waitClick = host.player.launch {
+                                        if (linkCheck?.isActive != true)
+                                            linkCheck = host.player.launch {
                                                 try {
                                                     showProgress.value = true
                                                     if (checkSite(hitUrl)) {
@@ -167,12 +167,12 @@ class WebLinkScreen {
                 )
             // Placed after the content so the back handler and bar setup are registered while this
             // screen is shown.
-            WebLinkScreenBody(host, waitClick)
+            WebLinkScreenEffects(host, linkCheck)
         }
     }
 
     @Composable
-    private fun WebLinkScreenBody(host: MainScreenHost, waitClick: Job?) {
+    private fun WebLinkScreenEffects(host: MainScreenHost, linkCheck: Job?) {
         val ctx = LocalContext.current
         BackHandler(true) {
             // Steps back through the WebView history first. Only when there is none does back
@@ -185,17 +185,17 @@ class WebLinkScreen {
             logScreenView(ctx, "weblink_route")
             // Leaving the screen cancels a pending link check, so no URI is added and no toast
             // appears afterwards.
-            onDispose { this@WebLinkScreen.waitClick?.cancel() }
+            onDispose { this@WebLinkScreen.linkCheck?.cancel() }
         }
     }
 
     @Composable
-    fun WeblinksBar(ai: MainScreenHost) {
+    fun WeblinksBar(host: MainScreenHost) {
         TopAppBar(
             backgroundColor = MaterialTheme.colors.resolveAccent(),
             title = { Text(text = stringResource(R.string.app_name)) },
             navigationIcon = {
-                IconButton(onClick = { ai.player.launch { ai.drawer.drawerState.open() } }) {
+                IconButton(onClick = { host.player.launch { host.drawer.drawerState.open() } }) {
                     Icon(Icons.Filled.Menu, contentDescription = null)
                 }
             },
