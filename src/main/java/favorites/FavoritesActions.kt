@@ -10,15 +10,10 @@ interface FavoritesActions {
     /** The event handed to the host (snackbar, share, back to the player). */
     var event: SnackbarEvent
     var isLoading: Boolean
-    val isReady: Boolean
-    /** True while the add-to-playlist dialog is shown. */
-    var isSelectionMode: Boolean
-    /** True while the remove dialog is shown. */
-    var isBusy: Boolean
+    var isPlaylistDialogShown: Boolean
+    var isRemoveDialogShown: Boolean
     fun onRemoveEntry(index: Int)
     fun onAddToPlayList(playlist: String, index: Int)
     fun onItemClick(index: Int)
     fun onAddToQueue(playNow: Boolean, index: Int)
 }
-
-typealias FavoritesListState = FavoritesActions

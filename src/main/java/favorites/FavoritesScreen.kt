@@ -41,14 +41,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import app.addtoplaylist.AddToPlaylistDialog as AddToPlaylistDialogScreen
+import app.addtoplaylist.AddToPlaylistDialog
 import app.addtoplaylist.RemoveDialog
 import app.audio.RowEntry
 import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.ui.components.BackHandler
-import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.DropdownMenuLabel
 import app.ui.components.MenuButton as FabButton
 import app.ui.components.resolveAccent
 import app.ui.components.resolveSubtleText
@@ -80,9 +80,9 @@ class FavoritesScreen {
             ai.preferences.setFab {
                 if (vm.isFabVisible()) {
                     FabButton(R.drawable.ic_24_fab_queue) {
-                        // While isReady() is true, the FAB does nothing. Index 0 with true is
+                        // While isLoading is true, the FAB does nothing. Index 0 with true is
                         // passed for the queue action from the FAB.
-                        if (!vm.isReady) vm.onAddToQueue(true, 0)
+                        if (!vm.isLoading) vm.onAddToQueue(true, 0)
                     }
                 }
             }
@@ -111,12 +111,12 @@ class FavoritesScreen {
         LaunchedEffect(mediaController) { vm.mediaController = mediaController }
         // The dialog's item callback passes selectedIndex, read when the callback runs. That is
         // the last row whose options icon was clicked.
-        if (vm.isSelectionMode) AddToPlaylistDialogScreen(context, { vm.isSelectionMode = false }, { vm.onAddToPlayList(it, selectedIndex) })
-        if (vm.isBusy) {
+        if (vm.isPlaylistDialogShown) AddToPlaylistDialog(context, { vm.isPlaylistDialogShown = false }, { vm.onAddToPlayList(it, selectedIndex) })
+        if (vm.isRemoveDialogShown) {
             // Removal goes through selectedIndex, not a captured index, so it targets the row
             // whose menu opened this dialog.
             RemoveDialog(
-                onDismissDlg = { vm.isBusy = false },
+                onDismissDlg = { vm.isRemoveDialogShown = false },
                 onRemove = { vm.onRemoveEntry(selectedIndex) }
             )
         }
@@ -142,7 +142,7 @@ class FavoritesScreen {
 
             Row(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
 
-                // The row is clickable only when enabled. The caller passes !isReady(), so taps
+                // The row is clickable only when enabled. The caller passes !isLoading, so taps
                 // are ignored while the progress indicator shows.
                 Row(
                     modifier = Modifier.weight(1f).height(48.dp).clickable(enabled = enabled) { onSelectIndex(index) },
@@ -180,19 +180,19 @@ class FavoritesScreen {
                     ) {
                         // The action codes 1, 3, 4 and 5 must match the when-branches in
                         // favoritesList. Every entry closes the menu after dispatching.
-                        DropdownMenuEntry(true, R.string.add_to_play_queue) {
+                        DropdownMenuLabel(true, R.string.add_to_play_queue) {
                             onMenuAction(1)
                             expanded = false
                         }
-                        DropdownMenuEntry(true, R.string.add_to_playlist) {
+                        DropdownMenuLabel(true, R.string.add_to_playlist) {
                             onMenuAction(3)
                             expanded = false
                         }
-                        DropdownMenuEntry(true, R.string.share) {
+                        DropdownMenuLabel(true, R.string.share) {
                             onMenuAction(4)
                             expanded = false
                         }
-                        DropdownMenuEntry(true, R.string.remove_entry) {
+                        DropdownMenuLabel(true, R.string.remove_entry) {
                             onMenuAction(5)
                             expanded = false
                         }
@@ -230,8 +230,8 @@ class FavoritesScreen {
     }
 
     @Composable
-    fun favoritesList(vmi: FavoritesListState, paddingValues: PaddingValues) {
-        val items = vmi.favorites
+    fun favoritesList(actions: FavoritesActions, paddingValues: PaddingValues) {
+        val items = actions.favorites
 
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             // The empty-state message is drawn in the same Box as the list. The list then has only
@@ -260,19 +260,19 @@ class FavoritesScreen {
                 for (index in 0 until items.size) {
                     item {
                         favoriteItem(
-                            item = items[index], index = index, enabled = !vmi.isReady,
+                            item = items[index], index = index, enabled = !actions.isLoading,
                             onMenuAction = { menuAction ->
                                 // 1: add to play queue, 3: add to playlist, 4: share, 5: remove
                                 when (menuAction) {
-                                    1 -> vmi.onAddToQueue(false, index)
-                                    3 -> vmi.isSelectionMode = true
+                                    1 -> actions.onAddToQueue(false, index)
+                                    3 -> actions.isPlaylistDialogShown = true
                                     // Sharing captures this row's uriString directly. Unlike the
                                     // dialog actions, it does not depend on selectedIndex.
-                                    4 -> vmi.event = SnackbarEvent.Share(items[index].uriString)
-                                    5 -> vmi.isBusy = true
+                                    4 -> actions.event = SnackbarEvent.Share(items[index].uriString)
+                                    5 -> actions.isRemoveDialogShown = true
                                 }
                             },
-                            onSelectIndex = { vmi.onItemClick(it) },
+                            onSelectIndex = { actions.onItemClick(it) },
                         )
                     }
                 }
@@ -281,7 +281,7 @@ class FavoritesScreen {
                 item(content = FavoritesComposables.itemContent)
             }
             // Drawn last, so the spinner sits above the list and the empty-state message.
-            if (vmi.isReady) {
+            if (actions.isLoading) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(72.dp))
             }
         }

@@ -45,20 +45,17 @@ class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesAct
         set(b) {
             loading.value = b
         }
-    /** True while the list loads: the screens then show the spinner and ignore taps. */
-    override val isReady: Boolean
-        get() = isLoading
-    private val selectionMode = mutableStateOf(false)
-    override var isSelectionMode: Boolean
-        get() = selectionMode.value
+    private val playlistDialogShown = mutableStateOf(false)
+    override var isPlaylistDialogShown: Boolean
+        get() = playlistDialogShown.value
         set(b) {
-            selectionMode.value = b
+            playlistDialogShown.value = b
         }
-    private val busy = mutableStateOf(false)
-    override var isBusy: Boolean
-        get() = busy.value
+    private val removeDialogShown = mutableStateOf(false)
+    override var isRemoveDialogShown: Boolean
+        get() = removeDialogShown.value
         set(b) {
-            busy.value = b
+            removeDialogShown.value = b
         }
 
     /** The FAB queues the favorites, so it shows only when there are some. */

@@ -56,22 +56,24 @@ import app.audio.RowEntry as UriItem
 import app.audio.getTrackInfo
 import app.audio.logScreenView
 
-import app.addtoplaylist.RemoveDialog as UriFileListPickerEffects
-import app.addtoplaylist.AddToPlaylistDialog as UriFilePickerEffects
+import app.addtoplaylist.RemoveDialog
+import app.addtoplaylist.AddToPlaylistDialog
 
-import app.ui.components.MenuButton as ExtendedFabButton
+import app.ui.components.MenuButton as FabButton
 import app.ui.components.DropdownMenuLabel as MenuEntry
-import app.ui.components.BackHandler as SystemBackHandler
+import app.ui.components.BackHandler
 import app.ui.components.resolveSubtleText
 import app.ui.components.resolveTint
 import app.ui.components.resolveAccent
+import favorites.FavoritesActions
+import favorites.FavoritesViewModel
 
 class FavoritesScreen {
     // Index of the entry whose menu was opened last; used by the dialog results
     private var menuIndex = 0
 
     @Composable
-    fun Open(activity: MainActivity?, vm: FavoritesVM, paddingValues: PaddingValues) {
+    fun Open(activity: MainActivity?, vm: FavoritesViewModel, paddingValues: PaddingValues) {
         // With no activity there is nothing to navigate with or to host the bar and button
         // callbacks, so neither the list nor its effects are drawn.
         if (activity == null) return
@@ -80,15 +82,15 @@ class FavoritesScreen {
     }
 
     @Composable
-    fun Render(vmi: FavoritesVMI, paddingValues: PaddingValues) {
+    fun Render(actions: FavoritesActions, paddingValues: PaddingValues) {
         // Remembered once, so the same lambda goes to every row and recomposition does not hand
         // each row a new callback.
-        val onIndex = remember { { i1: Int -> vmi.onItemClick(i1) } }
+        val onIndex = remember { { index: Int -> actions.onItemClick(index) } }
         Box(modifier = Modifier
             .fillMaxSize()
             .padding(paddingValues)
         ) {
-            val list = vmi.favorites
+            val list = actions.favorites
             // When the list is empty, the hint is drawn, but the empty LazyColumn and the busy
             // spinner are still composed on top of it in the same Box.
             if (list.isEmpty())
@@ -114,24 +116,24 @@ class FavoritesScreen {
                 // LazyColumn's key rule; each uri must appear once.
                 itemsIndexed(list, key = { _, f ->
                     f.uriString
-                }) { i2, item ->
-                    val clickListener: (Int) -> Unit = remember(i2, item.uriString) {
+                }) { index, item ->
+                    val clickListener: (Int) -> Unit = remember(index, item.uriString) {
                         { action: Int ->
                             when (action) {
                                 // Menu actions are matched by number, not by position in the menu:
                                 // "play" sends 1, "new" sends 3, "edit" sends 4, "remove" sends 5.
                                 // A new entry must use a number that this when also handles, or
                                 // its tap does nothing.
-                                1 -> vmi.onAddToQueue(false, i2)
-                                3 -> vmi.isSelectionMode = true
-                                4 -> vmi.event = SnackbarEvent.Share(item.uriString)
-                                5 -> vmi.isBusy = true
+                                1 -> actions.onAddToQueue(false, index)
+                                3 -> actions.isPlaylistDialogShown = true
+                                4 -> actions.event = SnackbarEvent.Share(item.uriString)
+                                5 -> actions.isRemoveDialogShown = true
                             }
                         }
                     }
                     UriEntry(
-                        item, i2,
-                        vmi.isReady.not(),
+                        item, index,
+                        actions.isLoading.not(),
                         clickListener,
                         onIndex
                     )
@@ -140,7 +142,7 @@ class FavoritesScreen {
                 // not cover the last entry.
                 item { Spacer(modifier = Modifier.height(72.dp)) }
             }
-            if (vmi.isReady)
+            if (actions.isLoading)
                 CircularProgressIndicator(
                     modifier = Modifier
                         .align(Alignment.Center)
@@ -158,7 +160,7 @@ class FavoritesScreen {
         onSelect: (Int) -> Unit
     ) {
         val ctx = LocalContext.current
-        var uriDialogShown by remember { mutableStateOf(false) }
+        var menuExpanded by remember { mutableStateOf(false) }
         Card(
             modifier = Modifier
                 .fillMaxWidth()
@@ -175,7 +177,7 @@ class FavoritesScreen {
                         .clickable(enabled = enabled) { onSelect(index) },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // The resolved image uri is cached until item.imageUri changes, so UriUtils is
+                    // The resolved image uri is cached until item.uriString changes, so getTrackInfo is
                     // not called again on every recomposition.
                     val imageUri by remember(item.uriString) {
                         mutableStateOf(getTrackInfo(ctx, item.uriString).first)
@@ -210,29 +212,29 @@ class FavoritesScreen {
                                 // and read it there; only the last pen icon tapped decides which
                                 // entry they act on.
                                 menuIndex = index
-                                uriDialogShown = true
+                                menuExpanded = true
                             },
                         tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(
-                        expanded = uriDialogShown,
-                        onDismissRequest = { uriDialogShown = false }
+                        expanded = menuExpanded,
+                        onDismissRequest = { menuExpanded = false }
                     ) {
                         MenuEntry(true, R.string.option_new) {
                             onMenu(3)
-                            uriDialogShown = false
+                            menuExpanded = false
                         }
                         MenuEntry(true, R.string.play) {
                             onMenu(1)
-                            uriDialogShown = false
+                            menuExpanded = false
                         }
                         MenuEntry(true, R.string.edit) {
                             onMenu(4)
-                            uriDialogShown = false
+                            menuExpanded = false
                         }
                         MenuEntry(true, R.string.remove) {
                             onMenu(5)
-                            uriDialogShown = false
+                            menuExpanded = false
                         }
                     }
                 }
@@ -241,11 +243,11 @@ class FavoritesScreen {
     }
 
     @Composable
-    private fun FavoritesEffects(vm: FavoritesVM, activity: MainActivity) {
+    private fun FavoritesEffects(vm: FavoritesViewModel, activity: MainActivity) {
         val ctx = LocalContext.current
-        val lOwner = LocalLifecycleOwner.current
-        SystemBackHandler(enabled = true) {
-            // exitScreen returning false means the screen has nothing of its own to close first,
+        val lifecycleOwner = LocalLifecycleOwner.current
+        BackHandler(enabled = true) {
+            // cancelPending returning false means the screen has nothing of its own to close first,
             // so back falls through to the root route.
             if (!vm.cancelPending()) activity.showMessage("root_route")
         }
@@ -257,10 +259,10 @@ class FavoritesScreen {
             }
             activity.model.setFab {
                 if (vm.isFabVisible())
-                    ExtendedFabButton(R.drawable.ic_play) {
+                    FabButton(R.drawable.ic_play) {
                         // Always starts from index 0 and does nothing while busy; the row taps
                         // pass their own index instead.
-                        if (!vm.isReady) vm.onAddToQueue(true, 0)
+                        if (!vm.isLoading) vm.onAddToQueue(true, 0)
                     }
             }
             logScreenView(ctx, "fav_route")
@@ -270,37 +272,37 @@ class FavoritesScreen {
                 if (event == Lifecycle.Event.ON_RESUME)
                     vm.attachMediaController(activity.model.mediaController)
             }
-            lOwner.lifecycle.addObserver(lifecycleObserver)
+            lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
             onDispose {
                 // Only the lifecycle observer is removed on dispose, so resume events stop
                 // reaching the view model once the screen leaves.
-                lOwner.lifecycle.removeObserver(lifecycleObserver)
+                lifecycleOwner.lifecycle.removeObserver(lifecycleObserver)
             }
         }
 
         val controller: MediaControllerCompat? = activity.model.mediaController
-        // getLatency runs again each time the controller reference changes, including when it
+        // This runs again each time the controller reference changes, including when it
         // turns null.
         LaunchedEffect(controller) {
             vm.mediaController = controller
         }
 
-        if (vm.isSelectionMode)
-            UriFilePickerEffects(
+        if (vm.isPlaylistDialogShown)
+            AddToPlaylistDialog(
                 LocalContext.current,
-                { vm.isSelectionMode = false },
+                { vm.isPlaylistDialogShown = false },
                 { vm.onAddToPlayList(it, menuIndex) }
             )
 
-        if (vm.isBusy)
-            UriFileListPickerEffects(
-                { vm.isBusy = false },
+        if (vm.isRemoveDialogShown)
+            RemoveDialog(
+                { vm.isRemoveDialogShown = false },
                 { vm.onRemoveEntry(menuIndex) }
             )
-        val requestCode = vm.event
-        // This runs again only when requestCode changes, so setting the same code twice does not
+        val event = vm.event
+        // This runs again only when event changes, so setting the same event twice does not
         // send a second request.
-        LaunchedEffect(requestCode) { activity.model.showSnackbar(requestCode) }
+        LaunchedEffect(event) { activity.model.showSnackbar(event) }
     }
 
     @Composable
