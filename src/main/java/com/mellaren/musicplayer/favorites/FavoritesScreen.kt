@@ -255,7 +255,7 @@ class FavoritesScreen {
         // button callbacks are installed here and are not cleared in onDispose.
         DisposableEffect(true) {
             activity.model.setTopBar {
-                FavoritesBar(ai = activity)
+                FavoritesBar(activity = activity)
             }
             activity.model.setFab {
                 if (vm.isFabVisible())
@@ -306,14 +306,14 @@ class FavoritesScreen {
     }
 
     @Composable
-    fun FavoritesBar(ai: MainActivity) {
+    fun FavoritesBar(activity: MainActivity) {
         TopAppBar(
             title = {
                 Text(text = stringResource(R.string.fav_bar))
             },
             navigationIcon = {
                 IconButton(onClick = {
-                    ai.showMessage("root_route")
+                    activity.showMessage("root_route")
                 }) {
                     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = null)
                 }
