@@ -29,8 +29,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
-class FavoritesViewModel(app: Application) : AndroidViewModel(app), FavoritesActions {
-    val app = app
+class FavoritesViewModel(val app: Application) : AndroidViewModel(app), FavoritesActions {
     var mediaController: MediaControllerCompat? = null
     override val favorites: SnapshotStateList<RowEntry> = mutableStateListOf()
     private val eventState = mutableStateOf<SnackbarEvent>(SnackbarEvent.Dismissed())
