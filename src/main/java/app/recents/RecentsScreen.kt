@@ -41,16 +41,16 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.audio.RowEntry
-import app.audio.logScreenView as saveRoute
+import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.addtoplaylist.RemoveDialog
 import app.ui.components.BackHandler as BackPressHandler
-import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.DropdownMenuLabel
 import app.ui.components.getReadableTextSize as defaultFontSize
-import app.ui.components.resolveSubtleText as emptyTextColor
-import app.ui.components.resolveTint as iconTint
-import app.ui.components.resolveAccent as topBarColor
+import app.ui.components.resolveSubtleText
+import app.ui.components.resolveTint
+import app.ui.components.resolveAccent
 import com.mellaren.musicplayer.R
 import kotlinx.coroutines.launch
 
@@ -89,7 +89,7 @@ class RecentsScreen {
                 })
             }
             host.model.setFab { }
-            saveRoute(context, "rec_route")
+            logScreenView(context, "rec_route")
             vm.entries.clear() // so the list is loaded again each time the screen opens
             // The controller is attached only while resumed and detached on pause, so playback
             // callbacks never reach the view model of a screen that is not in the foreground.
@@ -117,9 +117,9 @@ class RecentsScreen {
             vm.mediaController = controller
         }
 
-        if (vm.isActive) {
+        if (vm.isRemoveDialogShown) {
             RemoveDialog(
-                onDismissDlg = { vm.setActive(false) },
+                onDismissDlg = { vm.showRemoveDialog(false) },
                 onRemove = { vm.onRemoveEntry(selectedIndex) }
             )
         }
@@ -136,7 +136,7 @@ class RecentsScreen {
     @Composable
     private fun recentsItem(
         entry: RowEntry,
-        selected: Boolean,
+        enabled: Boolean,
         index: Int,
         onAction: (Int) -> Unit,
         onItemClick: (Int) -> Unit
@@ -157,7 +157,7 @@ class RecentsScreen {
                     modifier = Modifier
                         .weight(1f)
                         .height(48.dp)
-                        .clickable(enabled = selected) { onItemClick(index) },
+                        .clickable(enabled = enabled) { onItemClick(index) },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Image(painterResource(R.drawable.ic_40_music_icon), "", Modifier.size(48.dp))
@@ -177,20 +177,20 @@ class RecentsScreen {
                         "",
                         Modifier
                             .size(48.dp)
-                            .clickable(enabled = selected) {
+                            .clickable(enabled = enabled) {
                                 // The menu only receives an action code, so the row index is
                                 // stashed on the screen object here; the remove dialog later reads
                                 // it through selectedIndex rather than from the menu callback.
                                 selectedIndex = index
                                 menuOpen = true
                             },
-                        tint = MaterialTheme.colors.iconTint()
+                        tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(
                         expanded = menuOpen,
                         onDismissRequest = { menuOpen = false }
                     ) {
-                        DropdownMenuEntry(true, R.string.remove_entry) {
+                        DropdownMenuLabel(true, R.string.remove_entry) {
                             // Code 5 is the remove request understood by the list's onAction
                             // handler.
                             onAction(5)
@@ -227,7 +227,7 @@ class RecentsScreen {
                 }
             },
             actions = {},
-            backgroundColor = MaterialTheme.colors.topBarColor()
+            backgroundColor = MaterialTheme.colors.resolveAccent()
         )
     }
 
@@ -255,7 +255,7 @@ class RecentsScreen {
                     Text(
                         text = stringResource(R.string.nothing_here),
                         modifier = Modifier.wrapContentSize(),
-                        color = MaterialTheme.colors.emptyTextColor(),
+                        color = MaterialTheme.colors.resolveSubtleText(),
                         fontSize = defaultFontSize()
                     )
                 }
@@ -267,12 +267,12 @@ class RecentsScreen {
                     item {
                         recentsItem(
                             entry = items[index],
-                            selected = !controller.isLoading,
+                            enabled = !controller.isLoading,
                             index = index,
                             onAction = {
                                 // action 5 asks to remove the entry
                                 if (it == 5) {
-                                    controller.setActive(true)
+                                    controller.showRemoveDialog(true)
                                 }
                             },
                             onItemClick = { controller.onItemClick(it) }
