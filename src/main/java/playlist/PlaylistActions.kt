@@ -10,7 +10,7 @@ interface PlaylistActions {
      */
     val playlist: SnapshotStateList<RowEntry>
     /** True while the contents of a single playlist are shown. */
-    var isWorking: Boolean
+    var isPlaylistOpen: Boolean
     var uiState: SnackbarEvent
     fun isRemoveDialogShown(): Boolean
     fun showRemoveDialog(value: Boolean)

@@ -259,7 +259,7 @@ class PlaylistScreen {
                         .size(72.dp),
                 )
             }
-            if (vmi.isWorking) {
+            if (vmi.isPlaylistOpen) {
                 FloatingActionButton(
                     onClick = { if (!vmi.isBusy()) vmi.onAddToQueue(true, 0) },
                     modifier = Modifier

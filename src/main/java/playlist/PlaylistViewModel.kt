@@ -37,7 +37,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
     var mediaController: MediaControllerCompat? = null
 
     /** True while the contents of a single playlist are shown. */
-    override var isWorking: Boolean by mutableStateOf(false)
+    override var isPlaylistOpen: Boolean by mutableStateOf(false)
     override var uiState: SnackbarEvent by mutableStateOf(SnackbarEvent.Dismissed())
 
     @set:JvmName("setBusyState")
@@ -154,11 +154,11 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
         if (busy) return
         viewModelScope.launch {
             // The finally block also runs on cancellation from back or detach, so busy is always
-            // cleared and isWorking reflects whatever rows were loaded before the cancel.
+            // cleared and isPlaylistOpen reflects whatever rows were loaded before the cancel.
             try {
                 busy = true
                 playlist.clear()
-                isWorking = false
+                isPlaylistOpen = false
                 val flow = if (name == null) publishPlayListFlow(this)
                 else publishPlayListContentsFlow(this, name)
                 // Collection runs on the view model scope while the database and content resolver
@@ -171,7 +171,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
                 playlist.sort()
                 // A loaded playlist's contents always start with a type 0 header row, so a header
                 // at index 0 means a single playlist is open.
-                isWorking = selectedPlaylistName() != null
+                isPlaylistOpen = selectedPlaylistName() != null
                 busy = false
             }
         }

@@ -80,11 +80,11 @@ class PLScreen {
     fun PlBar(ai: MainActivity, vm: PlViewModel) {
         TopAppBar(
             title = {
-                Text(if (vm.isWorking) vm.playlist.firstOrNull()?.name.orEmpty() else stringResource(R.string.playlists))
+                Text(if (vm.isPlaylistOpen) vm.playlist.firstOrNull()?.name.orEmpty() else stringResource(R.string.playlists))
             },
             navigationIcon = {
                 IconButton(onClick = {
-                    if (!vm.isWorking) ai.showMessage("root_route")
+                    if (!vm.isPlaylistOpen) ai.showMessage("root_route")
                     else vm.handleBack()
                 }) {
                     Icon(Icons.Default.ArrowBack, null)
@@ -305,7 +305,7 @@ class PLScreen {
                 // current list; if the list changes, the positions change with it.
                 for (i in 0 until list.size) {
                     item {
-                        if (!vmi.isWorking) {
+                        if (!vmi.isPlaylistOpen) {
                             PlEntry(
                                 list[i],
                                 !vmi.isBusy(),
@@ -341,7 +341,7 @@ class PLScreen {
             if (vmi.isBusy()) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center).size(72.dp))
             }
-            if (vmi.isWorking) {
+            if (vmi.isPlaylistOpen) {
                 FloatingActionButton(
                     onClick = { if (!vmi.isBusy()) vmi.onAddToQueue(true, 0) },
                     modifier = Modifier.padding(end = 16.dp, bottom = 16.dp).align(Alignment.BottomEnd),
