@@ -15,7 +15,7 @@ interface SearchCallbacks {
      * Snackbar state the screen shows; assigning a new event replaces the previous one.
      */
     var uiEvent: SnackbarEvent
-    var expanded: Boolean
+    var playlistDialogShown: Boolean
     fun onAddToFavorites(index: Int)
     fun onAddToQueue(index: Int)
 }

@@ -138,7 +138,7 @@ class SearchScreen {
                                         // Unlike the other options, this one does not pass `i`.
                                         // The dialog adds the row stored in `selectedIndex`, which
                                         // the options icon set when the menu was opened.
-                                        3 -> vmi.expanded = true
+                                        3 -> vmi.playlistDialogShown = true
                                         4 -> vmi.uiEvent = SnackbarEvent.Share(results[i].uriString)
                                     }
                                 },
@@ -221,10 +221,10 @@ class SearchScreen {
             vm.storeMediaController(mediaController)
         }
 
-        if (vm.expanded) {
+        if (vm.playlistDialogShown) {
             AddToPlaylistDialog(
                 LocalContext.current,
-                { vm.expanded = false },
+                { vm.playlistDialogShown = false },
                 { vm.onAddToPlaylist(it, selectedIndex) }
             )
         }

@@ -45,7 +45,7 @@ class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallb
     override var uiEvent by mutableStateOf<SnackbarEvent>(SnackbarEvent.Dismissed())
     override var busy by mutableStateOf(false)
     var active by mutableStateOf(false)
-    override var expanded by mutableStateOf(false)
+    override var playlistDialogShown by mutableStateOf(false)
     private var mediaController: MediaControllerCompat? = null
     private var playerConnected = app.hasReadStoragePermission()
     private inner class ResultCollector : FlowCollector<RowEntryHolder> {

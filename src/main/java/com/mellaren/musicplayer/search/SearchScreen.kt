@@ -144,7 +144,7 @@ class SearchScreen {
                                         // Action 3 opens the progress dialog instead of acting
                                         // directly; the entry it applies to is taken from
                                         // selectedIndex when the dialog is confirmed.
-                                        3 -> vmi.expanded = true
+                                        3 -> vmi.playlistDialogShown = true
                                         // list[i] is read when the action fires, from the list
                                         // captured at this composition.
                                         4 -> vmi.uiEvent = SnackbarEvent.Share(list[i].uriString)
@@ -213,10 +213,10 @@ class SearchScreen {
         val mediaController = activity.model.mediaController
         // Restarts, and re-attaches, whenever the controller instance changes.
         LaunchedEffect(mediaController) { vm.storeMediaController(mediaController) }
-        if (vm.expanded) {
+        if (vm.playlistDialogShown) {
             ProgressDialog(
                 LocalContext.current,
-                { vm.expanded = false },
+                { vm.playlistDialogShown = false },
                 {
                     vm.onAddToPlaylist(it, selectedIndex)
                 }
