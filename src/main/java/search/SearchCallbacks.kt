@@ -7,7 +7,7 @@ import app.audio.RowEntry
 import app.drive.SnackbarEvent
 
 interface SearchCallbacks {
-    fun search(taskArg: String)
+    fun search(query: String)
     val busy: Boolean
     val results: SnapshotStateList<RowEntry>
     fun onItemClick(index: Int)

@@ -47,7 +47,7 @@ class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallb
     var active by mutableStateOf(false)
     override var playlistDialogShown by mutableStateOf(false)
     private var mediaController: MediaControllerCompat? = null
-    private var playerConnected = app.hasReadStoragePermission()
+    private var canReadStorage = app.hasReadStoragePermission()
     private inner class ResultCollector : FlowCollector<RowEntryHolder> {
         override suspend fun emit(value: RowEntryHolder) {
             // Holders without an entry are dropped, keeping results to real rows.
@@ -78,13 +78,13 @@ class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallb
         mediaController = controller
         // Clears busy because a connected controller means any earlier work is finished.
         busy = false
-        active = playerConnected
+        active = canReadStorage
     }
     fun storeMediaController(controller: MediaControllerCompat?) {
         mediaController = controller
     }
 
-    override fun search(taskArg: String) = startListTask(taskArg)
+    override fun search(query: String) = startListTask(query)
 
     override fun onItemClick(index: Int) {
         // Ignores taps during a search, since results is still growing and indices may shift.
@@ -162,7 +162,7 @@ class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallb
             } finally {
                 busy = false
                 // Restores active only to the permission state read when the model was created.
-                active = playerConnected
+                active = canReadStorage
             }
         }
     }
