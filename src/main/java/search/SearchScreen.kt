@@ -250,7 +250,7 @@ class SearchScreen {
     ) {
 
         // Each row keeps its own menu-open flag, and only that row's menu expands.
-        val showbuttons = remember { mutableStateOf(false) }
+        val menuExpanded = remember { mutableStateOf(false) }
 
         Card(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
             Row(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
@@ -280,31 +280,31 @@ class SearchScreen {
                             // causes no recomposition. The playlist dialog reads it later, so it
                             // must be set here before option 3 opens that dialog.
                             selectedIndex = index
-                            showbuttons.value = true
+                            menuExpanded.value = true
                         },
                         tint = MaterialTheme.colors.resolveTint()
                     )
 
-                    DropdownMenu(expanded = showbuttons.value, onDismissRequest = { showbuttons.value = false }) {
+                    DropdownMenu(expanded = menuExpanded.value, onDismissRequest = { menuExpanded.value = false }) {
 
                         DropdownMenuEntry(true, R.string.add_to_play_queue) {
                             onMenuAction(1)
-                            showbuttons.value = false
+                            menuExpanded.value = false
                         }
 
                         DropdownMenuEntry(true, R.string.add_to_favorites) {
                             onMenuAction(2)
-                            showbuttons.value = false
+                            menuExpanded.value = false
                         }
 
                         DropdownMenuEntry(true, R.string.add_to_playlist) {
                             onMenuAction(3)
-                            showbuttons.value = false
+                            menuExpanded.value = false
                         }
 
                         DropdownMenuEntry(true, R.string.share) {
                             onMenuAction(4)
-                            showbuttons.value = false
+                            menuExpanded.value = false
                         }
                     }
                 }
