@@ -231,16 +231,16 @@ class SearchScreen {
     private fun UriEntry(
         entry: UriItem,
         i: Int,
-        mod: Boolean,
-        optionsRequest: (Int) -> Unit,
-        onSubmit: (Int) -> Unit
+        enabled: Boolean,
+        onOption: (Int) -> Unit,
+        onClick: (Int) -> Unit
     ) {
         // Menu state belongs to each entry, so opening one card's menu does not open the others.
         var expanded by remember { mutableStateOf(false) }
         Card(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
             Row(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
                 Row(
-                    modifier = Modifier.weight(1f).height(48.dp).clickable(enabled = mod) { onSubmit(i) },
+                    modifier = Modifier.weight(1f).height(48.dp).clickable(enabled = enabled) { onClick(i) },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Image(
@@ -259,7 +259,7 @@ class SearchScreen {
                     Icon(
                         painterResource(R.drawable.ic_more_vert),
                         contentDescription = null,
-                        modifier = Modifier.size(48.dp).clickable(enabled = mod) {
+                        modifier = Modifier.size(48.dp).clickable(enabled = enabled) {
                             // Recorded before the menu opens because the progress dialog's confirm
                             // callback receives no index of its own; it passes selectedIndex to
                             // showProgressResult, so the value stays whatever entry last opened
@@ -270,10 +270,10 @@ class SearchScreen {
                         tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                        DropMenuItem(true, R.string.item_action) { optionsRequest(1); expanded = false }
-                        DropMenuItem(true, R.string.item_cancel) { optionsRequest(2); expanded = false }
-                        DropMenuItem(true, R.string.item_remove) { optionsRequest(3); expanded = false }
-                        DropMenuItem(true, R.string.item_open) { optionsRequest(4); expanded = false }
+                        DropMenuItem(true, R.string.item_action) { onOption(1); expanded = false }
+                        DropMenuItem(true, R.string.item_cancel) { onOption(2); expanded = false }
+                        DropMenuItem(true, R.string.item_remove) { onOption(3); expanded = false }
+                        DropMenuItem(true, R.string.item_open) { onOption(4); expanded = false }
                     }
                 }
             }
