@@ -59,7 +59,7 @@ import app.ui.components.resolveSubtleText
 import app.ui.components.resolveAccent
 import app.audio.getTrackInfo
 import app.audio.RowEntry as PlItem
-import app.audio.logScreenView as storeRoute
+import app.audio.logScreenView
 
 class PLScreen {
 
@@ -109,7 +109,7 @@ class PLScreen {
         DisposableEffect(true) {
             ai.model.setTopBar { PlBar(ai, vm) }
             ai.model.setFab {}
-            storeRoute(context, "pl_route")
+            logScreenView(context, "pl_route")
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // The controller can change while the screen is paused, so it is handed to the

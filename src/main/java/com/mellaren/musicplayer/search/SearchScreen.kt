@@ -48,14 +48,14 @@ import com.mellaren.musicplayer.R
 import app.audio.RowEntry as UriItem
 import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.activities.MainActivity
-import app.addtoplaylist.AddToPlaylistDialog as ProgressDialog
-import app.audio.logScreenView as setScreen
+import app.addtoplaylist.AddToPlaylistDialog
+import app.audio.logScreenView
 import app.ui.components.BackHandler
 import app.ui.components.DropdownMenuLabel as DropMenuItem
 import app.ui.components.resolveHintText
 import app.ui.components.resolveTint
 import app.ui.components.resolveAccent
-import search.SearchCallbacks as SearchVMI
+import search.SearchCallbacks
 import search.SearchViewModel
 import kotlinx.coroutines.launch
 import java.util.regex.Pattern
@@ -75,7 +75,7 @@ class SearchScreen {
     }
 
     @Composable
-    fun Render(vmi: SearchVMI, paddingValues: PaddingValues) {
+    fun Render(vmi: SearchCallbacks, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             val list = vmi.results
             // The empty-state hint is drawn underneath the Column that follows, so the search row
@@ -196,7 +196,7 @@ class SearchScreen {
                 }
             }
             activity.model.setFab {}
-            setScreen(context, "search_route")
+            logScreenView(context, "search_route")
             val observer = LifecycleEventObserver { _, event ->
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
@@ -214,7 +214,7 @@ class SearchScreen {
         // Restarts, and re-attaches, whenever the controller instance changes.
         LaunchedEffect(mediaController) { vm.storeMediaController(mediaController) }
         if (vm.playlistDialogShown) {
-            ProgressDialog(
+            AddToPlaylistDialog(
                 LocalContext.current,
                 { vm.playlistDialogShown = false },
                 {
