@@ -100,7 +100,7 @@ class PLScreen {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         BackPressHandler(true) {
-            // vm.back() returns false once there is nothing left to go back to, and only then does
+            // vm.handleBack() returns false once nothing is left to go back to, and only then does
             // the screen leave for the root route.
             if (!vm.handleBack()) ai.showMessage("root_route")
         }
@@ -124,7 +124,7 @@ class PLScreen {
             }
         }
         val compat = ai.model.mediaController
-        // Re-runs vm.init whenever the media controller instance changes, so a controller that
+        // Re-runs whenever the media controller instance changes, so a controller that
         // becomes available after the first composition still reaches the view model.
         LaunchedEffect(compat) {
             vm.mediaController = compat

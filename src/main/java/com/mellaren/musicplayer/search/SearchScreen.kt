@@ -141,7 +141,7 @@ class SearchScreen {
                                     when (action) {
                                         1 -> vmi.onAddToQueue(i)
                                         2 -> vmi.onAddToFavorites(i)
-                                        // Action 3 opens the progress dialog instead of acting
+                                        // Action 3 opens the playlist dialog instead of acting
                                         // directly; the entry it applies to is taken from
                                         // selectedIndex when the dialog is confirmed.
                                         3 -> vmi.playlistDialogShown = true
@@ -183,7 +183,7 @@ class SearchScreen {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         // Back is always intercepted; it only navigates to the root route when the view model
-        // reports it is not active, otherwise the press is swallowed.
+        // reports it is not busy, otherwise the press is swallowed.
         BackHandler(true) {
             if (!vm.cancelIfBusy()) activity.showMessage("root_route")
         }
@@ -223,7 +223,7 @@ class SearchScreen {
             )
         }
         val pending = vm.uiEvent
-        // Rebinds whenever vm.pending changes to a different value.
+        // Rebinds whenever vm.uiEvent changes to a different value.
         LaunchedEffect(pending) { activity.model.showSnackbar(pending) }
     }
 
@@ -260,9 +260,9 @@ class SearchScreen {
                         painterResource(R.drawable.ic_more_vert),
                         contentDescription = null,
                         modifier = Modifier.size(48.dp).clickable(enabled = enabled) {
-                            // Recorded before the menu opens because the progress dialog's confirm
+                            // Recorded before the menu opens because the playlist dialog's confirm
                             // callback receives no index of its own; it passes selectedIndex to
-                            // showProgressResult, so the value stays whatever entry last opened
+                            // onAddToPlaylist, so the value stays whatever entry last opened
                             // its menu.
                             selectedIndex = i
                             expanded = true
