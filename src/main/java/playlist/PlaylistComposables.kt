@@ -41,10 +41,7 @@ object PlaylistComposables {
         Text(stringResource(R.string.playlist_title))
     }
 
-    /**
-     * Despite the name, this draws an icon and no text.
-     */
-    val emptyText: @Composable () -> Unit = {
+    val menuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Menu,
             contentDescription = ""
