@@ -72,8 +72,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
             viewModelScope.coroutineContext.cancelChildren()
             return true
         }
-        val name = selectedPlaylistName()
-        if (name != null) {
+        if (selectedPlaylistName() != null) {
             onItemClick(0)
             return true
         }
