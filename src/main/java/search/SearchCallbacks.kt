@@ -7,7 +7,7 @@ import app.audio.RowEntry
 import app.drive.SnackbarEvent
 
 interface SearchCallbacks {
-    fun search(taskArg: String)
+    fun search(query: String)
     val busy: Boolean
     val results: SnapshotStateList<RowEntry>
     fun onItemClick(index: Int)
@@ -15,7 +15,7 @@ interface SearchCallbacks {
      * Snackbar state the screen shows; assigning a new event replaces the previous one.
      */
     var uiEvent: SnackbarEvent
-    var expanded: Boolean
+    var playlistDialogShown: Boolean
     fun onAddToFavorites(index: Int)
     fun onAddToQueue(index: Int)
 }

@@ -59,7 +59,7 @@ import app.ui.components.resolveSubtleText
 import app.ui.components.resolveAccent
 import app.audio.getTrackInfo
 import app.audio.RowEntry as PlItem
-import app.audio.logScreenView as storeRoute
+import app.audio.logScreenView
 
 class PLScreen {
 
@@ -80,11 +80,11 @@ class PLScreen {
     fun PlBar(ai: MainActivity, vm: PlViewModel) {
         TopAppBar(
             title = {
-                Text(if (vm.isWorking) vm.playlist.firstOrNull()?.name.orEmpty() else stringResource(R.string.playlists))
+                Text(if (vm.isPlaylistOpen) vm.playlist.firstOrNull()?.name.orEmpty() else stringResource(R.string.playlists))
             },
             navigationIcon = {
                 IconButton(onClick = {
-                    if (!vm.isWorking) ai.showMessage("root_route")
+                    if (!vm.isPlaylistOpen) ai.showMessage("root_route")
                     else vm.handleBack()
                 }) {
                     Icon(Icons.Default.ArrowBack, null)
@@ -100,7 +100,7 @@ class PLScreen {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         BackPressHandler(true) {
-            // vm.back() returns false once there is nothing left to go back to, and only then does
+            // vm.handleBack() returns false once nothing is left to go back to, and only then does
             // the screen leave for the root route.
             if (!vm.handleBack()) ai.showMessage("root_route")
         }
@@ -109,7 +109,7 @@ class PLScreen {
         DisposableEffect(true) {
             ai.model.setTopBar { PlBar(ai, vm) }
             ai.model.setFab {}
-            storeRoute(context, "pl_route")
+            logScreenView(context, "pl_route")
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // The controller can change while the screen is paused, so it is handed to the
@@ -124,7 +124,7 @@ class PLScreen {
             }
         }
         val compat = ai.model.mediaController
-        // Re-runs vm.init whenever the media controller instance changes, so a controller that
+        // Re-runs whenever the media controller instance changes, so a controller that
         // becomes available after the first composition still reaches the view model.
         LaunchedEffect(compat) {
             vm.mediaController = compat
@@ -305,7 +305,7 @@ class PLScreen {
                 // current list; if the list changes, the positions change with it.
                 for (i in 0 until list.size) {
                     item {
-                        if (!vmi.isWorking) {
+                        if (!vmi.isPlaylistOpen) {
                             PlEntry(
                                 list[i],
                                 !vmi.isBusy(),
@@ -341,7 +341,7 @@ class PLScreen {
             if (vmi.isBusy()) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center).size(72.dp))
             }
-            if (vmi.isWorking) {
+            if (vmi.isPlaylistOpen) {
                 FloatingActionButton(
                     onClick = { if (!vmi.isBusy()) vmi.onAddToQueue(true, 0) },
                     modifier = Modifier.padding(end = 16.dp, bottom = 16.dp).align(Alignment.BottomEnd),

@@ -48,14 +48,14 @@ import com.mellaren.musicplayer.R
 import app.audio.RowEntry as UriItem
 import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.activities.MainActivity
-import app.addtoplaylist.AddToPlaylistDialog as ProgressDialog
-import app.audio.logScreenView as setScreen
+import app.addtoplaylist.AddToPlaylistDialog
+import app.audio.logScreenView
 import app.ui.components.BackHandler
 import app.ui.components.DropdownMenuLabel as DropMenuItem
 import app.ui.components.resolveHintText
 import app.ui.components.resolveTint
 import app.ui.components.resolveAccent
-import search.SearchCallbacks as SearchVMI
+import search.SearchCallbacks
 import search.SearchViewModel
 import kotlinx.coroutines.launch
 import java.util.regex.Pattern
@@ -75,7 +75,7 @@ class SearchScreen {
     }
 
     @Composable
-    fun Render(vmi: SearchVMI, paddingValues: PaddingValues) {
+    fun Render(vmi: SearchCallbacks, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             val list = vmi.results
             // The empty-state hint is drawn underneath the Column that follows, so the search row
@@ -141,10 +141,10 @@ class SearchScreen {
                                     when (action) {
                                         1 -> vmi.onAddToQueue(i)
                                         2 -> vmi.onAddToFavorites(i)
-                                        // Action 3 opens the progress dialog instead of acting
+                                        // Action 3 opens the playlist dialog instead of acting
                                         // directly; the entry it applies to is taken from
                                         // selectedIndex when the dialog is confirmed.
-                                        3 -> vmi.expanded = true
+                                        3 -> vmi.playlistDialogShown = true
                                         // list[i] is read when the action fires, from the list
                                         // captured at this composition.
                                         4 -> vmi.uiEvent = SnackbarEvent.Share(list[i].uriString)
@@ -183,7 +183,7 @@ class SearchScreen {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         // Back is always intercepted; it only navigates to the root route when the view model
-        // reports it is not active, otherwise the press is swallowed.
+        // reports it is not busy, otherwise the press is swallowed.
         BackHandler(true) {
             if (!vm.cancelIfBusy()) activity.showMessage("root_route")
         }
@@ -196,7 +196,7 @@ class SearchScreen {
                 }
             }
             activity.model.setFab {}
-            setScreen(context, "search_route")
+            logScreenView(context, "search_route")
             val observer = LifecycleEventObserver { _, event ->
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> {
@@ -213,17 +213,17 @@ class SearchScreen {
         val mediaController = activity.model.mediaController
         // Restarts, and re-attaches, whenever the controller instance changes.
         LaunchedEffect(mediaController) { vm.storeMediaController(mediaController) }
-        if (vm.expanded) {
-            ProgressDialog(
+        if (vm.playlistDialogShown) {
+            AddToPlaylistDialog(
                 LocalContext.current,
-                { vm.expanded = false },
+                { vm.playlistDialogShown = false },
                 {
                     vm.onAddToPlaylist(it, selectedIndex)
                 }
             )
         }
         val pending = vm.uiEvent
-        // Rebinds whenever vm.pending changes to a different value.
+        // Rebinds whenever vm.uiEvent changes to a different value.
         LaunchedEffect(pending) { activity.model.showSnackbar(pending) }
     }
 
@@ -231,16 +231,16 @@ class SearchScreen {
     private fun UriEntry(
         entry: UriItem,
         i: Int,
-        mod: Boolean,
-        optionsRequest: (Int) -> Unit,
-        onSubmit: (Int) -> Unit
+        enabled: Boolean,
+        onOption: (Int) -> Unit,
+        onClick: (Int) -> Unit
     ) {
         // Menu state belongs to each entry, so opening one card's menu does not open the others.
         var expanded by remember { mutableStateOf(false) }
         Card(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
             Row(modifier = Modifier.fillMaxWidth().padding(5.dp)) {
                 Row(
-                    modifier = Modifier.weight(1f).height(48.dp).clickable(enabled = mod) { onSubmit(i) },
+                    modifier = Modifier.weight(1f).height(48.dp).clickable(enabled = enabled) { onClick(i) },
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Image(
@@ -259,10 +259,10 @@ class SearchScreen {
                     Icon(
                         painterResource(R.drawable.ic_more_vert),
                         contentDescription = null,
-                        modifier = Modifier.size(48.dp).clickable(enabled = mod) {
-                            // Recorded before the menu opens because the progress dialog's confirm
+                        modifier = Modifier.size(48.dp).clickable(enabled = enabled) {
+                            // Recorded before the menu opens because the playlist dialog's confirm
                             // callback receives no index of its own; it passes selectedIndex to
-                            // showProgressResult, so the value stays whatever entry last opened
+                            // onAddToPlaylist, so the value stays whatever entry last opened
                             // its menu.
                             selectedIndex = i
                             expanded = true
@@ -270,10 +270,10 @@ class SearchScreen {
                         tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                        DropMenuItem(true, R.string.item_action) { optionsRequest(1); expanded = false }
-                        DropMenuItem(true, R.string.item_cancel) { optionsRequest(2); expanded = false }
-                        DropMenuItem(true, R.string.item_remove) { optionsRequest(3); expanded = false }
-                        DropMenuItem(true, R.string.item_open) { optionsRequest(4); expanded = false }
+                        DropMenuItem(true, R.string.item_action) { onOption(1); expanded = false }
+                        DropMenuItem(true, R.string.item_cancel) { onOption(2); expanded = false }
+                        DropMenuItem(true, R.string.item_remove) { onOption(3); expanded = false }
+                        DropMenuItem(true, R.string.item_open) { onOption(4); expanded = false }
                     }
                 }
             }
