@@ -8,7 +8,7 @@ import java.util.Locale
  * letter-or-digit tests TextBoundaries makes around them. Checks only look at [start] until [end].
  * Every position result is [BreakIterator.DONE] (-1) where no such boundary exists.
  */
-class b_2(private val text: CharSequence, private val start: Int, private val end: Int, locale: Locale) {
+class WordIterator(private val text: CharSequence, private val start: Int, private val end: Int, locale: Locale) {
     private val words: BreakIterator = BreakIterator.getWordInstance(locale)
 
     init {
@@ -16,35 +16,35 @@ class b_2(private val text: CharSequence, private val start: Int, private val en
     }
 
     /** The next boundary after [offset]. */
-    fun n(offset: Int): Int = words.following(offset)
+    fun nextBoundary(offset: Int): Int = words.following(offset)
 
     /** The last boundary before [offset]. */
-    fun o(offset: Int): Int = words.preceding(offset)
+    fun prevBoundary(offset: Int): Int = words.preceding(offset)
 
     /** Whether the character before [offset] is punctuation. */
-    fun i(offset: Int): Boolean =
+    fun isAfterPunctuation(offset: Int): Boolean =
         offset in (start + 1)..end && isPunctuation(Character.codePointBefore(text, offset))
 
     /** Whether the character at [offset] is punctuation. */
-    fun k(offset: Int): Boolean =
+    fun isOnPunctuation(offset: Int): Boolean =
         offset in start until end && isPunctuation(Character.codePointAt(text, offset))
 
     /** The end of the run of punctuation that [offset] is in. */
-    fun g(offset: Int): Int {
+    fun getPunctuationEnd(offset: Int): Int {
         var result = offset
-        while (result != BreakIterator.DONE && (k(result) || !i(result))) result = n(result)
+        while (result != BreakIterator.DONE && (isOnPunctuation(result) || !isAfterPunctuation(result))) result = nextBoundary(result)
         return result
     }
 
     /** The start of the run of punctuation that [offset] is in. */
-    fun f(offset: Int): Int {
+    fun getPunctuationBeginning(offset: Int): Int {
         var result = offset
-        while (result != BreakIterator.DONE && (!k(result) || i(result))) result = o(result)
+        while (result != BreakIterator.DONE && (!isOnPunctuation(result) || isAfterPunctuation(result))) result = prevBoundary(result)
         return result
     }
 
     /** The end of the word that [offset] is in or ends; between two words, the end of the second. */
-    fun d(offset: Int): Int = when {
+    fun getNextWordEndOnTwoWordBoundary(offset: Int): Int = when {
         isAfterLetterOrDigit(offset) ->
             if (words.isBoundary(offset) && !isOnLetterOrDigit(offset)) offset else words.following(offset)
         isOnLetterOrDigit(offset) -> words.following(offset)
@@ -52,7 +52,7 @@ class b_2(private val text: CharSequence, private val start: Int, private val en
     }
 
     /** The start of the word that [offset] is in or starts; between two words, the start of the first. */
-    fun e(offset: Int): Int = when {
+    fun getPrevWordBeginningOnTwoWordsBoundary(offset: Int): Int = when {
         isOnLetterOrDigit(offset) ->
             if (words.isBoundary(offset) && !isAfterLetterOrDigit(offset)) offset else words.preceding(offset)
         isAfterLetterOrDigit(offset) -> words.preceding(offset)
