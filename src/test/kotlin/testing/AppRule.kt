@@ -157,7 +157,7 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
 
     companion object {
         /** DBKt keeps the database it built first; an earlier test's app and files are gone, so build anew. */
-        fun forgetDatabase() = Class.forName("app.audio.DBKtKt").getDeclaredField("database")
+        fun forgetDatabase() = Class.forName("app.audio.DBKt").getDeclaredField("database")
                 .run { isAccessible = true; set(null, null) }
 
         /** The view-model factory keeps the first test's Application; a phone starts each launch anew. */
