@@ -159,9 +159,9 @@ fun getAlbumArtUri(context: Context, album: String): Uri? {
         MediaStore.Audio.Media.ALBUM
     )
     val selection = "${MediaStore.Audio.Media.ALBUM}=?"
-    val projectionArr = arrayOf(album)
+    val selectionArgs = arrayOf(album)
     val queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-    context.contentResolver.query(queryUri, projection, selection, projectionArr, null)
+    context.contentResolver.query(queryUri, projection, selection, selectionArgs, null)
         ?.use { cursor ->
             if (cursor.count > 0 && cursor.moveToFirst()) {
                 val id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID))
