@@ -225,7 +225,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
             }
             if (exists) emit(
                 RowEntryHolder(
-                    RowEntry(3, item.name, item.uriString, 0, enableIcon = true),
+                    RowEntry(3, item.name, item.uriString, 0, selected = true),
                 )
             ) else {
                 // Purge out stale media store contents

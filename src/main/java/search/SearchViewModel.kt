@@ -197,7 +197,7 @@ class SearchViewModel(val app: Application) : AndroidViewModel(app), SearchCallb
                         itemType = 3,
                         primaryName = title,
                         uriString = songUri.toString(),
-                        songType = true
+                        selected = true
                     )
                     emit(RowEntryHolder(entry))
                 }

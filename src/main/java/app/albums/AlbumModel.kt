@@ -63,7 +63,7 @@ class AlbumModel {
                                 rowType = 3,
                                 rowTitle = title,
                                 rowUri = uri.toString(),
-                                initiallyIndented = true
+                                selected = true
                             )
                         )
                     )

@@ -14,9 +14,8 @@ data class RowEntry(
 ) : Comparable<RowEntry> {
 
 	/** The names the list screens build rows with; the flag marks a track row that can be selected. */
-	constructor(rowType: Int, rowTitle: String, rowUri: String, initiallyIndented: Boolean = false) : this(rowType, rowTitle, rowUri, selected = initiallyIndented)
-	constructor(primaryName: String, itemType: Int, uriString: String, songType: Boolean) : this(itemType, primaryName, uriString, selected = songType)
-	constructor(itemType: Int, name: String, uriString: String, seek: Int, enableIcon: Boolean) : this(itemType, name, uriString, seek, selected = enableIcon)
+	constructor(rowType: Int, rowTitle: String, rowUri: String, selected: Boolean = false) : this(itemType = rowType, name = rowTitle, uriString = rowUri, selected = selected)
+	constructor(primaryName: String, itemType: Int, uriString: String, selected: Boolean) : this(itemType = itemType, name = primaryName, uriString = uriString, selected = selected)
 
 	/**
 	 * Entries sort by item type first, then by name ignoring case. Other fields never affect the
