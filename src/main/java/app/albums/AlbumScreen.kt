@@ -42,9 +42,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.addtoplaylist.AddToPlaylistDialog
-import app.albums.AlbumActions as AlbumVMI
 import app.audio.RowEntry
-import app.audio.getAlbumArtUri as albumArtUri
+import app.audio.getAlbumArtUri
 import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
@@ -56,7 +55,7 @@ import app.ui.components.resolveSubtleText
 import app.ui.components.resolveTint
 import app.ui.components.getMediumTextColor as mediumTextSize
 import app.ui.components.resolveAccent
-import coil.compose.AsyncImagePainter as ImagePainter
+import coil.compose.AsyncImagePainter
 import coil.compose.rememberImagePainter
 import com.mellaren.musicplayer.R
 import kotlinx.coroutines.launch
@@ -168,7 +167,7 @@ class AlbumScreen {
     }
 
     @Composable
-    fun AlbumList(vmi: AlbumVMI, paddingValues: PaddingValues) {
+    fun AlbumList(vmi: AlbumActions, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
             val entries = vmi.items
             // The empty message is drawn on top of the LazyColumn, not instead of it. The list
@@ -237,7 +236,7 @@ class AlbumScreen {
             ) {
                 // The art URI is looked up once per album name, so a row slot that shows another
                 // album looks it up again.
-                val uri by remember(entry.name) { mutableStateOf(albumArtUri(context, entry.name)) }
+                val uri by remember(entry.name) { mutableStateOf(getAlbumArtUri(context, entry.name)) }
                 // With no URI, the painter loads the placeholder drawable directly, so the row
                 // still has an image.
                 val data = uri ?: R.drawable.ic_48_music_album
@@ -248,7 +247,7 @@ class AlbumScreen {
                 // by one composition. Once an error is seen, the static drawable replaces the
                 // painter until the state leaves Error.
                 var failed by remember { mutableStateOf(false) }
-                val isError = imagePainter.state is ImagePainter.State.Error
+                val isError = imagePainter.state is AsyncImagePainter.State.Error
                 LaunchedEffect(isError) {
                     failed = isError
                 }

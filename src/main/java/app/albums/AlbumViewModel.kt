@@ -78,7 +78,7 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
     /** The FAB queues the open album, so it shows only while one is open. */
     val fabVisible get() = !isTopLevel
 
-    fun refresh() { if (isLoading) return; startListTask(null, show_all = true) }
+    fun refresh() { if (isLoading) return; startListTask(null, showAll = true) }
 
     fun onConnected(controller: MediaControllerCompat?) {
         mediaController = controller
@@ -98,9 +98,9 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
     }
 
     /**
-     * Ignored while a load runs; the null name or show_all loads every album.
+     * Ignored while a load runs; the null name or showAll loads every album.
      */
-    private fun startListTask(name: String?, show_all: Boolean = false) {
+    private fun startListTask(name: String?, showAll: Boolean = false) {
         if (isLoading) return
         viewModelScope.launch {
             try {
@@ -111,7 +111,7 @@ class AlbumViewModel(val app: Application) : AndroidViewModel(app), AlbumActions
                 // Clearing state and waiting before loading lets the screen show the empty loading
                 // state first.
                 delay(300)
-                val flow = if (!show_all && null != name) {
+                val flow = if (!showAll && null != name) {
                     listType = 1
                     AlbumModel().publishAlbumContentsFlow(name, app, this)
                 } else {

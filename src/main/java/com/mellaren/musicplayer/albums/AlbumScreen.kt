@@ -45,7 +45,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import app.albums.AlbumActions as AlbumVMI
+import app.albums.AlbumActions
 import app.albums.AlbumViewModel
 import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.activities.MainActivity
@@ -78,7 +78,7 @@ class AlbumScreen {
     }
 
     @Composable
-    fun Render(vmi: AlbumVMI, paddingValues: PaddingValues) {
+    fun Render(vmi: AlbumActions, paddingValues: PaddingValues) {
         // Remembered once so rows get a stable callback and are not recomposed for a new lambda
         // each pass.
         val onItemClick: (Int) -> Unit = remember { { index -> vmi.onItemClick(index) } }
@@ -164,7 +164,7 @@ class AlbumScreen {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         BackPressHandler(true) {
-            // goUp returns false at the top level; only then does back leave this screen for the
+            // handleBack returns false at the top level; only then does back leave this screen for the
             // root route.
             if (!vm.handleBack()) ai.showMessage("root_route")
         }
@@ -288,7 +288,7 @@ class AlbumScreen {
                             .size(48.dp)
                             .clickable(enabled = enabled) {
                                 // Recorded before the menu opens, so option 3 later reports this
-                                // row to onDialogResult through the shared field, even though the
+                                // row to addToPlaylist through the shared field, even though the
                                 // dialog is shown outside the list.
                                 menuIndex = index
                                 showMenu = true
