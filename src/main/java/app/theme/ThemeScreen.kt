@@ -50,7 +50,7 @@ import app.drive.MainScreenHost
 import app.ui.components.BackHandler
 import app.ui.components.resolveAccent as resolveAppBarBackground
 import app.ui.components.resolveSubtleText
-import coil.compose.AsyncImagePainter as ImagePainter
+import coil.compose.AsyncImagePainter
 import coil.compose.rememberImagePainter
 import kotlinx.coroutines.launch
 
@@ -209,8 +209,8 @@ internal object ThemeScreen {
     private fun UriEntry(
         row: RowEntry,
         pos: Int,
-        onTouchReady: Boolean,
-        navigateToPreviousScreen: (position: Int) -> Unit,
+        enabled: Boolean,
+        onSelect: (position: Int) -> Unit,
     ) {
         Card(modifier = Modifier
             .fillMaxWidth()
@@ -228,7 +228,7 @@ internal object ThemeScreen {
                 var failed by remember { mutableStateOf(false) }
                 // Read on every recomposition, so isError tracks the painter's current request
                 // state.
-                val isError = painter.state is ImagePainter.State.Error
+                val isError = painter.state is AsyncImagePainter.State.Error
                 // Keyed on isError, so failed follows the painter state one frame late and flips
                 // back to false if a retry leaves the Error state.
                 LaunchedEffect(isError) {
@@ -241,10 +241,10 @@ internal object ThemeScreen {
                     modifier = Modifier
                         .align(Alignment.Center)
                         .size(200.dp)
-                        .clickable(enabled = onTouchReady) {
-                            // Passes this item's index, which selectWallpaper resolves against the
+                        .clickable(enabled = enabled) {
+                            // Passes this item's index, which saveWallpaper resolves against the
                             // current list.
-                            navigateToPreviousScreen(pos)
+                            onSelect(pos)
                         },
                 )
             }

@@ -48,7 +48,7 @@ import app.audio.RowEntry as UriItem
 import app.theme.ThemeState as ThemeListState
 import app.theme.ThemeViewModel
 import com.mellaren.musicplayer.PrefsUtils.prefs as preferences
-import app.audio.logScreenView as setPreference
+import app.audio.logScreenView
 import kotlinx.coroutines.launch
 import app.ui.components.BackHandler as BackPressHandler
 import app.ui.components.resolveAccent
@@ -63,10 +63,10 @@ class ThemeScreen {
         // drawn.
         if (activity == null) return
 
-        val navController: (String) -> Unit = {
+        val navigate: (String) -> Unit = {
             activity.showMessage(it)
         }
-        Render(vm, paddingValues, navController)
+        Render(vm, paddingValues, navigate)
         ThemeEffects(activity, vm)
     }
 
@@ -171,7 +171,7 @@ class ThemeScreen {
     }
 
     /**
-     * Installs this screen's bars and back handling, stores the current route and
+     * Installs this screen's bars and back handling, logs the screen view and
      * notifies the view model whenever the lifecycle resumes.
      */
     @Composable
@@ -196,8 +196,8 @@ class ThemeScreen {
             // Clears any floating button left by the previous screen.
             activity.model.setFab {}
             activity.model.setBottomBar {}
-            // Records this route as the last screen shown each time the screen enters composition.
-            setPreference(ctx, "theme_route")
+            // Logs this screen as shown each time the screen enters composition.
+            logScreenView(ctx, "theme_route")
             // Only ON_RESUME reaches the view model, so it refreshes each time the activity
             // returns to the foreground, not just on first display.
             val eventHandler = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) viewModel.loadWallpapers() }
@@ -219,11 +219,11 @@ class ThemeScreen {
             Box(modifier = Modifier.fillMaxWidth()) {
                 // Keyed on the uri value, so a recycled row that is given a different uri reloads
                 // its image instead of keeping the old one.
-                val ff by remember(uri.uriString) { mutableStateOf(uri.uriString) }
+                val imageUri by remember(uri.uriString) { mutableStateOf(uri.uriString) }
 
                 AsyncImage(
                     model = ImageRequest.Builder(LocalContext.current)
-                        .data(ff)
+                        .data(imageUri)
                         .crossfade(true)
                         .build(),
                     contentDescription = null,
