@@ -36,10 +36,10 @@ object ThemeSingletons {
         }
 
     /**
-     * Despite the name this draws a back arrow; the empty content description leaves it unlabeled
+     * Draws a back arrow; the empty content description leaves it unlabeled
      * for accessibility services.
      */
-    val emptyText: @Composable () -> Unit =
+    val backArrowIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.ArrowBack,
