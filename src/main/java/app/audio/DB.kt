@@ -19,29 +19,29 @@ import java.util.Collections
 
 private var database: MusicDatabase? = null
 
-suspend fun addQueueItemToPlaylist(context: Context, album: QueueItem, playlist: String){
+suspend fun addQueueItemToPlaylist(context: Context, item: QueueItem, playlist: String){
     withContext(Dispatchers.IO){
         val dao = getDatabase(context).musicDao()
         // The entry is inserted only when no row with the same playlist, name and uri exists, so
         // repeated adds leave one copy.
-        if(dao.search(playlist, album.name, album.uri).isEmpty()){
+        if(dao.search(playlist, item.name, item.uri).isEmpty()){
             val entry = PlaylistEntry()
             entry.playlist = playlist
-            entry.name = album.name
-            entry.uri = album.uri
+            entry.name = item.name
+            entry.uri = item.uri
             dao.insert(entry)
         }
     }
 }
 
-suspend fun addSelectedQueueEntryToFavorites( context: Context,  album: QueueItem){
+suspend fun addSelectedQueueEntryToFavorites( context: Context,  item: QueueItem){
      withContext(Dispatchers.IO){
         val dao = getDatabase(context).favoritesStore()
         // The favorite is added only when no favorite with this name and uri exists.
-        if(dao.search(album.name, album.uri).isEmpty()){
+        if(dao.search(item.name, item.uri).isEmpty()){
             val favorite = FavoriteItem()
-            favorite.title = album.name
-            favorite.uri = album.uri
+            favorite.title = item.name
+            favorite.uri = item.uri
             dao.add(favorite)
         }
     }
