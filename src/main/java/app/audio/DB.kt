@@ -383,13 +383,11 @@ suspend fun Context.getQueuePositionAndSize(current: String): ProgressInfo {
 
 suspend fun Context.isQueueEmpty(): Boolean{
     return withContext(Dispatchers.IO){
-        val queueIsEmpty: Boolean
         val db = getDatabase(this@isQueueEmpty)
         val dao = db.queueDao()
         // The count is converted to Int before the check, and any value of 0 or below counts as
         // empty.
-        queueIsEmpty = dao.count().toInt() <= 0
-        queueIsEmpty
+        dao.count().toInt() <= 0
     }
 }
 suspend fun removeSelectedFavorite( context: Context, entry: RowEntry){
