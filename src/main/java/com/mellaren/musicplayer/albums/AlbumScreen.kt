@@ -52,7 +52,7 @@ import com.mellaren.musicplayer.activities.MainActivity
 import app.audio.RowEntry as AlbumItem
 import app.audio.getAlbumArtUri
 import com.mellaren.musicplayer.R
-import app.audio.logScreenView as onRoute
+import app.audio.logScreenView
 import app.addtoplaylist.AddToPlaylistDialog as InputDialog
 import app.ui.components.IconToggleItem as ActionIcon
 import app.ui.components.BackHandler as BackPressHandler
@@ -180,7 +180,7 @@ class AlbumScreen {
                     }
                 }
             }
-            onRoute(context, "album_route")
+            logScreenView(context, "album_route")
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // The controller is read at resume time rather than captured, since it can be
