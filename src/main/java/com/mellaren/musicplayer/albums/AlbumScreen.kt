@@ -45,14 +45,14 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
-import app.albums.AlbumActions as AlbumVMI
+import app.albums.AlbumActions
 import app.albums.AlbumViewModel
 import app.drive.SnackbarEvent
 import com.mellaren.musicplayer.activities.MainActivity
 import app.audio.RowEntry as AlbumItem
 import app.audio.getAlbumArtUri
 import com.mellaren.musicplayer.R
-import app.audio.logScreenView as onRoute
+import app.audio.logScreenView
 import app.addtoplaylist.AddToPlaylistDialog as InputDialog
 import app.ui.components.IconToggleItem as ActionIcon
 import app.ui.components.BackHandler as BackPressHandler
@@ -78,7 +78,7 @@ class AlbumScreen {
     }
 
     @Composable
-    fun Render(vmi: AlbumVMI, paddingValues: PaddingValues) {
+    fun Render(vmi: AlbumActions, paddingValues: PaddingValues) {
         // Remembered once so rows get a stable callback and are not recomposed for a new lambda
         // each pass.
         val onItemClick: (Int) -> Unit = remember { { index -> vmi.onItemClick(index) } }
@@ -164,7 +164,7 @@ class AlbumScreen {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         BackPressHandler(true) {
-            // goUp returns false at the top level; only then does back leave this screen for the
+            // handleBack returns false at the top level; only then does back leave this screen for the
             // root route.
             if (!vm.handleBack()) ai.showMessage("root_route")
         }
@@ -180,7 +180,7 @@ class AlbumScreen {
                     }
                 }
             }
-            onRoute(context, "album_route")
+            logScreenView(context, "album_route")
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // The controller is read at resume time rather than captured, since it can be
@@ -288,7 +288,7 @@ class AlbumScreen {
                             .size(48.dp)
                             .clickable(enabled = enabled) {
                                 // Recorded before the menu opens, so option 3 later reports this
-                                // row to onDialogResult through the shared field, even though the
+                                // row to addToPlaylist through the shared field, even though the
                                 // dialog is shown outside the list.
                                 menuIndex = index
                                 showMenu = true
