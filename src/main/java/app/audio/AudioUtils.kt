@@ -31,9 +31,9 @@ fun hasRecordAudioPermission(context: Context) = ContextCompat.checkSelfPermissi
  * 125000 gives "02:05".
  */
 fun formatDuration(duration: Int) = when {
-    duration >= 0x36ee80 -> String.format(Locale.US, "%02d:%02d:%02d",
-            duration / 0x36ee80, duration / 0xea60 % 0x3c, duration / 0x3e8 % 0x3c)
-    else -> String.format(Locale.US, "%02d:%02d", duration / 0xea60 % 0x3c, duration / 0x3e8 % 0x3c)
+    duration >= 3600000 -> String.format(Locale.US, "%02d:%02d:%02d",
+            duration / 3600000, duration / 60000 % 60, duration / 1000 % 60)
+    else -> String.format(Locale.US, "%02d:%02d", duration / 60000 % 60, duration / 1000 % 60)
 }
 
 fun shareMedia(mainActivity: MainActivity, uriString: String) {
