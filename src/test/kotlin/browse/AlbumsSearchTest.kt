@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.mediastore.MediaStoreStub
 import testing.AppRule
 
-/** Issue 5: albums (album_route) and search (search_route) on the media store stand-in: A (One, Two), B (Three). */
+/** Albums (album_route) and search (search_route) on the media store stand-in: A (One, Two), B (Three). */
 @RunWith(RobolectricTestRunner::class)
 class AlbumsSearchTest {
     @get:Rule

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.io.path.createTempDirectory
 
-/** Issue 7: the player's background from the media store's images (theme_route), and music links from the web. */
+/** The player's background from the media store's images (theme_route), and music links from the web. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeWebLinkTest {
     /** The media store stand-in serves two images. */

@@ -31,7 +31,7 @@ import text.spans.RelativeLetterSpacingSpan
 import text.spans.SkewXSpan
 import java.util.Locale
 
-/** Issue 11: the library pieces do what their comments' examples say. */
+/** The library pieces do what their comments' examples say. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryPiecesTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import java.io.File
 import java.io.IOException
 import java.time.Duration
 
-/** Issue 3, J2: MusicService plays the queue through the media session, as the screens drive it. */
+/** MusicService plays the queue through the media session, as the screens drive it. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     @get:Rule

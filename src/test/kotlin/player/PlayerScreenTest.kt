@@ -32,7 +32,7 @@ import stubs.mediastore.MediaStoreStub
 import testing.AppRule
 import java.io.IOException
 
-/** Issue 4: the player screen (root_route) drives playback through the activity's media controller. */
+/** The player screen (root_route) drives playback through the activity's media controller. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreenTest {
     @get:Rule
