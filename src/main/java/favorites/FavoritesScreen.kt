@@ -49,7 +49,7 @@ import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.ui.components.BackHandler
 import app.ui.components.DropdownMenuLabel
-import app.ui.components.MenuButton as FabButton
+import app.ui.components.FabButton
 import app.ui.components.resolveAccent
 import app.ui.components.resolveSubtleText
 import app.ui.components.resolveTint
@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 class FavoritesScreen {
 
     @Composable
-    private fun favoritesEffects(vm: FavoritesViewModel, ai: MainScreenHost) {
+    private fun favoritesEffects(vm: FavoritesViewModel, host: MainScreenHost) {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         // Back is always intercepted. If the view model returns true, the press is consumed here;
@@ -67,17 +67,17 @@ class FavoritesScreen {
         BackHandler(enabled = true) {
             when (vm.cancelPending()) {
                 true -> Unit
-                else -> ai.showMessage("root_route")
+                else -> host.showMessage("root_route")
             }
         }
         // The key is constant, so the top bar, the FAB, the screen-view log and the lifecycle
         // observer are set up once per composition entry. They are undone only in onDispose.
         DisposableEffect(true) {
             val openDrawer: () -> Unit = {
-                ai.player.launch { ai.drawer.drawerState.open() }
+                host.scope.launch { host.drawer.drawerState.open() }
             }
-            ai.preferences.setTopBar { topBar(openDrawer) }
-            ai.preferences.setFab {
+            host.model.setTopBar { topBar(openDrawer) }
+            host.model.setFab {
                 if (vm.isFabVisible()) {
                     FabButton(R.drawable.ic_24_fab_queue) {
                         // While isLoading is true, the FAB does nothing. Index 0 with true is
@@ -92,7 +92,7 @@ class FavoritesScreen {
             // is held only while the screen is in the foreground.
             val observer = LifecycleEventObserver { _, event ->
                 when (event) {
-                    Lifecycle.Event.ON_RESUME -> vm.attachMediaController(ai.preferences.getMediaController())
+                    Lifecycle.Event.ON_RESUME -> vm.attachMediaController(host.model.getMediaController())
                     Lifecycle.Event.ON_PAUSE -> vm.releaseMediaController()
                     else -> Unit
                 }
@@ -105,7 +105,7 @@ class FavoritesScreen {
                 vm.releaseMediaController()
             }
         }
-        val mediaController = ai.preferences.getMediaController()
+        val mediaController = host.model.getMediaController()
         // Re-runs whenever the host hands out a different controller instance, so the view model
         // never keeps a stale one.
         LaunchedEffect(mediaController) { vm.mediaController = mediaController }
@@ -124,7 +124,7 @@ class FavoritesScreen {
         // Keyed on the event, so each distinct event shows one snackbar. An equal event on
         // recomposition does not show it again.
         LaunchedEffect(event) {
-            ai.preferences.showSnackbar(event)
+            host.model.showSnackbar(event)
             // The view model outlives this screen, so a handed-on event is cleared rather than
             // handed on again when the screen comes back.
             if (event !is SnackbarEvent.Dismissed) vm.event = SnackbarEvent.Dismissed()
@@ -222,11 +222,11 @@ class FavoritesScreen {
     }
 
     @Composable
-    fun screenContent(ai: MainScreenHost?, vm: FavoritesViewModel, paddingValues: PaddingValues) {
+    fun screenContent(host: MainScreenHost?, vm: FavoritesViewModel, paddingValues: PaddingValues) {
         // Without a host there is nothing to wire effects into, so nothing is drawn.
-        if (ai == null) return
+        if (host == null) return
         favoritesList(vm, paddingValues)
-        favoritesEffects(vm, ai)
+        favoritesEffects(vm, host)
     }
 
     @Composable

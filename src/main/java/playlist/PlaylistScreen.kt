@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 import app.drive.SnackbarEvent
 import app.drive.MainScreenHost
 import app.ui.components.BackHandler
-import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.DropdownMenuLabel
 import app.ui.components.resolveSubtleText
 import app.ui.components.getHighlightColor as fabColor
 import app.ui.components.resolveTint
@@ -76,19 +76,19 @@ class PlaylistScreen {
 
     @Composable
     fun PlaylistContent(
-        ai: MainScreenHost?,
+        host: MainScreenHost?,
         vm: PlaylistViewModel,
         paddingValues: PaddingValues,
     ) {
         // With no host there are no effects or list to show, so nothing renders at all.
-        if (ai == null) return
+        if (host == null) return
         PlaylistList(vm, paddingValues)
-        PlEffects(ai, vm)
+        PlEffects(host, vm)
     }
 
     @Composable
     private fun PlEffects(
-        ai: MainScreenHost,
+        host: MainScreenHost,
         vm: PlaylistViewModel,
     ) {
         val context = LocalContext.current
@@ -96,24 +96,24 @@ class PlaylistScreen {
         // Back first goes to the view model. Only when handleBack returns false does the screen
         // navigate to root_route.
         BackHandler(true) {
-            if (!vm.handleBack()) ai.showMessage("root_route")
+            if (!vm.handleBack()) host.showMessage("root_route")
         }
         // With the constant key true, this setup runs once while the screen is in composition. The
         // top bar, the empty FAB, the screen-view log and the lifecycle observer are not installed
         // again on recomposition.
         DisposableEffect(true) {
             val openDrawer: () -> Unit = {
-                ai.player.launch { ai.drawer.drawerState.open() }
+                host.scope.launch { host.drawer.drawerState.open() }
             }
-            ai.model.setTopBar { TopBar(openDrawer) }
-            ai.model.setFab {}
+            host.model.setTopBar { TopBar(openDrawer) }
+            host.model.setFab {}
             logScreenView(context, "pl_route")
             vm.playlist.clear() // so the names are loaded again each time the screen opens
             // The controller is attached on resume and detached on pause, so the view model holds
             // it only while the screen is in the foreground. Other lifecycle events are ignored.
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    vm.attachMediaController(ai.model.getMediaController())
+                    vm.attachMediaController(host.model.getMediaController())
                 } else if (event == Lifecycle.Event.ON_PAUSE) {
                     vm.detachMediaController()
                 }
@@ -125,7 +125,7 @@ class PlaylistScreen {
             }
         }
         // Pass the current media controller to the view model whenever it changes.
-        val mediaController = ai.model.getMediaController()
+        val mediaController = host.model.getMediaController()
         // Keyed on the controller instance, so the view model hears about a controller only when
         // getMediaController returns a different object. This runs alongside the resume and pause
         // observer above, which sets and detaches the controller on each lifecycle change.
@@ -149,7 +149,7 @@ class PlaylistScreen {
         // Keyed on the action value, so the player receives each distinct action once. The same
         // action returned again does not fire a second time.
         LaunchedEffect(action) {
-            ai.model.showSnackbar(action)
+            host.model.showSnackbar(action)
             // The view model outlives this screen, so a handed-on event is cleared rather than
             // handed on again when the screen comes back.
             if (action !is SnackbarEvent.Dismissed) vm.uiState = SnackbarEvent.Dismissed()
@@ -172,7 +172,7 @@ class PlaylistScreen {
 
     @Composable
     fun PlaylistList(
-        vmi: PlaylistViewModelInterface,
+        actions: PlaylistViewModelInterface,
         paddingValues: PaddingValues,
     ) {
         Box(
@@ -180,7 +180,7 @@ class PlaylistScreen {
                 .fillMaxSize()
                 .padding(paddingValues),
         ) {
-            val entries = vmi.playlist
+            val entries = actions.playlist
             // On an empty list the placeholder is drawn and the LazyColumn below still composes.
             // It then holds just the spacer.
             if (entries.isEmpty()) {
@@ -213,32 +213,32 @@ class PlaylistScreen {
                         when (entries[index].itemType) {
                             0 -> TitleRow(
                                 index,
-                                !vmi.isBusy(),
-                            ) { vmi.onItemClick(it) }
+                                !actions.isBusy(),
+                            ) { actions.onItemClick(it) }
                             1 -> EntryRow(
                                 entries[index],
-                                !vmi.isBusy(),
+                                !actions.isBusy(),
                                 index,
-                                { option -> if (option == 5) vmi.showRemoveDialog(true) },
-                                { vmi.onItemClick(it) },
+                                { option -> if (option == 5) actions.showRemoveDialog(true) },
+                                { actions.onItemClick(it) },
                             )
                             3 -> SongRow(
                                 entries[index],
                                 index,
-                                !vmi.isBusy(),
+                                !actions.isBusy(),
                                 { option ->
                                     // Menu options: 1 queue, 2 favorites, 3 playlist, 4 share, 5 remove
                                     when (option) {
-                                        1 -> vmi.onAddToQueue(false, index)
-                                        2 -> vmi.onAddToFavorites(index)
-                                        3 -> vmi.showAddDialog(true)
+                                        1 -> actions.onAddToQueue(false, index)
+                                        2 -> actions.onAddToFavorites(index)
+                                        3 -> actions.showAddDialog(true)
                                         // Share carries the song's uri, not the list index, so it
                                         // stays valid if the list changes before the action runs.
-                                        4 -> vmi.uiState = SnackbarEvent.Share(entries[index].uriString)
-                                        5 -> vmi.showRemoveDialog(true)
+                                        4 -> actions.uiState = SnackbarEvent.Share(entries[index].uriString)
+                                        5 -> actions.showRemoveDialog(true)
                                     }
                                 },
-                                { vmi.onItemClick(it) },
+                                { actions.onItemClick(it) },
                             )
                             else -> Unit
                         }
@@ -252,16 +252,16 @@ class PlaylistScreen {
             }
             // The spinner is drawn after the list, so it sits on top of it. Rows are also disabled
             // through their enabled flag while loading.
-            if (vmi.isBusy()) {
+            if (actions.isBusy()) {
                 CircularProgressIndicator(
                     modifier = Modifier
                         .align(Alignment.Center)
                         .size(72.dp),
                 )
             }
-            if (vmi.isPlaylistOpen) {
+            if (actions.isPlaylistOpen) {
                 FloatingActionButton(
-                    onClick = { if (!vmi.isBusy()) vmi.onAddToQueue(true, 0) },
+                    onClick = { if (!actions.isBusy()) actions.onAddToQueue(true, 0) },
                     modifier = Modifier
                         .padding(end = 16.dp, bottom = 16.dp)
                         .align(Alignment.BottomEnd),
@@ -372,7 +372,7 @@ class PlaylistScreen {
                         expanded = menuExpanded,
                         onDismissRequest = { menuExpanded = false },
                     ) {
-                        DropdownMenuEntry(true, R.string.remove_entry) {
+                        DropdownMenuLabel(true, R.string.remove_entry) {
                             // The menu closes after the option is handed on, whether or not the
                             // option opens a dialog.
                             onOption(5)
@@ -441,23 +441,23 @@ class PlaylistScreen {
                         expanded = menuExpanded,
                         onDismissRequest = { menuExpanded = false },
                     ) {
-                        DropdownMenuEntry(true, R.string.add_to_play_queue) {
+                        DropdownMenuLabel(true, R.string.add_to_play_queue) {
                             onOption(1)
                             menuExpanded = false
                         }
-                        DropdownMenuEntry(true, R.string.add_to_favorites) {
+                        DropdownMenuLabel(true, R.string.add_to_favorites) {
                             onOption(2)
                             menuExpanded = false
                         }
-                        DropdownMenuEntry(true, R.string.add_to_playlist) {
+                        DropdownMenuLabel(true, R.string.add_to_playlist) {
                             onOption(3)
                             menuExpanded = false
                         }
-                        DropdownMenuEntry(true, R.string.share) {
+                        DropdownMenuLabel(true, R.string.share) {
                             onOption(4)
                             menuExpanded = false
                         }
-                        DropdownMenuEntry(true, R.string.remove_entry) {
+                        DropdownMenuLabel(true, R.string.remove_entry) {
                             onOption(5)
                             menuExpanded = false
                         }

@@ -177,7 +177,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
     }
 
     private suspend fun publishPlayListFlow(scope: CoroutineScope) = flow {
-        val db = app.getDatabase().musicDao()
+        val db = app.getDatabase().playlistDao()
         for (item in db.playlistNames()) {
             emit(RowEntryHolder(RowEntry(1, item, "")))
             // Stops emitting once the collecting scope is cancelled, so a cancelled load does not
@@ -193,7 +193,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
         scope: CoroutineScope,
         playlistName: String,
     ) = flow {
-        val db = app.getDatabase().musicDao()
+        val db = app.getDatabase().playlistDao()
         // The header row comes first, so index 0 is the back row that onItemClick turns into a
         // return to the playlist list.
         emit(RowEntryHolder(RowEntry(0, playlistName, "")))
@@ -246,7 +246,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
         playlistName: String,
     ) {
         withContext(Dispatchers.IO) {
-            app.getDatabase().musicDao().deleteEntry(
+            app.getDatabase().playlistDao().deleteEntry(
                 playlistName,
                 selectedItem.name,
                 selectedItem.uriString,
@@ -257,7 +257,7 @@ class PlaylistViewModel(val app: Application) : AndroidViewModel(app), PlaylistA
     @Suppress("UNUSED_PARAMETER")
     private suspend fun removeSelectedPlaylist(context: Context, selectedItem: RowEntry) {
         withContext(Dispatchers.IO) {
-            app.getDatabase().musicDao().deletePlaylist(selectedItem.name)
+            app.getDatabase().playlistDao().deletePlaylist(selectedItem.name)
         }
     }
 

@@ -47,7 +47,7 @@ import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.ui.components.BackHandler
-import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
+import app.ui.components.DropdownMenuLabel
 import app.ui.components.resolveTint
 import app.ui.components.resolveSubtleText
 import app.ui.components.resolveAccent
@@ -62,21 +62,21 @@ class SearchScreen {
 
     @Composable
     fun content(
-        ai: MainScreenHost?,
+        host: MainScreenHost?,
         vm: SearchViewModel,
         paddingValues: PaddingValues
     ) {
         // Without a host, neither the list nor the effects are composed, so no lifecycle observer
         // or top bar is installed.
-        if (ai == null) return
+        if (host == null) return
         resultsList(vm, paddingValues)
-        SearchEffects(ai, vm)
+        SearchEffects(host, vm)
     }
 
     @Composable
-    fun resultsList(vmi: SearchCallbacks, paddingValues: PaddingValues) {
+    fun resultsList(actions: SearchCallbacks, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            val results = vmi.results
+            val results = actions.results
             // The empty-state hint is drawn beneath the search column in the same Box, so the
             // search field stays visible and usable when there are no results.
             if (results.isEmpty()) {
@@ -121,7 +121,7 @@ class SearchScreen {
                         ),
                         contentDescription = "",
                         modifier = Modifier.padding(start = 10.dp)
-                            .clickable(enabled = queryValid.value) { vmi.search(query.value) }
+                            .clickable(enabled = queryValid.value) { actions.search(query.value) }
                     )
                 }
                 LazyColumn {
@@ -130,19 +130,19 @@ class SearchScreen {
                             resultItem(
                                 item = results[i],
                                 index = i,
-                                enabled = !vmi.busy,
+                                enabled = !actions.busy,
                                 onMenuAction = { option ->
                                     when (option) {
-                                        1 -> vmi.onAddToQueue(i)
-                                        2 -> vmi.onAddToFavorites(i)
+                                        1 -> actions.onAddToQueue(i)
+                                        2 -> actions.onAddToFavorites(i)
                                         // Unlike the other options, this one does not pass `i`.
                                         // The dialog adds the row stored in `selectedIndex`, which
                                         // the options icon set when the menu was opened.
-                                        3 -> vmi.playlistDialogShown = true
-                                        4 -> vmi.uiEvent = SnackbarEvent.Share(results[i].uriString)
+                                        3 -> actions.playlistDialogShown = true
+                                        4 -> actions.uiEvent = SnackbarEvent.Share(results[i].uriString)
                                     }
                                 },
-                                onItemClick = { vmi.onItemClick(it) }
+                                onItemClick = { actions.onItemClick(it) }
                             )
                         }
                     }
@@ -152,7 +152,7 @@ class SearchScreen {
             }
             // This is drawn last in the Box so it sits on top of the list. While busy, rows and
             // their menus are also disabled through `enabled`.
-            if (vmi.busy) {
+            if (actions.busy) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(72.dp))
             }
         }
@@ -177,7 +177,7 @@ class SearchScreen {
 
     @Composable
     private fun SearchEffects(
-        ai: MainScreenHost,
+        host: MainScreenHost,
         vm: SearchViewModel
     ) {
 
@@ -187,23 +187,23 @@ class SearchScreen {
         // Back presses go to the view model first, and navigation to "root_route" happens only
         // when it returns false.
         BackHandler(true) {
-            if (!vm.cancelIfBusy()) ai.showMessage("root_route")
+            if (!vm.cancelIfBusy()) host.showMessage("root_route")
         }
 
         // A constant key runs this setup once per entry into composition. The observer is removed
         // in onDispose so it does not outlive the screen.
         DisposableEffect(true) {
-            ai.model.setTopBar {
+            host.model.setTopBar {
                 topBar {
-                    ai.player.launch { ai.drawer.drawerState.open() }
+                    host.scope.launch { host.drawer.drawerState.open() }
                 }
             }
-            ai.model.setFab {}
+            host.model.setFab {}
 
             logScreenView(context, "search_route")
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    vm.attachMediaController(ai.model.mediaController)
+                    vm.attachMediaController(host.model.mediaController)
                 } else if (event == Lifecycle.Event.ON_PAUSE) {
                     vm.release()
                 }
@@ -214,7 +214,7 @@ class SearchScreen {
             }
         }
 
-        val mediaController = ai.model.mediaController
+        val mediaController = host.model.mediaController
         // This is keyed on the controller instance, so it runs again whenever the host swaps
         // controllers, as well as on first composition.
         LaunchedEffect(mediaController) {
@@ -233,7 +233,7 @@ class SearchScreen {
         // This posts on first composition and again each time `uiEvent` changes to an unequal
         // value. Setting the same event twice does not post it again.
         LaunchedEffect(uiEvent) {
-            ai.model.showSnackbar(uiEvent)
+            host.model.showSnackbar(uiEvent)
             // The view model outlives this screen, so a forwarded event is cleared rather than
             // sent again when the screen comes back.
             if (uiEvent !is SnackbarEvent.Dismissed) vm.uiEvent = SnackbarEvent.Dismissed()
@@ -287,22 +287,22 @@ class SearchScreen {
 
                     DropdownMenu(expanded = menuExpanded.value, onDismissRequest = { menuExpanded.value = false }) {
 
-                        DropdownMenuEntry(true, R.string.add_to_play_queue) {
+                        DropdownMenuLabel(true, R.string.add_to_play_queue) {
                             onMenuAction(1)
                             menuExpanded.value = false
                         }
 
-                        DropdownMenuEntry(true, R.string.add_to_favorites) {
+                        DropdownMenuLabel(true, R.string.add_to_favorites) {
                             onMenuAction(2)
                             menuExpanded.value = false
                         }
 
-                        DropdownMenuEntry(true, R.string.add_to_playlist) {
+                        DropdownMenuLabel(true, R.string.add_to_playlist) {
                             onMenuAction(3)
                             menuExpanded.value = false
                         }
 
-                        DropdownMenuEntry(true, R.string.share) {
+                        DropdownMenuLabel(true, R.string.share) {
                             onMenuAction(4)
                             menuExpanded.value = false
                         }

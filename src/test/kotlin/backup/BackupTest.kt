@@ -22,7 +22,7 @@ import playlist.PlaylistEntry
 import testing.AppRule
 import testing.io
 
-/** Issue 10: favorites and playlists backed up to Drive's app folder (the stand-in) and restored. */
+/** Favorites and playlists backed up to Drive's app folder (the stand-in) and restored. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     @get:Rule
@@ -36,7 +36,7 @@ class BackupTest {
         io {
             addFavorite("One", "content://media/external/audio/media/1")
             addFavorite("Two", "content://media/external/audio/media/2")
-            db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "Three"; uri = "content://media/external/audio/media/3" })
+            db.playlistDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "Three"; uri = "content://media/external/audio/media/3" })
         }
     }
 
@@ -57,13 +57,13 @@ class BackupTest {
 
         io {
             db.favoritesStore().removeByUri("content://media/external/audio/media/2")
-            db.musicDao().deletePlaylist("Road")
+            db.playlistDao().deletePlaylist("Road")
         }
         assertTrue(runBlocking { app.activity.drive.restore() })
         io {
             assertEquals(listOf("One", "Two"), db.favoritesStore().getItems().map { it.title })
-            assertEquals(listOf("Road"), db.musicDao().playlistNames())
-            assertEquals(listOf("Three"), db.musicDao().getPlaylistItems("Road").map { it.name })
+            assertEquals(listOf("Road"), db.playlistDao().playlistNames())
+            assertEquals(listOf("Three"), db.playlistDao().getPlaylistItems("Road").map { it.name })
         }
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.AppRule
 
-/** Issue 3, J3: queue, favorites, playlists and recents kept in musicdatabase.db by app/audio/DBKt. */
+/** Queue, favorites, playlists and recents kept in musicdatabase.db by app/audio/DB.kt. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryDataTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -50,7 +50,7 @@ class LibraryDataTest {
         repeat(2) { addSelectedToPlaylist(context, ArrayList(rows), "Road", true, 0) }
         addSelectedToPlaylist(context, ArrayList(rows), "Walk", false, 2)
         assertEquals(listOf("Road", "Walk"), getPlayLists(context))
-        assertEquals(3, io { musicDao().getPlaylistItems("Road").size })
+        assertEquals(3, io { playlistDao().getPlaylistItems("Road").size })
     }
 
     @Test
@@ -82,7 +82,7 @@ class LibraryDataTest {
         io {
             assertEquals("Q", queueDao().getAll().single().name)
             assertEquals("F", favoritesStore().getItems().single().title)
-            assertEquals("E", musicDao().getPlaylistItems("P").single().name)
+            assertEquals("E", playlistDao().getPlaylistItems("P").single().name)
             assertEquals(1500, recentDao().getAll().single().position)
             openHelper.readableDatabase.query("SELECT name FROM sqlite_master WHERE name = 'musicfolders'").use { assertEquals(0, it.count) }
         }

@@ -38,7 +38,7 @@ class LoggedEvents {
     companion object { val events = mutableListOf<String>() }
 }
 
-/** Issue 8: the drawer's actions, the consent dialog and usage reporting. */
+/** The drawer's actions, the consent dialog and usage reporting. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [LoggedEvents::class])
@@ -53,7 +53,7 @@ class DrawerActionsTest {
 
     /** The open drawer's background, drawn by the themed scaffold: dark or not. */
     private fun drawerIsDark(): Boolean {
-        app.activity.player.launch { app.activity.drawer.drawerState.open() }
+        app.activity.scope.launch { app.activity.drawer.drawerState.open() }
         val bmp = app.bitmap()
         return android.graphics.Color.red(bmp.getPixel(2, bmp.height - 2)) < 0x80
     }

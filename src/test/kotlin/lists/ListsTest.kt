@@ -45,7 +45,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
-/** Issue 6: the queue, favorites, playlists and recents lists, each from its route. */
+/** The queue, favorites, playlists and recents lists, each from its route. */
 @RunWith(RobolectricTestRunner::class)
 class ListsTest {
     @get:Rule
@@ -87,7 +87,7 @@ class ListsTest {
         app.compose.onNode(option("") and hasAnyAncestor(isDialog())).performClick()
         app.idle()
         click("Road")
-        waitUntil("playlist added") { io { db.musicDao().getPlaylistItems("Road").map { it.name } } == listOf(first) }
+        waitUntil("playlist added") { io { db.playlistDao().getPlaylistItems("Road").map { it.name } } == listOf(first) }
     }
 
     @Test
@@ -107,7 +107,7 @@ class ListsTest {
         app.compose.onNode(option("") and hasAnyAncestor(isDialog())).performClick()
         app.idle()
         click("Mix")
-        waitUntil("playlist added") { io { db.musicDao().getPlaylistItems("Mix").map { it.name } } == listOf("One") }
+        waitUntil("playlist added") { io { db.playlistDao().getPlaylistItems("Mix").map { it.name } } == listOf("One") }
         click("One")
         waitUntil("playing, back on the player") { playing() && app.activity.model.route == "root_route" }
         assertEquals(listOf("One"), app.queued())
@@ -115,7 +115,7 @@ class ListsTest {
 
     @Test
     fun playlistsOpenGoBackAndRemove() {
-        io { db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "One"; uri = uri("One") }) }
+        io { db.playlistDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "One"; uri = uri("One") }) }
         // Without the storage permission the entry can't be looked up: it is kept, not purged.
         shadowOf(ctx).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         open("pl_route")
@@ -127,7 +127,7 @@ class ListsTest {
         menu("", "Road", "Remove entry")
         click("OK")
         waitUntil("playlist removed") { shown("Nothing here yet") }
-        assertEquals(emptyList<String>(), io { db.musicDao().playlistNames() })
+        assertEquals(emptyList<String>(), io { db.playlistDao().playlistNames() })
     }
 
     @Test
@@ -180,7 +180,7 @@ class ListsTest {
 
     @Test
     fun anEntryTappedJustBeforeBackStillPlays() {
-        io { listOf("One", "Two").forEach { t -> db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = t; uri = uri(t) }) } }
+        io { listOf("One", "Two").forEach { t -> db.playlistDao().insert(PlaylistEntry().apply { playlist = "Road"; name = t; uri = uri(t) }) } }
         open("pl_route")
         waitUntil("playlist names") { shown("Road") }
         click("Road")
@@ -228,7 +228,7 @@ class ListsTest {
         val adds = mapOf<String, (String) -> Unit>(
             "queue_route" to { queue(it) },
             "fav_route" to { favorite(it) },
-            "pl_route" to { t -> io { db.musicDao().insert(PlaylistEntry().apply { playlist = t; name = t; uri = uri(t) }) } },
+            "pl_route" to { t -> io { db.playlistDao().insert(PlaylistEntry().apply { playlist = t; name = t; uri = uri(t) }) } },
             "rec_route" to { t -> io { db.recentDao().insert(RecentEntry().apply { name = t; uri = uri(t) }) } })
         for ((route, add) in adds) {
             add("One")
@@ -246,7 +246,7 @@ class ListsTest {
         io {
             db.queueDao().add(QueueListItem().apply { name = "Gone"; uri = gone })
             db.favoritesStore().add(FavoriteItem().apply { title = "Gone"; uri = gone })
-            db.musicDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "Gone"; uri = gone })
+            db.playlistDao().insert(PlaylistEntry().apply { playlist = "Road"; name = "Gone"; uri = gone })
             db.recentDao().insert(RecentEntry().apply { name = "Gone"; uri = "file:///music/Gone.mp3" })
         }
         open("queue_route")
@@ -256,7 +256,7 @@ class ListsTest {
         open("pl_route")
         waitUntil("playlist names") { shown("Road") }
         click("Road")
-        waitUntil("playlist entry dropped") { io { db.musicDao().playlistNames().isEmpty() } }
+        waitUntil("playlist entry dropped") { io { db.playlistDao().playlistNames().isEmpty() } }
         open("rec_route")
         waitUntil("recent file row dropped") { io { db.recentDao().getAll().isEmpty() } }
     }

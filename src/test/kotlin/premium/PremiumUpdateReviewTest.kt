@@ -39,7 +39,7 @@ class FakeReviews {
     }
 }
 
-/** Issue 9: premium options through Play Billing, the in-app update and the review prompt. */
+/** Premium options through Play Billing, the in-app update and the review prompt. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FakeReviews::class])
 class PremiumUpdateReviewTest {
@@ -119,7 +119,7 @@ class PremiumUpdateReviewTest {
         // 1: owned; the drawer shows it and the unlock row is off.
         model.onBillingResult(1, null)
         assertTrue(prefs.getBoolean("premium_key", false))
-        app.activity.player.launch { app.activity.drawer.drawerState.open() }
+        app.activity.scope.launch { app.activity.drawer.drawerState.open() }
         app.compose.onNode(hasText("Premium unlocked") and hasClickAction()).assertIsNotEnabled()
         // 0: not owned (any more).
         model.onBillingResult(0, null)

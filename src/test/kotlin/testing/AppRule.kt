@@ -128,7 +128,7 @@ class AppRule(private val musicDir: File = File("src/test/resources/music")) : T
 
     /** Opens the drawer and taps [item]. */
     fun tapDrawer(item: String) {
-        activity.player.launch { activity.drawer.drawerState.open() }
+        activity.scope.launch { activity.drawer.drawerState.open() }
         idle()
         compose.onNode(hasText(item) and hasClickAction()).performScrollTo().performClick()
         idle()

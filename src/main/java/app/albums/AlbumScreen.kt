@@ -48,8 +48,8 @@ import app.audio.logScreenView
 import app.drive.MainScreenHost
 import app.drive.SnackbarEvent
 import app.ui.components.BackHandler
-import app.ui.components.DropdownMenuLabel as DropdownMenuEntry
-import app.ui.components.MenuButton
+import app.ui.components.DropdownMenuLabel
+import app.ui.components.FabButton
 import app.ui.components.IconToggleItem
 import app.ui.components.resolveSubtleText
 import app.ui.components.resolveTint
@@ -83,26 +83,26 @@ class AlbumScreen {
     }
 
     @Composable
-    private fun AlbumEffects(vm: AlbumViewModel, ai: MainScreenHost) {
+    private fun AlbumEffects(vm: AlbumViewModel, host: MainScreenHost) {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         BackHandler(true) {
             // The view model gets the back press first. Only when it returns false does the app
             // leave to the root route.
             if (!vm.handleBack()) {
-                ai.showMessage("root_route")
+                host.showMessage("root_route")
             }
         }
         // Keyed on a constant, so the bars, the screen log and the lifecycle observer are set up
         // once while this screen stays in composition.
         DisposableEffect(true) {
             val openDrawer: () -> Unit = {
-                ai.player.launch { ai.drawer.drawerState.open() }
+                host.scope.launch { host.drawer.drawerState.open() }
             }
-            ai.model.setTopBar { AlbumTopBar(openDrawer, vm) }
-            ai.model.setFab {
+            host.model.setTopBar { AlbumTopBar(openDrawer, vm) }
+            host.model.setFab {
                 if (vm.fabVisible) {
-                    MenuButton(R.drawable.ic_24_fab_queue) {
+                    FabButton(R.drawable.ic_24_fab_queue) {
                         // Taps during loading are dropped, not queued. When not loading, the FAB
                         // always queues with arguments true and 0.
                         if (!vm.isLoading) {
@@ -115,7 +115,7 @@ class AlbumScreen {
             // Only ON_RESUME and ON_PAUSE are forwarded. All other lifecycle events are ignored.
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
-                    vm.onConnected(ai.model.mediaController)
+                    vm.onConnected(host.model.mediaController)
                 } else if (event == Lifecycle.Event.ON_PAUSE) {
                     vm.releaseSession()
                 }
@@ -127,7 +127,7 @@ class AlbumScreen {
                 lifecycleOwner.lifecycle.removeObserver(observer)
             }
         }
-        val mediaController = ai.model.mediaController
+        val mediaController = host.model.mediaController
         // The view model's controller is replaced whenever the activity exposes a different one. A
         // null value is passed through as well.
         LaunchedEffect(mediaController) {
@@ -147,7 +147,7 @@ class AlbumScreen {
         // Keyed on the event object, so the snackbar shows again only when a different event value
         // is posted. Reposting an equal event does not show it again.
         LaunchedEffect(snackbarEvent) {
-            ai.model.showSnackbar(snackbarEvent)
+            host.model.showSnackbar(snackbarEvent)
             // The view model outlives this screen, so a forwarded event is cleared rather than
             // sent again when the screen comes back.
             if (snackbarEvent !is SnackbarEvent.Dismissed) vm.event = SnackbarEvent.Dismissed()
@@ -155,21 +155,21 @@ class AlbumScreen {
     }
 
     @Composable
-    fun Screen(ai: MainScreenHost?, vm: AlbumViewModel, paddingValues: PaddingValues) {
+    fun Screen(host: MainScreenHost?, vm: AlbumViewModel, paddingValues: PaddingValues) {
         // Without a host, nothing is drawn and no effects or observers are registered.
-        if (ai == null) {
+        if (host == null) {
             return
         }
         // The list is composed before the effects, so it appears even though the effects replace
         // the top bar and FAB.
         AlbumList(vm, paddingValues)
-        AlbumEffects(vm, ai)
+        AlbumEffects(vm, host)
     }
 
     @Composable
-    fun AlbumList(vmi: AlbumActions, paddingValues: PaddingValues) {
+    fun AlbumList(actions: AlbumActions, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            val entries = vmi.items
+            val entries = actions.items
             // The empty message is drawn on top of the LazyColumn, not instead of it. The list
             // still holds the trailing spacer.
             if (entries.isEmpty()) {
@@ -196,21 +196,21 @@ class AlbumScreen {
                         // Only types 0, 2 and 3 produce a row. Any other type leaves its item
                         // empty.
                         when (entries[index].itemType) {
-                            0 -> BackEntry(entries[index], index, !vmi.isLoading) { vmi.onItemClick(it) }
-                            2 -> AlbumEntry(entries[index], index, !vmi.isLoading) { vmi.onItemClick(it) }
+                            0 -> BackEntry(entries[index], index, !actions.isLoading) { actions.onItemClick(it) }
+                            2 -> AlbumEntry(entries[index], index, !actions.isLoading) { actions.onItemClick(it) }
                             3 -> TrackEntry(
                                 entries[index],
                                 index,
-                                !vmi.isLoading,
+                                !actions.isLoading,
                                 { action ->
                                     when (action) {
-                                        1 -> vmi.onAddToQueue(false, index)
-                                        2 -> vmi.onAddToFavorites(index)
-                                        3 -> vmi.isSelectionMode = true
-                                        4 -> vmi.event = SnackbarEvent.Share(entries[index].uriString)
+                                        1 -> actions.onAddToQueue(false, index)
+                                        2 -> actions.onAddToFavorites(index)
+                                        3 -> actions.isSelectionMode = true
+                                        4 -> actions.event = SnackbarEvent.Share(entries[index].uriString)
                                     }
                                 },
-                                { vmi.onItemClick(it) }
+                                { actions.onItemClick(it) }
                             )
                         }
                     }
@@ -220,7 +220,7 @@ class AlbumScreen {
             }
             // The indicator overlays the list rather than replacing it. Rows are still shown, with
             // clicks disabled through !isLoading.
-            if (vmi.isLoading) {
+            if (actions.isLoading) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(72.dp))
             }
         }
@@ -326,21 +326,21 @@ class AlbumScreen {
                         tint = MaterialTheme.colors.resolveTint()
                     )
                     DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                        DropdownMenuEntry(true, R.string.add_to_play_queue) {
+                        DropdownMenuLabel(true, R.string.add_to_play_queue) {
                             onMenuAction(1)
                             // Each entry closes the menu itself after running its action, because
                             // the dropdown only closes on its own through onDismissRequest.
                             menuExpanded = false
                         }
-                        DropdownMenuEntry(true, R.string.add_to_favorites) {
+                        DropdownMenuLabel(true, R.string.add_to_favorites) {
                             onMenuAction(2)
                             menuExpanded = false
                         }
-                        DropdownMenuEntry(true, R.string.add_to_playlist) {
+                        DropdownMenuLabel(true, R.string.add_to_playlist) {
                             onMenuAction(3)
                             menuExpanded = false
                         }
-                        DropdownMenuEntry(true, R.string.share) {
+                        DropdownMenuLabel(true, R.string.share) {
                             onMenuAction(4)
                             menuExpanded = false
                         }

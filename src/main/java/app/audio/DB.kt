@@ -21,7 +21,7 @@ private var database: MusicDatabase? = null
 
 suspend fun addQueueItemToPlaylist(context: Context, item: QueueItem, playlist: String){
     withContext(Dispatchers.IO){
-        val dao = getDatabase(context).musicDao()
+        val dao = getDatabase(context).playlistDao()
         // The entry is inserted only when no row with the same playlist, name and uri exists, so
         // repeated adds leave one copy.
         if(dao.search(playlist, item.name, item.uri).isEmpty()){
@@ -78,7 +78,7 @@ suspend fun addSelectedToFavorites(context: Context, entries: ArrayList<RowEntry
 
 suspend fun addSelectedToPlaylist(context: Context, entries: ArrayList<RowEntry>, playlist: String, multiChecked: Boolean, position: Int){
      withContext(Dispatchers.IO){
-        val dao = getDatabase(context).musicDao()
+        val dao = getDatabase(context).playlistDao()
         if (multiChecked){
             for (row in entries){
                 // Only selected rows of type 3 are added to the playlist, and each is checked
@@ -363,7 +363,7 @@ private val MIGRATION_5_6 = object : Migration(5, 6) {
 suspend fun getPlayLists(context: Context): ArrayList<String>{
     return withContext(Dispatchers.IO){
         val db = getDatabase(context)
-        val dao = db.musicDao()
+        val dao = db.playlistDao()
         // The names are copied into a new ArrayList, so callers get their own mutable list.
         ArrayList(dao.playlistNames())
     }

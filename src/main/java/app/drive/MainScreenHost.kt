@@ -7,16 +7,15 @@ import com.mellaren.musicplayer.activities.NavigationListener
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Everything a screen needs from its activity host; implementers supply the drawer, player,
+ * Everything a screen needs from its activity host; implementers supply the drawer, scope,
  * drive, ad views and messages.
  */
 interface MainScreenHost {
     fun setListener(listener: NavigationListener)
     val drawer: ScaffoldState
     val model: MainModel
-    val preferences: MainModel
     fun setConfig(config: MainModel)
-    val player: CoroutineScope
+    val scope: CoroutineScope
     val drive: MyDrive
     val activity: MainActivity
     fun setBannerContainer(container: FrameLayout)

@@ -76,7 +76,7 @@ class MyDrive(private val host: MainScreenHost) {
         val favorites = JSONArray()
         db.favoritesStore().getItems().forEach { favorites.put(JSONObject().put("name", it.title).put("uri", it.uri)) }
         val playlists = JSONArray()
-        db.musicDao().playlistNames().flatMap { db.musicDao().getPlaylistItems(it) }.forEach {
+        db.playlistDao().playlistNames().flatMap { db.playlistDao().getPlaylistItems(it) }.forEach {
             playlists.put(JSONObject().put("playlist", it.playlist).put("name", it.name).put("uri", it.uri))
         }
         return JSONObject().put("favorites", favorites).put("playlists", playlists).toString()
@@ -88,14 +88,14 @@ class MyDrive(private val host: MainScreenHost) {
         val playlists = json.getJSONArray("playlists")
         db.runInTransaction {
             db.favoritesStore().clear()
-            db.musicDao().playlistNames().forEach { db.musicDao().deletePlaylist(it) }
+            db.playlistDao().playlistNames().forEach { db.playlistDao().deletePlaylist(it) }
             for (i in 0 until favorites.length()) {
                 val row = favorites.getJSONObject(i)
                 db.favoritesStore().add(FavoriteItem().apply { title = row.getString("name"); uri = row.getString("uri") })
             }
             for (i in 0 until playlists.length()) {
                 val row = playlists.getJSONObject(i)
-                db.musicDao().insert(PlaylistEntry().apply {
+                db.playlistDao().insert(PlaylistEntry().apply {
                     playlist = row.getString("playlist"); name = row.getString("name"); uri = row.getString("uri")
                 })
             }
@@ -110,7 +110,7 @@ class MyDrive(private val host: MainScreenHost) {
         AlertDialog(
             onDismissRequest = close,
             confirmButton = {
-                TextButton(onClick = { close(); host.player.launch { backup() } }, content = BackupComposables.backupButton)
+                TextButton(onClick = { close(); host.scope.launch { backup() } }, content = BackupComposables.backupButton)
             },
             dismissButton = { TextButton(onClick = close, content = BackupComposables.cancelBackupButton) },
             title = BackupComposables.gdriveBackupLabel,
@@ -125,7 +125,7 @@ class MyDrive(private val host: MainScreenHost) {
         AlertDialog(
             onDismissRequest = close,
             confirmButton = {
-                TextButton(onClick = { close(); host.player.launch { restore() } }, content = BackupComposables.restoreButton)
+                TextButton(onClick = { close(); host.scope.launch { restore() } }, content = BackupComposables.restoreButton)
             },
             dismissButton = { TextButton(onClick = close, content = BackupComposables.cancelRestoreButton) },
             title = BackupComposables.gdriveRestoreLabel,

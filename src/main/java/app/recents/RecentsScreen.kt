@@ -83,7 +83,7 @@ class RecentsScreen {
         DisposableEffect(true) {
             host.model.setTopBar {
                 topBar(openDrawer = {
-                    host.player.launch {
+                    host.scope.launch {
                         host.drawer.drawerState.open()
                     }
                 })

@@ -72,7 +72,7 @@ internal object ThemeScreen {
 
     @Composable
     fun ThemeList(
-        vmi: ThemeState,
+        state: ThemeState,
         paddingValues: PaddingValues,
         navigate: (String) -> Unit,
     ) {
@@ -80,7 +80,7 @@ internal object ThemeScreen {
             .fillMaxSize()
             .padding(paddingValues)) {
 
-            val list = vmi.wallpapers
+            val list = state.wallpapers
 
             // The empty placeholder is drawn beneath the list rather than instead of it, so the
             // trailing spacer item still composes; while loading, the spinner is drawn over both.
@@ -110,8 +110,8 @@ internal object ThemeScreen {
                     item {
                         // Taps are disabled while loading, so a selection cannot race the load
                         // that is filling the list.
-                        UriEntry(list[index], index, !vmi.isLoading) { position ->
-                            if (vmi.saveWallpaper(position))
+                        UriEntry(list[index], index, !state.isLoading) { position ->
+                            if (state.saveWallpaper(position))
                                 navigate("root_route")
                         }
                     }
@@ -122,7 +122,7 @@ internal object ThemeScreen {
                 }
             }
 
-            if (vmi.isLoading) {
+            if (state.isLoading) {
                 CircularProgressIndicator(modifier = Modifier
                     .align(Alignment.Center)
                     .size(72.dp))
@@ -185,7 +185,7 @@ internal object ThemeScreen {
         DisposableEffect(true) {
             host.model.setTopBar {
                 TopBar(
-                    openDrawer = { host.player.launch { host.drawer.drawerState.open() } },
+                    openDrawer = { host.scope.launch { host.drawer.drawerState.open() } },
                     navigate = { host.showMessage(it) },
                 )
             }

@@ -80,7 +80,7 @@ class QueueScreen {
         DisposableEffect(true) {
             host.model.setTopBar {
                 topBar(
-                    openDrawer = { host.player.launch { host.drawer.drawerState.open() } },
+                    openDrawer = { host.scope.launch { host.drawer.drawerState.open() } },
                     onAction = {
                         when (it) {
                             1 -> vm.shuffle()

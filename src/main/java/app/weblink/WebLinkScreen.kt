@@ -124,7 +124,7 @@ class WebLinkScreen {
                                         // Only one check runs at a time. Long presses while a
                                         // check is still active are ignored rather than queued.
                                         if (linkCheck?.isActive != true)
-                                            linkCheck = host.player.launch {
+                                            linkCheck = host.scope.launch {
                                                 try {
                                                     showProgress.value = true
                                                     if (checkSite(hitUrl)) {
@@ -195,7 +195,7 @@ class WebLinkScreen {
             backgroundColor = MaterialTheme.colors.resolveAccent(),
             title = { Text(text = stringResource(R.string.app_name)) },
             navigationIcon = {
-                IconButton(onClick = { host.player.launch { host.drawer.drawerState.open() } }) {
+                IconButton(onClick = { host.scope.launch { host.drawer.drawerState.open() } }) {
                     Icon(Icons.Filled.Menu, contentDescription = null)
                 }
             },

@@ -87,9 +87,9 @@ class MainDrawer {
 
     class OpenDrawerAction(private val host: MainScreenHost) : (() -> Unit) {
         override fun invoke() {
-            // The drawer is opened on host.player because the open call inside suspends and needs
+            // The drawer is opened on host.scope because the open call inside suspends and needs
             // a coroutine scope.
-            host.player.launch { OpenDrawerCoroutine(host).invoke(this) }
+            host.scope.launch { OpenDrawerCoroutine(host).invoke(this) }
         }
     }
 

@@ -37,11 +37,11 @@ import kotlinx.coroutines.launch
 fun Drawer(host: MainScreenHost?) {
     // With no host nothing is drawn, because every row's click needs host.
     if (host == null) return
-    // Closing runs in a coroutine on host.player, so the route is handled at once rather than
+    // Closing runs in a coroutine on host.scope, so the route is handled at once rather than
     // after the close animation ends.
     val drawerClick: (String) -> Unit = { route ->
         // Close the drawer, then handle the selected route
-        host.player.launch { host.drawer.drawerState.close() }
+        host.scope.launch { host.drawer.drawerState.close() }
         if (route == "root_route") {
             // "root_route" is the only route sent to showMessage; every other string goes to
             // navigateTo.

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * A floating action button showing an icon
  */
 @Composable
-fun MenuButton(
+fun FabButton(
     @DrawableRes icon: Int,
     onClick: () -> Unit
 ) {

@@ -3,7 +3,7 @@ package com.mellaren.musicplayer
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import favorites.FavoritesStore
-import playlist.FavoriteDao
+import playlist.PlaylistDao
 import app.recents.QueueDao
 import app.recents.RecentDao
 import app.recents.RecentEntry
@@ -18,7 +18,7 @@ import playlist.PlaylistEntry
 abstract class MusicDatabase : RoomDatabase() {
 
     /** The tables of version 6: playlists, favorites, queue and recents. */
-    abstract fun musicDao(): FavoriteDao
+    abstract fun playlistDao(): PlaylistDao
 
     abstract fun favoritesStore(): FavoritesStore
 

@@ -64,10 +64,9 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     override val model: MainModel by viewModels()
     override lateinit var drawer: ScaffoldState
     /** The scaffold's composition scope: it has the frame clock that the drawer's animations need. */
-    override lateinit var player: CoroutineScope
+    override lateinit var scope: CoroutineScope
     override val activity: MainActivity get() = this
-    override val preferences: MainModel get() = model
-    override val drive by lazy { MyDrive(this) }
+        override val drive by lazy { MyDrive(this) }
     override val adView by lazy { FrameLayout(this) }
 
     private lateinit var browser: MediaBrowserCompat
@@ -127,7 +126,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
         val scaffoldState = rememberScaffoldState()
         drawer = scaffoldState
         // On the main thread, as on a phone (a test composition's own dispatcher runs resumptions anywhere).
-        player = rememberCoroutineScope { Dispatchers.Main }
+        scope = rememberCoroutineScope { Dispatchers.Main }
         LaunchedEffect(Unit) {
             model.snackbarEvents.collect { event -> onSnackbarEvent(scaffoldState, event) }
         }

@@ -56,7 +56,7 @@ import app.audio.logScreenView
 import app.addtoplaylist.AddToPlaylistDialog as InputDialog
 import app.ui.components.IconToggleItem as ActionIcon
 import app.ui.components.BackHandler as BackPressHandler
-import app.ui.components.MenuButton as FabButton
+import app.ui.components.FabButton
 import app.ui.components.DropdownMenuLabel as MenuEntry
 import app.ui.components.resolveAccent
 import app.ui.components.getReadableTextSize as bodyTextSize
@@ -69,21 +69,21 @@ class AlbumScreen {
     private var menuIndex = 0
 
     @Composable
-    fun Open(ai: MainActivity?, vm: AlbumViewModel, paddingValues: PaddingValues) {
+    fun Open(activity: MainActivity?, vm: AlbumViewModel, paddingValues: PaddingValues) {
         // Nothing is drawn without an activity, because the effects need its view model and
         // navigation.
-        if (ai == null) return
+        if (activity == null) return
         Render(vm, paddingValues)
-        AlbumEffects(vm, ai)
+        AlbumEffects(vm, activity)
     }
 
     @Composable
-    fun Render(vmi: AlbumActions, paddingValues: PaddingValues) {
+    fun Render(actions: AlbumActions, paddingValues: PaddingValues) {
         // Remembered once so rows get a stable callback and are not recomposed for a new lambda
         // each pass.
-        val onItemClick: (Int) -> Unit = remember { { index -> vmi.onItemClick(index) } }
+        val onItemClick: (Int) -> Unit = remember { { index -> actions.onItemClick(index) } }
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            val items = vmi.items
+            val items = actions.items
             if (items.isEmpty()) {
                 Column(
                     modifier = Modifier.align(Alignment.Center).wrapContentSize(),
@@ -106,24 +106,24 @@ class AlbumScreen {
             // that holds only the bottom spacer.
             LazyColumn {
                 itemsIndexed(items) { index, item ->
-                    if (vmi.isTopLevel) {
-                        AlbumEntry(item, index, !vmi.isLoading, onItemClick)
+                    if (actions.isTopLevel) {
+                        AlbumEntry(item, index, !actions.isLoading, onItemClick)
                     } else {
                         // Keyed on index and path so a reused row slot gets a callback bound to
                         // its own item, not a stale one.
                         val onOption: (Int) -> Unit = remember(index, item.path) {
                             { option ->
                                 when (option) {
-                                    1 -> vmi.onAddToQueue(false, index)
-                                    2 -> vmi.onAddToFavorites(index)
+                                    1 -> actions.onAddToQueue(false, index)
+                                    2 -> actions.onAddToFavorites(index)
                                     // Only shows the dialog; the row it applies to comes from
                                     // menuIndex, set when this row's menu icon was clicked.
-                                    3 -> vmi.isSelectionMode = true
-                                    4 -> vmi.event = SnackbarEvent.Share(item.uriString)
+                                    3 -> actions.isSelectionMode = true
+                                    4 -> actions.event = SnackbarEvent.Share(item.uriString)
                                 }
                             }
                         }
-                        UriEntry(item, index, !vmi.isLoading, onOption, onItemClick)
+                        UriEntry(item, index, !actions.isLoading, onOption, onItemClick)
                     }
                 }
                 // Trailing space so the last entry can scroll clear of the floating play button.
@@ -133,21 +133,21 @@ class AlbumScreen {
             }
             // Drawn after the list so the spinner overlays it; rows are also disabled while
             // loading.
-            if (vmi.isLoading) {
+            if (actions.isLoading) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center).size(72.dp))
             }
         }
     }
 
     @Composable
-    fun AlbumBar(ai: MainActivity, vm: AlbumViewModel) {
+    fun AlbumBar(activity: MainActivity, vm: AlbumViewModel) {
         TopAppBar(
             title = {
                 Text(if (!vm.isTopLevel) vm.title else stringResource(R.string.albums))
             },
             navigationIcon = {
                 IconButton(onClick = {
-                    if (vm.isTopLevel) ai.showMessage("root_route") else vm.handleBack()
+                    if (vm.isTopLevel) activity.showMessage("root_route") else vm.handleBack()
                 }) {
                     Icon(Icons.Filled.ArrowBack, contentDescription = null)
                 }
@@ -160,19 +160,19 @@ class AlbumScreen {
     }
 
     @Composable
-    private fun AlbumEffects(vm: AlbumViewModel, ai: MainActivity) {
+    private fun AlbumEffects(vm: AlbumViewModel, activity: MainActivity) {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         BackPressHandler(true) {
             // handleBack returns false at the top level; only then does back leave this screen for the
             // root route.
-            if (!vm.handleBack()) ai.showMessage("root_route")
+            if (!vm.handleBack()) activity.showMessage("root_route")
         }
         // Keyed on a constant, so the top bar, fab, route report and lifecycle observer are set up
         // once per entry into this screen and the observer is removed when it leaves.
         DisposableEffect(true) {
-            ai.model.setTopBar { AlbumBar(ai, vm) }
-            ai.model.setFab {
+            activity.model.setTopBar { AlbumBar(activity, vm) }
+            activity.model.setFab {
                 if (vm.fabVisible) {
                     FabButton(R.drawable.ic_play) {
                         // Ignored while loading; playback always starts from the first entry.
@@ -185,7 +185,7 @@ class AlbumScreen {
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // The controller is read at resume time rather than captured, since it can be
                     // replaced while the screen is alive.
-                    vm.onConnected(ai.model.mediaController)
+                    vm.onConnected(activity.model.mediaController)
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
@@ -193,7 +193,7 @@ class AlbumScreen {
                 lifecycleOwner.lifecycle.removeObserver(observer)
             }
         }
-        val controller = ai.model.mediaController
+        val controller = activity.model.mediaController
         // Re-run whenever the activity's controller instance changes, so the view model never
         // keeps a stale one.
         LaunchedEffect(controller) {
@@ -206,7 +206,7 @@ class AlbumScreen {
         // Keyed on the event value: each new event is forwarded once, and an unchanged event is
         // not sent again on recomposition.
         LaunchedEffect(event) {
-            ai.model.showSnackbar(event)
+            activity.model.showSnackbar(event)
         }
     }
 

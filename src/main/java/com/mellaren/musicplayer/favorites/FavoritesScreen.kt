@@ -59,7 +59,7 @@ import app.audio.logScreenView
 import app.addtoplaylist.RemoveDialog
 import app.addtoplaylist.AddToPlaylistDialog
 
-import app.ui.components.MenuButton as FabButton
+import app.ui.components.FabButton
 import app.ui.components.DropdownMenuLabel as MenuEntry
 import app.ui.components.BackHandler
 import app.ui.components.resolveSubtleText

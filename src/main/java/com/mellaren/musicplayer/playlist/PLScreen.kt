@@ -67,24 +67,24 @@ class PLScreen {
     private var selectedIndex = 0
 
     @Composable
-    fun Open(ai: MainActivity?, vm: PlViewModel, paddingValues: PaddingValues) {
+    fun Open(activity: MainActivity?, vm: PlViewModel, paddingValues: PaddingValues) {
         // Without the activity neither the top bar nor the effects can be set up, so nothing is
         // drawn.
-        if (ai == null) return
+        if (activity == null) return
 
         Render(vm, paddingValues)
-        PlEffects(ai, vm)
+        PlEffects(activity, vm)
     }
 
     @Composable
-    fun PlBar(ai: MainActivity, vm: PlViewModel) {
+    fun PlBar(activity: MainActivity, vm: PlViewModel) {
         TopAppBar(
             title = {
                 Text(if (vm.isPlaylistOpen) vm.playlist.firstOrNull()?.name.orEmpty() else stringResource(R.string.playlists))
             },
             navigationIcon = {
                 IconButton(onClick = {
-                    if (!vm.isPlaylistOpen) ai.showMessage("root_route")
+                    if (!vm.isPlaylistOpen) activity.showMessage("root_route")
                     else vm.handleBack()
                 }) {
                     Icon(Icons.Default.ArrowBack, null)
@@ -96,26 +96,26 @@ class PLScreen {
     }
 
     @Composable
-    private fun PlEffects(ai: MainActivity, vm: PlViewModel) {
+    private fun PlEffects(activity: MainActivity, vm: PlViewModel) {
         val context = LocalContext.current
         val lifecycleOwner = LocalLifecycleOwner.current
         BackPressHandler(true) {
             // vm.handleBack() returns false once nothing is left to go back to, and only then does
             // the screen leave for the root route.
-            if (!vm.handleBack()) ai.showMessage("root_route")
+            if (!vm.handleBack()) activity.showMessage("root_route")
         }
         // Keyed on a constant, so the top bar, the fab and the stored route are set once when the
         // screen enters composition, and the observer is removed only when it leaves.
         DisposableEffect(true) {
-            ai.model.setTopBar { PlBar(ai, vm) }
-            ai.model.setFab {}
+            activity.model.setTopBar { PlBar(activity, vm) }
+            activity.model.setFab {}
             logScreenView(context, "pl_route")
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // The controller can change while the screen is paused, so it is handed to the
                     // view model again on every resume, not only when the screen is first
                     // composed.
-                    vm.attachMediaController(ai.model.mediaController)
+                    vm.attachMediaController(activity.model.mediaController)
                 }
             }
             lifecycleOwner.lifecycle.addObserver(observer)
@@ -123,7 +123,7 @@ class PLScreen {
                 lifecycleOwner.lifecycle.removeObserver(observer)
             }
         }
-        val compat = ai.model.mediaController
+        val compat = activity.model.mediaController
         // Re-runs whenever the media controller instance changes, so a controller that
         // becomes available after the first composition still reaches the view model.
         LaunchedEffect(compat) {
@@ -145,7 +145,7 @@ class PLScreen {
         // Each new action value from the view model is passed on once to the main view model; an
         // unchanged action is not sent again.
         LaunchedEffect(action) {
-            ai.model.showSnackbar(action)
+            activity.model.showSnackbar(action)
         }
     }
 
@@ -282,9 +282,9 @@ class PLScreen {
     }
 
     @Composable
-    fun Render(vmi: PlInfo, paddingValues: PaddingValues) {
+    fun Render(actions: PlInfo, paddingValues: PaddingValues) {
         Box(Modifier.fillMaxSize().padding(paddingValues)) {
-            val list = vmi.playlist
+            val list = actions.playlist
             // The empty message is drawn under the LazyColumn, which still holds the trailing
             // spacer, so the list and the message never conflict.
             if (list.isEmpty()) {
@@ -305,31 +305,31 @@ class PLScreen {
                 // current list; if the list changes, the positions change with it.
                 for (i in 0 until list.size) {
                     item {
-                        if (!vmi.isPlaylistOpen) {
+                        if (!actions.isPlaylistOpen) {
                             PlEntry(
                                 list[i],
-                                !vmi.isBusy(),
+                                !actions.isBusy(),
                                 i,
-                                { option -> if (option == 5) vmi.showRemoveDialog(true) },
-                                { vmi.onItemClick(it) }
+                                { option -> if (option == 5) actions.showRemoveDialog(true) },
+                                { actions.onItemClick(it) }
                             )
                         } else {
                             UriEntry(
                                 list[i],
                                 i,
-                                !vmi.isBusy(),
+                                !actions.isBusy(),
                                 { option ->
                                     when (option) {
-                                        1 -> vmi.onAddToQueue(false, i)
-                                        2 -> vmi.onAddToFavorites(i)
-                                        3 -> vmi.showAddDialog(true)
+                                        1 -> actions.onAddToQueue(false, i)
+                                        2 -> actions.onAddToFavorites(i)
+                                        3 -> actions.showAddDialog(true)
                                         // Details is the only option sent as an activity action;
                                         // it carries the id of the row, not its position.
-                                        4 -> vmi.uiState = SnackbarEvent.Share(list[i].uriString)
-                                        5 -> vmi.showRemoveDialog(true)
+                                        4 -> actions.uiState = SnackbarEvent.Share(list[i].uriString)
+                                        5 -> actions.showRemoveDialog(true)
                                     }
                                 },
-                                { vmi.onItemClick(it) }
+                                { actions.onItemClick(it) }
                             )
                         }
                     }
@@ -338,12 +338,12 @@ class PLScreen {
                 // button.
                 item { Spacer(Modifier.height(72.dp)) }
             }
-            if (vmi.isBusy()) {
+            if (actions.isBusy()) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center).size(72.dp))
             }
-            if (vmi.isPlaylistOpen) {
+            if (actions.isPlaylistOpen) {
                 FloatingActionButton(
-                    onClick = { if (!vmi.isBusy()) vmi.onAddToQueue(true, 0) },
+                    onClick = { if (!actions.isBusy()) actions.onAddToQueue(true, 0) },
                     modifier = Modifier.padding(end = 16.dp, bottom = 16.dp).align(Alignment.BottomEnd),
                     backgroundColor = getHighlightColor()
                 ) {

@@ -38,7 +38,7 @@ object RootScreen {
         // The drawer call suspends, so it runs in the activity's scope rather than the click
         // handler.
         val openDrawer: () -> Unit = {
-            activity.player.launch { activity.drawer.drawerState.open() }
+            activity.scope.launch { activity.drawer.drawerState.open() }
         }
 
         RootTopBar(

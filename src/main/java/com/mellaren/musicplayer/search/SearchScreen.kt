@@ -75,9 +75,9 @@ class SearchScreen {
     }
 
     @Composable
-    fun Render(vmi: SearchCallbacks, paddingValues: PaddingValues) {
+    fun Render(actions: SearchCallbacks, paddingValues: PaddingValues) {
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
-            val list = vmi.results
+            val list = actions.results
             // The empty-state hint is drawn underneath the Column that follows, so the search row
             // stays visible and usable even when the list is empty.
             if (list.isEmpty()) {
@@ -123,7 +123,7 @@ class SearchScreen {
                             // The click handler is disabled while valid is false, so search is
                             // only ever called with a query that matched the pattern at its last
                             // edit.
-                            vmi.search(query)
+                            actions.search(query)
                         }
                     )
                 }
@@ -136,21 +136,21 @@ class SearchScreen {
                             UriEntry(
                                 list[i],
                                 i,
-                                !vmi.busy,
+                                !actions.busy,
                                 { action ->
                                     when (action) {
-                                        1 -> vmi.onAddToQueue(i)
-                                        2 -> vmi.onAddToFavorites(i)
+                                        1 -> actions.onAddToQueue(i)
+                                        2 -> actions.onAddToFavorites(i)
                                         // Action 3 opens the playlist dialog instead of acting
                                         // directly; the entry it applies to is taken from
                                         // selectedIndex when the dialog is confirmed.
-                                        3 -> vmi.playlistDialogShown = true
+                                        3 -> actions.playlistDialogShown = true
                                         // list[i] is read when the action fires, from the list
                                         // captured at this composition.
-                                        4 -> vmi.uiEvent = SnackbarEvent.Share(list[i].uriString)
+                                        4 -> actions.uiEvent = SnackbarEvent.Share(list[i].uriString)
                                     }
                                 },
-                                { vmi.onItemClick(it) }
+                                { actions.onItemClick(it) }
                             )
                         }
                     }
@@ -160,7 +160,7 @@ class SearchScreen {
                 }
             }
             // Drawn last in the Box so it sits above the list while loading.
-            if (vmi.busy) CircularProgressIndicator(
+            if (actions.busy) CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center).size(72.dp)
             )
         }
@@ -192,7 +192,7 @@ class SearchScreen {
         DisposableEffect(true) {
             activity.model.setTopBar {
                 SearchBar {
-                    activity.player.launch { activity.drawer.drawerState.open() }
+                    activity.scope.launch { activity.drawer.drawerState.open() }
                 }
             }
             activity.model.setFab {}

@@ -74,14 +74,14 @@ class ThemeScreen {
      * Lists the stored image uris, shows a hint when there are none and a progress indicator while loading.
      */
     @Composable
-    fun Render(vmi: ThemeListState, paddingValues: PaddingValues, navigate: (String) -> Unit) {
+    fun Render(state: ThemeListState, paddingValues: PaddingValues, navigate: (String) -> Unit) {
 
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(paddingValues)
         ) {
-            val items = vmi.wallpapers
+            val items = state.wallpapers
 
             // The hint is drawn in addition to the list, which is still composed but has only the
             // spacer when there are no items.
@@ -110,8 +110,8 @@ class ThemeScreen {
                         UriEntry(
                             uri = items[index],
                             index = index,
-                            enabled = !vmi.isLoading,
-                            onSelect = { if (vmi.saveWallpaper(it)) navigate("root_route") }
+                            enabled = !state.isLoading,
+                            onSelect = { if (state.saveWallpaper(it)) navigate("root_route") }
                         )
                     }
                 }
@@ -121,7 +121,7 @@ class ThemeScreen {
             }
             // Drawn after the list inside the same box, so the indicator sits on top of the images
             // while loading.
-            if (vmi.isLoading) {
+            if (state.isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier
                         .align(Alignment.Center)
@@ -189,7 +189,7 @@ class ThemeScreen {
         DisposableEffect(true) {
             activity.model.setTopBar {
                 ThemeBar(
-                    openDrawer = { activity.player.launch { activity.drawer.drawerState.open() } },
+                    openDrawer = { activity.scope.launch { activity.drawer.drawerState.open() } },
                     navigate = { activity.showMessage(it) }
                 )
             }
