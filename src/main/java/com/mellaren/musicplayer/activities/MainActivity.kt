@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity(), MainScreenHost {
     /** The scaffold's composition scope: it has the frame clock that the drawer's animations need. */
     override lateinit var scope: CoroutineScope
     override val activity: MainActivity get() = this
-        override val drive by lazy { MyDrive(this) }
+    override val drive by lazy { MyDrive(this) }
     override val adView by lazy { FrameLayout(this) }
 
     private lateinit var browser: MediaBrowserCompat
